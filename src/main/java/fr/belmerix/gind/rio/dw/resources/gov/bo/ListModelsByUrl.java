@@ -1,0 +1,16 @@
+package fr.belmerix.gind.rio.dw.resources.gov.bo;
+
+import java.util.List;
+
+public class ListModelsByUrl {
+    private List<ModelByUrl> modelsByUrl = null;
+
+    public List<ModelByUrl> getModelsByUrl() {
+        return modelsByUrl;
+    }
+
+    public void setModelsByUrl(List<ModelByUrl> modelsByUrl) {
+        this.modelsByUrl = modelsByUrl;
+    }
+
+}
