@@ -2,10 +2,10 @@ package fr.belmerix.gind.generic.application.resources;
 
 import io.swagger.annotations.Api;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.MediaType;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
 
 @Path("/{app}/generic-application/default")
 @Api(value = "/default")

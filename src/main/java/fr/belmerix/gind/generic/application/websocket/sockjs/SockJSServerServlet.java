@@ -1,11 +1,11 @@
 package fr.belmerix.gind.generic.application.websocket.sockjs;
 
-import org.eclipse.jetty.websocket.servlet.WebSocketServlet;
-import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
+import org.eclipse.jetty.websocket.server.JettyWebSocketServlet;
+import org.eclipse.jetty.websocket.server.JettyWebSocketServletFactory;
 
 import fr.belmerix.gind.generic.application.websocket.chat.EndpointHandler.EndpointHandlerBuilder;
 
-public class SockJSServerServlet extends WebSocketServlet {
+public class SockJSServerServlet extends JettyWebSocketServlet {
 
 	private static final long serialVersionUID = 1L;
 
@@ -14,8 +14,8 @@ public class SockJSServerServlet extends WebSocketServlet {
 	}
 
 	@Override
-	public void configure(WebSocketServletFactory factory) {
-		factory.register(Endpoint.class);
+	public void configure(JettyWebSocketServletFactory factory) {
+		factory.register(SockjsEndpoint.class);
 	}
 
 }

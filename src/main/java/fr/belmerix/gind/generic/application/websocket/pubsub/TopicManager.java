@@ -1,4 +1,8 @@
-package fr.belmerix.gind.generic.application.resources.websocket.pubsub;
+package fr.belmerix.gind.generic.application.websocket.pubsub;
+
+import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
+import fr.belmerix.gind.eventtype.GJaxbTopicDefinition;
+import fr.belmerix.gind.generic.application.websocket.chat.EndpointHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -6,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jetty.websocket.api.WriteCallback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -25,6 +30,11 @@ public class TopicManager {
             INSTANCE = new TopicManager();
         }
         return INSTANCE;
+    }
+
+    public static String getTopic(GJaxbTopicDefinition definition, String collaborationName, String knowledgeSpaceName) {
+        return definition.value() + "__" + RegExpHelper.toRegexFriendlyName(collaborationName) + "__"
+                + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName);
     }
 
     public void addTopic(Endpoint endpoint) {
@@ -55,7 +65,7 @@ public class TopicManager {
         if (endpoints != null && !endpoints.isEmpty()) {
             for (Endpoint p : endpoints) {
                 try {
-                    p.getSession().getRemote().sendStringByFuture(message);
+                    p.getSession().getRemote().sendString(message, WriteCallback.NOOP);
                     LOG.debug("Send message on topic '" + topic + "' on " + p.getSession().getRemoteAddress());
                 } catch (Throwable e) {
                     LOG.warn("Error to Send message on topic '" + topic + "' on " + p.getSession().getRemoteAddress() + ". Perhaps, it has not been created from the browser - stored keys: " + getInstance().getTopicsMap());

@@ -1,4 +1,4 @@
-package fr.belmerix.gind.generic.application.resources.websocket.pubsub;
+package fr.belmerix.gind.generic.application.websocket.pubsub;
 
 import fr.belmerix.gind.event.pubsub.GJaxbMessage;
 

@@ -6,7 +6,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
  * Pairs one collaboration node with one knowledge-space node; the constructor and setters store
  * whatever is passed, including null, without checks or copies.
  */
-public class Usecase {
+public class LoadedUsecase {
 
 	/**
 	 * Fields are package-private, so classes in this package can change them without the setters.
@@ -14,7 +14,7 @@ public class Usecase {
 	GJaxbNode collaboration;
 	GJaxbNode knowledgeSpace;
 
-	public Usecase(GJaxbNode collaboration, GJaxbNode knowledgeSpace) {
+	public LoadedUsecase(GJaxbNode collaboration, GJaxbNode knowledgeSpace) {
 		super();
 		this.collaboration = collaboration;
 		this.knowledgeSpace = knowledgeSpace;

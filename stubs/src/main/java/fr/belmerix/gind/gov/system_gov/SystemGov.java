@@ -1,0 +1,5 @@
+/* Stand-in for the system governance service interface. */
+package fr.belmerix.gind.gov.system_gov;
+
+public interface SystemGov {
+}
