@@ -1,4 +1,4 @@
-package fr.belmerix.gind.generic.application.resources;
+package fr.belmerix.gind.rio.dw.resources;
 
 import fr.belmerix.gind.commons.utils.io.FileUtil;
 import fr.belmerix.gind.commons.utils.lang.ArrayHelper;
@@ -16,13 +16,13 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.ws.rs.Consumes;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import org.apache.commons.io.FileUtils;
 import org.glassfish.jersey.media.multipart.FormDataContentDisposition;

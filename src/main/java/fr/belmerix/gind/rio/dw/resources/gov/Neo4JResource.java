@@ -1,4 +1,4 @@
-package fr.belmerix.gind.generic.application.resources.gov;
+package fr.belmerix.gind.rio.dw.resources.gov;
 
 import fr.belmerix.gind.commons.utils.lang.reflect.ReflectionHelper;
 import fr.belmerix.gind.generic.application.GindWebApplicationException;
@@ -12,13 +12,13 @@ import fr.belmerix.gind.neo4j.GJaxbSelectedKnowledgeSpace;
 import io.dropwizard.auth.Auth;
 import io.swagger.annotations.Api;
 
-import javax.ws.rs.Consumes;
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 @Path("/{app}/generic-application/neo4j")
 @Api(value = "neo4j")

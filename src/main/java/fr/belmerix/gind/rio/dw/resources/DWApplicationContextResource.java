@@ -1,11 +1,11 @@
-package fr.belmerix.gind.generic.application.resources;
+package fr.belmerix.gind.rio.dw.resources;
 
 import fr.belmerix.gind.application.model.ObjectFactory;
 import fr.belmerix.gind.commons.utils.jaxb.JSONJAXBContext;
 import fr.belmerix.gind.commons.utils.jaxb.SOAException;
 import fr.belmerix.gind.generic.application.ApplicationContext;
 import fr.belmerix.gind.generic.application.DWApplicationService;
-import fr.belmerix.gind.generic.application.resources.gov.CoreResource;
+import fr.belmerix.gind.rio.dw.resources.gov.CoreResource;
 import fr.belmerix.gind.launcher.Configuration;
 import fr.belmerix.gind.marshaller.XMLJAXBContext;
 import fr.belmerix.gind.modeler.metamodel.GJaxbEffectiveMetaModel;
@@ -17,11 +17,11 @@ import io.swagger.annotations.Api;
 
 import java.util.Arrays;
 
-import javax.ws.rs.Consumes;
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.MediaType;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
 
 @Path("/{app}/generic-application/context")
 @Api(value = "/context")
