@@ -45,6 +45,11 @@ public class Configuration {
         return properties;
     }
 
+    /** The settings' `version` entry. */
+    public String getVersion() {
+        return (String) properties.get("version");
+    }
+
     public Map<String, Object> getMapObjects() {
         return mapObjects;
     }

@@ -15,7 +15,9 @@ import fr.belmerix.gind.models.generic.modeler.MetaModelHelper;
 
 import io.swagger.annotations.Api;
 
-import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.namespace.QName;
 
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.GET;
@@ -72,9 +74,9 @@ public class DWApplicationContextResource {
 	@GET
 	@Path("/applicationContext")
 	public String getApplicationContext() throws Exception {
-		// The user count is recomputed on every request, counting only nodes with the "user" role
-		// in state "ACTIF".
-		applicationContext.setUsersNumber(core.findNodesByRolesAndOrProperties(null, Arrays.asList(new String[] { "user" }), null, "ACTIF").size());
+		// The user count is recomputed on every request, counting only the system's User nodes
+		// in state ACTIVE.
+		applicationContext.setUsersNumber(core.findNodesByTypesAndOrProperties(null, List.of(new QName("http://fr.belmerix.gind/system", "User")), null, List.of("ACTIVE"), null, null).size());
 		return applicationContext.toJSON().toString();
 	}
 

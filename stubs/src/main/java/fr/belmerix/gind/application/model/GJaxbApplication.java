@@ -1,11 +1,27 @@
 /* Stand-in for the application model read from Application.xml. */
 package fr.belmerix.gind.application.model;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "application")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class GJaxbApplication {
+
+    protected String name;
 
     protected String buildDate;
 
     protected Extensions extensions;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 
     public String getBuildDate() {
         return buildDate;
@@ -23,6 +39,7 @@ public class GJaxbApplication {
         this.extensions = extensions;
     }
 
+    @XmlAccessorType(XmlAccessType.FIELD)
     public static class Extensions {
     }
 }

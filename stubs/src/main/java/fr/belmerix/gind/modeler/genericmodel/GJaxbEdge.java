@@ -22,6 +22,10 @@ public class GJaxbEdge {
 
     protected List<String> role;
 
+    protected GJaxbRelationModeType mode;
+
+    protected String specificExportPackage;
+
     private transient Map<String, Object> userData;
 
     public String getId() {
@@ -103,5 +107,25 @@ public class GJaxbEdge {
             userData = new HashMap<String, Object>();
         }
         userData.put(key, value);
+    }
+
+    public GJaxbRelationModeType getMode() {
+        return mode;
+    }
+
+    public void setMode(GJaxbRelationModeType mode) {
+        this.mode = mode;
+    }
+
+    public String getSpecificExportPackage() {
+        return specificExportPackage;
+    }
+
+    public void setSpecificExportPackage(String specificExportPackage) {
+        this.specificExportPackage = specificExportPackage;
+    }
+
+    public boolean isSetSpecificExportPackage() {
+        return specificExportPackage != null;
     }
 }

@@ -2,7 +2,7 @@ package fr.belmerix.gind.rio.dw.resources.gov;
 
 import fr.belmerix.gind.commons.utils.RIOConstant;
 import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
-import fr.belmerix.gind.commons.utils.security.GindCrypto;
+import fr.belmerix.gind.generic.application.utils.GindCrypto;
 import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 import fr.belmerix.gind.generic.application.ApplicationContext;
 import fr.belmerix.gind.generic.application.GindWebApplicationException;

@@ -1,0 +1,5 @@
+/* Stand-in for the (empty) answer to the LLM graph progress event. */
+package fr.belmerix.gind.gov.ai_chatbot_llm_graph_event;
+
+public class GJaxbPublishGraphProgressEventResponse {
+}

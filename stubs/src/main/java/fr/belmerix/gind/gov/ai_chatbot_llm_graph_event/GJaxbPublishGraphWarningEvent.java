@@ -1,0 +1,5 @@
+/* Stand-in for the LLM graph warning event: a plain JAXB-style bean. */
+package fr.belmerix.gind.gov.ai_chatbot_llm_graph_event;
+
+public class GJaxbPublishGraphWarningEvent extends GJaxbGraphEvent {
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the core governance service's add-node response: a plain JAXB-style bean. */
+package fr.belmerix.gind.gov.core_gov;
+
+public class GJaxbAddNodeResponse {
+
+    protected String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the system governance service's addCollaboration request: a plain JAXB-style bean. */
+package fr.belmerix.gind.gov.system_gov;
+
+import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+
+public class GJaxbAddCollaboration {
+
+    protected GJaxbNode node;
+
+    public GJaxbNode getNode() {
+        return node;
+    }
+
+    public void setNode(GJaxbNode node) {
+        this.node = node;
+    }
+}

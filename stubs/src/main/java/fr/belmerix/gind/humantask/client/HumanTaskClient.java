@@ -1,0 +1,69 @@
+/* Stand-in for the human task service: the tasks the in-process workflow engine creates, in memory by deployed task id. */
+package fr.belmerix.gind.humantask.client;
+
+import fr.belmerix.gind.humantask.GJaxbFindTasksByProcessInstanceId;
+import fr.belmerix.gind.humantask.GJaxbFindTasksByProcessInstanceIdResponse;
+import fr.belmerix.gind.humantask.GJaxbGetTodoList;
+import fr.belmerix.gind.humantask.GJaxbGetTodoListResponse;
+import fr.belmerix.gind.humantask.GJaxbRemoveTask;
+import fr.belmerix.gind.humantask.GJaxbTask;
+import fr.belmerix.gind.humantask.GJaxbUpdateTask;
+import fr.belmerix.gind.humantask.GJaxbUpdateTaskResponse;
+import fr.belmerix.gind.humantask.Humantask;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class HumanTaskClient implements Humantask {
+
+    private static final HumanTaskClient INSTANCE = new HumanTaskClient();
+
+    // deployed task id -> task, in creation order
+    private final Map<String, GJaxbTask> tasks = Collections.synchronizedMap(new LinkedHashMap<String, GJaxbTask>());
+
+    public static HumanTaskClient createClient(String address) {
+        return INSTANCE;
+    }
+
+    @Override
+    public GJaxbGetTodoListResponse getTodoList(GJaxbGetTodoList request) throws Exception {
+        GJaxbGetTodoListResponse res = new GJaxbGetTodoListResponse();
+        res.setTodoList(new GJaxbGetTodoListResponse.TodoList());
+        synchronized (tasks) {
+            res.getTodoList().getTask().addAll(tasks.values());
+        }
+        return res;
+    }
+
+    /** Replaces the task with this deployed task id, or adds it (the engine creates tasks this way). */
+    @Override
+    public GJaxbUpdateTaskResponse updateTask(GJaxbUpdateTask request) throws Exception {
+        String id = request.getDeployedTaskId() != null ? request.getDeployedTaskId() : request.getTask().getDeployedTaskId();
+        if (id == null) {
+            throw new Exception("A task needs a deployed task id");
+        }
+        request.getTask().setDeployedTaskId(id);
+        tasks.put(id, request.getTask());
+        GJaxbUpdateTaskResponse res = new GJaxbUpdateTaskResponse();
+        res.setTask(request.getTask());
+        return res;
+    }
+
+    @Override
+    public GJaxbFindTasksByProcessInstanceIdResponse findTasksByProcessInstanceId(GJaxbFindTasksByProcessInstanceId request) throws Exception {
+        GJaxbFindTasksByProcessInstanceIdResponse res = new GJaxbFindTasksByProcessInstanceIdResponse();
+        synchronized (tasks) {
+            tasks.values().stream().filter(t -> request.getProcessInstanceId() != null && request.getProcessInstanceId().equals(t.getProcessInstanceId()))
+                    .forEach(res.getTask()::add);
+        }
+        return res;
+    }
+
+    @Override
+    public void removeTask(GJaxbRemoveTask request) throws Exception {
+        if (tasks.remove(request.getId()) == null) {
+            throw new Exception("Unknown task: " + request.getId());
+        }
+    }
+}

@@ -1,0 +1,29 @@
+/* Stand-in for a known domain: its name and the names of its packages. */
+package fr.belmerix.gind.modeler.metamodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+public class GJaxbDomainDefinition {
+
+    protected String name;
+
+    protected List<QName> _package;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<QName> getPackage() {
+        if (_package == null) {
+            _package = new ArrayList<QName>();
+        }
+        return _package;
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the process monitoring instance answer: a plain JAXB-style bean. */
+package fr.belmerix.gind.processmonitoring.data;
+
+import fr.belmerix.gind.eventcommonsdata.GJaxbInstanceInfo;
+
+public class GJaxbGetProcessInstanceResponse {
+
+    protected GJaxbInstanceInfo instanceInfo;
+
+    public GJaxbInstanceInfo getInstanceInfo() {
+        return instanceInfo;
+    }
+
+    public void setInstanceInfo(GJaxbInstanceInfo instanceInfo) {
+        this.instanceInfo = instanceInfo;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the process monitoring exchanges subscription answer: a plain JAXB-style bean. */
+package fr.belmerix.gind.processmonitoring.data;
+
+public class GJaxbSubscribeOnExchangesOfInstanceResponse {
+
+    protected String subscriptionId;
+
+    public String getSubscriptionId() {
+        return subscriptionId;
+    }
+
+    public void setSubscriptionId(String subscriptionId) {
+        this.subscriptionId = subscriptionId;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the workflow engine's pause command: a plain JAXB-style bean. */
+package fr.belmerix.gind.we.command;
+
+public class GJaxbPause {
+
+    protected String processInstanceId;
+
+    public String getProcessInstanceId() {
+        return processInstanceId;
+    }
+
+    public void setProcessInstanceId(String processInstanceId) {
+        this.processInstanceId = processInstanceId;
+    }
+}

@@ -1,0 +1,307 @@
+/* Stand-in for a workflow engine (its deployer client): an in-memory engine that keeps the processes deployed per space and starts
+   their instances, reported to the process monitoring and human task stand-ins. */
+package fr.belmerix.gind.workflow.engine;
+
+import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
+import fr.belmerix.gind.commons.utils.ws.LocalRegistry;
+import fr.belmerix.gind.eventcommonsdata.GJaxbInstanceInfo;
+import fr.belmerix.gind.eventcommonsdata.GJaxbProcessStatusType;
+import fr.belmerix.gind.humantask.GJaxbFindTasksByProcessInstanceId;
+import fr.belmerix.gind.humantask.GJaxbRemoveTask;
+import fr.belmerix.gind.humantask.GJaxbTask;
+import fr.belmerix.gind.humantask.GJaxbUpdateTask;
+import fr.belmerix.gind.humantask.client.HumanTaskClient;
+import fr.belmerix.gind.marshaller.XMLJAXBContext;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.monitoring.client.ProcessMonitoringClient;
+import fr.belmerix.gind.process.GJaxbDeployResult;
+import fr.belmerix.gind.process.GJaxbGetProcess;
+import fr.belmerix.gind.process.GJaxbGetProcessResponse;
+import fr.belmerix.gind.process.GJaxbListProcesses;
+import fr.belmerix.gind.process.GJaxbListProcessesResponse;
+import fr.belmerix.gind.process.instance.GJaxbRunASync;
+import fr.belmerix.gind.process.instance.GJaxbRunASyncResponse;
+import fr.belmerix.gind.process.instance.GJaxbRunSync;
+import fr.belmerix.gind.process.instance.GJaxbRunSyncResponse;
+import fr.belmerix.gind.process.instance.GJaxbSendASyncResponse;
+import fr.belmerix.gind.process.instance.ProcessInstanceASyncCallBack;
+import fr.belmerix.gind.processmonitoring.data.GJaxbGetProcessInstance;
+import fr.belmerix.gind.processmonitoring.data.GJaxbUpdateProcessInstance;
+import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHeader;
+import fr.belmerix.gind.we.command.GJaxbCancel;
+import fr.belmerix.gind.we.command.GJaxbCancelResponse;
+import fr.belmerix.gind.we.command.GJaxbDelete;
+import fr.belmerix.gind.we.command.GJaxbDeleteResponse;
+import fr.belmerix.gind.we.command.GJaxbGetProcessModels;
+import fr.belmerix.gind.we.command.GJaxbGetProcessModelsResponse;
+import fr.belmerix.gind.we.command.GJaxbPause;
+import fr.belmerix.gind.we.command.GJaxbPauseResponse;
+import fr.belmerix.gind.we.command.GJaxbResume;
+import fr.belmerix.gind.we.command.GJaxbResumeResponse;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+
+public class ProcessClient {
+
+    public static final String PROCESS_INSTANCE_NS = "http://www.gind.belmerix.fr/process/instance";
+
+    private record Deployment(GJaxbDeployResult result, GJaxbGenericModel model, String collaborationName, String knowledgeSpaceName) {
+    }
+
+    private final String name;
+
+    private final String baseAddress;
+
+    // "c|k|process name" -> deployment
+    private final Map<String, Deployment> deployments = new ConcurrentHashMap<String, Deployment>();
+
+    private final ProcessMonitoringClient monitoring = ProcessMonitoringClient.createClient(null);
+
+    private final HumanTaskClient humanTasks = HumanTaskClient.createClient(null);
+
+    public ProcessClient(String name) {
+        this.name = name;
+        this.baseAddress = "http://localhost/workflowEngine/" + name;
+        LocalRegistry.getInstance().register(getServerAddress(), this);
+        LocalRegistry.getInstance().register(baseAddress + "_commandService", this);
+    }
+
+    public String getServerAddress() {
+        return baseAddress + "_deployerService";
+    }
+
+    private static String key(String collaborationName, String knowledgeSpaceName, String processName) {
+        return collaborationName + "|" + knowledgeSpaceName + "|" + processName;
+    }
+
+    private static String friendly(String s) {
+        return s == null ? "none" : RegExpHelper.toRegexFriendlyName(s);
+    }
+
+    /** Deploys the process of the archive (its *.prio entry, a generic model) in the space; a process of the same name is replaced. */
+    public GJaxbDeployResult deploy(byte[] zip, String collaborationName, String knowledgeSpaceName) throws Exception {
+        GJaxbGenericModel model = null;
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e = in.getNextEntry(); e != null && model == null; e = in.getNextEntry()) {
+                if (e.getName().endsWith(".prio")) {
+                    Document doc = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(new ByteArrayInputStream(in.readAllBytes()));
+                    model = XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbGenericModel.class);
+                    if (model.getName() == null && e.getName().contains("/")) {
+                        model.setName(e.getName().substring(0, e.getName().indexOf('/')));
+                    }
+                }
+            }
+        }
+        if (model == null || model.getName() == null) {
+            throw new Exception("The archive holds no named process (*.prio entry)");
+        }
+        String endpoint = baseAddress + "/" + friendly(collaborationName) + "/" + friendly(knowledgeSpaceName) + "/" + friendly(model.getName());
+        GJaxbDeployResult result = new GJaxbDeployResult();
+        result.setServiceQName(new QName(PROCESS_INSTANCE_NS, model.getName()));
+        result.setEndpointName(model.getName() + "Endpoint");
+        result.setEndpointAddress(endpoint);
+        result.setInternalEndpointAddress(endpoint);
+        result.setWorkflowEngineName(name);
+        Deployment d = new Deployment(result, model, collaborationName, knowledgeSpaceName);
+        deployments.put(key(collaborationName, knowledgeSpaceName, model.getName()), d);
+        LocalRegistry.getInstance().register(endpoint, (BiFunction<Document, SOAPHeader, Document>) (payload, header) -> run(d, payload, header));
+        return result;
+    }
+
+    /** Undeploys the process of the space; false when it was not deployed here. */
+    public boolean undeploy(QName serviceQName, String collaborationName, String knowledgeSpaceName) {
+        Deployment d = deployments.remove(key(collaborationName, knowledgeSpaceName, serviceQName.getLocalPart()));
+        if (d != null) {
+            LocalRegistry.getInstance().unregister(d.result().getInternalEndpointAddress());
+        }
+        return d != null;
+    }
+
+    public GJaxbListProcessesResponse listProcesses(GJaxbListProcesses request) {
+        GJaxbListProcessesResponse res = new GJaxbListProcessesResponse();
+        for (Deployment d : deployments.values()) {
+            if (Objects.equals(d.collaborationName(), request.getCollaborationName()) && Objects.equals(d.knowledgeSpaceName(), request.getKnowledgeSpaceName())) {
+                res.getResult().add(d.result());
+            }
+        }
+        return res;
+    }
+
+    public GJaxbGetProcessResponse getProcess(GJaxbGetProcess request) {
+        GJaxbGetProcessResponse res = new GJaxbGetProcessResponse();
+        deployments.values().stream().filter(d -> d.result().getServiceQName().equals(request.getProcessName())).findFirst()
+                .ifPresent(d -> res.setRequest(d.result()));
+        return res;
+    }
+
+    private Document run(Deployment d, Document payload, SOAPHeader header) {
+        try {
+            String operation = payload.getDocumentElement().getLocalName();
+            String instanceId = "process_instance_" + UUID.randomUUID();
+            Object response;
+            if ("runSync".equals(operation)) {
+                start(d, instanceId, XMLJAXBContext.getInstance().unmarshallDocument(payload, GJaxbRunSync.class), payload);
+                GJaxbRunSyncResponse r = new GJaxbRunSyncResponse();
+                r.setInstanceId(instanceId);
+                response = r;
+            } else if ("runASync".equals(operation)) {
+                GJaxbRunASync async = XMLJAXBContext.getInstance().unmarshallDocument(payload, GJaxbRunASync.class);
+                start(d, instanceId, async.getRunSync(), payload);
+                CompletableFuture.runAsync(() -> callBack(async, instanceId));
+                GJaxbRunASyncResponse r = new GJaxbRunASyncResponse();
+                r.setInstanceId(instanceId);
+                response = r;
+            } else {
+                throw new IllegalArgumentException("Unknown process operation: " + operation);
+            }
+            return XMLJAXBContext.getInstance().marshallAnyElement(response);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    /** A new instance: its human tasks (the Task and Personal_Task nodes of the process) are created; with none, it ends at once. */
+    private void start(Deployment d, String instanceId, GJaxbRunSync request, Document message) throws Exception {
+        monitoring.addExchange(instanceId, print(message));
+        int tasks = 0;
+        for (GJaxbNode node : d.model().getNode()) {
+            if (node.getType() != null && (node.getType().getLocalPart().equals("Task") || node.getType().getLocalPart().equals("Personal_Task"))) {
+                GJaxbTask task = new GJaxbTask();
+                task.setNode(node);
+                task.setProcessInstanceId(instanceId);
+                task.setDeployedTaskId(instanceId + "_" + node.getId());
+                for (GJaxbEdge e : d.model().getEdge()) {
+                    if (e.getType() != null && e.getType().getLocalPart().equals("Plans") && e.getTarget() != null && node.getId().equals(e.getTarget().getId())) {
+                        task.setPlansEdge(new GJaxbTask.PlansEdge());
+                        task.getPlansEdge().setEdge(e);
+                        break;
+                    }
+                }
+                GJaxbUpdateTask add = new GJaxbUpdateTask();
+                add.setCollaborationName(request.getCollaborationName());
+                add.setKnowledgeSpaceName(request.getKnowledgeSpaceName());
+                add.setTask(task);
+                add.setDeployedTaskId(task.getDeployedTaskId());
+                humanTasks.updateTask(add);
+                tasks++;
+            }
+        }
+        GJaxbInstanceInfo info = new GJaxbInstanceInfo();
+        info.setProcessInstanceId(instanceId);
+        info.setProcessQName(d.result().getServiceQName());
+        info.setStatus(tasks > 0 ? GJaxbProcessStatusType.RUNNING : GJaxbProcessStatusType.ENDED);
+        setInstance(info);
+    }
+
+    private void callBack(GJaxbRunASync async, String instanceId) {
+        for (String address : async.getCallbackAddress()) {
+            Object callBack = LocalRegistry.getInstance().findNotifierByAddress(address);
+            if (callBack instanceof ProcessInstanceASyncCallBack cb) {
+                GJaxbSendASyncResponse answer = new GJaxbSendASyncResponse();
+                answer.setCollaborationName(async.getCollaborationName());
+                answer.setKnowledgeSpaceName(async.getKnowledgeSpaceName());
+                answer.setInstanceId(instanceId);
+                cb.sendASyncResponse(answer);
+            }
+        }
+    }
+
+    private static String print(Document doc) throws Exception {
+        StringWriter w = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(w));
+        return w.toString();
+    }
+
+    private void setInstance(GJaxbInstanceInfo info) throws Exception {
+        GJaxbUpdateProcessInstance up = new GJaxbUpdateProcessInstance();
+        up.setInstanceInfo(info);
+        monitoring.updateProcessInstance(up);
+    }
+
+    /** The instance, when it is one of this engine's processes. */
+    private GJaxbInstanceInfo instance(String processInstanceId) {
+        try {
+            GJaxbGetProcessInstance get = new GJaxbGetProcessInstance();
+            get.setProcessInstanceId(processInstanceId);
+            GJaxbInstanceInfo info = monitoring.getProcessInstance(get).getInstanceInfo();
+            return deployments.values().stream().anyMatch(d -> d.result().getServiceQName().equals(info.getProcessQName())) ? info : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private List<String> changeStatus(String processInstanceId, GJaxbProcessStatusType from, GJaxbProcessStatusType to) throws Exception {
+        List<String> done = new ArrayList<String>();
+        GJaxbInstanceInfo info = instance(processInstanceId);
+        if (info != null && (from == null || from == info.getStatus()) && info.getStatus() != GJaxbProcessStatusType.ENDED) {
+            info.setStatus(to);
+            setInstance(info);
+            done.add(processInstanceId);
+        }
+        return done;
+    }
+
+    public GJaxbPauseResponse pause(GJaxbPause request) throws Exception {
+        GJaxbPauseResponse res = new GJaxbPauseResponse();
+        res.getProcessInstanceId().addAll(changeStatus(request.getProcessInstanceId(), GJaxbProcessStatusType.RUNNING, GJaxbProcessStatusType.PAUSED));
+        return res;
+    }
+
+    public GJaxbResumeResponse resume(GJaxbResume request) throws Exception {
+        GJaxbResumeResponse res = new GJaxbResumeResponse();
+        res.getProcessInstanceId().addAll(changeStatus(request.getProcessInstanceId(), GJaxbProcessStatusType.PAUSED, GJaxbProcessStatusType.RUNNING));
+        return res;
+    }
+
+    public GJaxbCancelResponse cancel(GJaxbCancel request) throws Exception {
+        GJaxbCancelResponse res = new GJaxbCancelResponse();
+        res.getProcessInstanceId().addAll(changeStatus(request.getProcessInstanceId(), null, GJaxbProcessStatusType.CANCELLED));
+        return res;
+    }
+
+    /** Deletes the instance and its human tasks. */
+    public GJaxbDeleteResponse delete(GJaxbDelete request) throws Exception {
+        GJaxbDeleteResponse res = new GJaxbDeleteResponse();
+        if (instance(request.getProcessInstanceId()) != null) {
+            GJaxbFindTasksByProcessInstanceId find = new GJaxbFindTasksByProcessInstanceId();
+            find.setProcessInstanceId(request.getProcessInstanceId());
+            for (GJaxbTask task : humanTasks.findTasksByProcessInstanceId(find).getTask()) {
+                GJaxbRemoveTask remove = new GJaxbRemoveTask();
+                remove.setId(task.getDeployedTaskId());
+                humanTasks.removeTask(remove);
+            }
+            monitoring.removeProcessInstance(request.getProcessInstanceId());
+            res.getProcessInstanceId().add(request.getProcessInstanceId());
+        }
+        return res;
+    }
+
+    public GJaxbGetProcessModelsResponse getProcessModels(GJaxbGetProcessModels request) {
+        GJaxbGetProcessModelsResponse res = new GJaxbGetProcessModelsResponse();
+        deployments.values().stream().filter(d -> d.result().getServiceQName().equals(request.getProcessQName())).forEach(d -> res.getProcess().add(d.model()));
+        return res;
+    }
+}
