@@ -20,6 +20,8 @@ public final class RunningApplication {
 
     private static String base;
 
+    private static RIOApplication app;
+
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     private RunningApplication() {
@@ -34,10 +36,15 @@ public final class RunningApplication {
             }
             conf.setPort(port);
             conf.getProperties().put("port", String.valueOf(port));
-            RIOApplication.start(conf);
+            app = RIOApplication.start(conf);
             base = "http://localhost:" + port;
         }
         return base;
+    }
+
+    public static RIOApplication app() throws Exception {
+        base();
+        return app;
     }
 
     /** Sends a request as the given user (no Authorization header when login is null). */

@@ -114,7 +114,8 @@ public class RIOUsecasesManager {
         return open(dir.toString());
     }
 
-    /** An embedded or downloaded use case of that friendly name (case ignored), else the definition's own download, else null. */
+    /** An embedded or downloaded use case of that friendly name (case ignored), else the definition's own download, else null; always a new
+     * instance, read afresh. */
     public RIOAbstractProject findAvailableUsecaseByFriendlyName(String friendlyName, boolean newInstance, GJaxbCompleteUsecaseDefinition def) throws Exception {
         for (RIOAbstractProject p : getEmbeddedUsecases()) {
             if (p.getUsecaseDef().getFriendlyName().equalsIgnoreCase(friendlyName)) {

@@ -1,15 +1,15 @@
 package fr.belmerix.gind.rio.dw.resources;
 
+import static fr.belmerix.gind.rio.dw.RunningApplication.APP;
+import static fr.belmerix.gind.rio.dw.RunningApplication.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import jakarta.ws.rs.WebApplicationException;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.http.HttpResponse;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -50,7 +50,9 @@ class IndoorPedestrianNetworkResourceTest {
 
     @Test
     void generatesTheNetworkOfAFloorPlan() throws Exception {
-        JSONObject network = new JSONObject(new IndoorPedestrianNetworkResource().generate(null, floorPlanRequest()));
+        HttpResponse<String> answer = admin("POST", APP + "/indoor-pedestrian-network/generate", floorPlanRequest());
+        assertEquals(200, answer.statusCode(), answer.body());
+        JSONObject network = new JSONObject(answer.body());
         assertEquals(1, network.getJSONArray("levels").length());
         assertEquals("Ground", network.getJSONArray("levels").getJSONObject(0).getString("name"));
         // one corridor from the west room to the east room, through the opening of the middle wall
@@ -67,9 +69,9 @@ class IndoorPedestrianNetworkResourceTest {
     }
 
     @Test
-    void refusesABuildingWithoutFootprint() {
-        WebApplicationException e = assertThrows(WebApplicationException.class,
-                () -> new IndoorPedestrianNetworkResource().generate(null, "{\"points\":[]}"));
-        assertEquals(422, e.getResponse().getStatus());
+    void refusesABuildingWithoutFootprint() throws Exception {
+        HttpResponse<String> answer = admin("POST", APP + "/indoor-pedestrian-network/generate", "{\"points\":[]}");
+        assertEquals(422, answer.statusCode());
+        assertTrue(answer.body().contains("no footprint"));
     }
 }

@@ -36,12 +36,17 @@ public class HumanTaskClient implements Humantask {
         return res;
     }
 
-    /** Replaces the task with this deployed task id, or adds it (the engine creates tasks this way). */
+    /** Called by the workflow engine for each task of a new instance. */
+    public void addTask(GJaxbTask task) {
+        tasks.put(task.getDeployedTaskId(), task);
+    }
+
+    /** Replaces the task that has this deployed task id. */
     @Override
     public GJaxbUpdateTaskResponse updateTask(GJaxbUpdateTask request) throws Exception {
         String id = request.getDeployedTaskId() != null ? request.getDeployedTaskId() : request.getTask().getDeployedTaskId();
-        if (id == null) {
-            throw new Exception("A task needs a deployed task id");
+        if (id == null || !tasks.containsKey(id)) {
+            throw new Exception("Unknown task: " + id);
         }
         request.getTask().setDeployedTaskId(id);
         tasks.put(id, request.getTask());

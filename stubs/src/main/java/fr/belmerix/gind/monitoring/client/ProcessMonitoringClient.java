@@ -50,10 +50,12 @@ public class ProcessMonitoringClient implements ProcessMonitoringItf {
         return res;
     }
 
-    /** Stores the instance, replacing the one with the same id (the engine reports new instances this way too). */
+    /** Replaces the instance that has the same id. */
     @Override
     public void updateProcessInstance(GJaxbUpdateProcessInstance request) throws Exception {
-        instances.put(request.getInstanceInfo().getProcessInstanceId(), request.getInstanceInfo());
+        if (instances.replace(request.getInstanceInfo().getProcessInstanceId(), request.getInstanceInfo()) == null) {
+            throw new Exception("Unknown process instance: " + request.getInstanceInfo().getProcessInstanceId());
+        }
     }
 
     @Override
@@ -88,6 +90,11 @@ public class ProcessMonitoringClient implements ProcessMonitoringItf {
         res.setSubscriptionId(LocalRegistry.getInstance().subscribe(ADDRESS, new QName(ADDRESS, "exchanges_" + request.getProcessInstanceId()),
                 request.getConsumerAddress()));
         return res;
+    }
+
+    /** Called by the workflow engine for each new instance and each change of its status. */
+    public void setProcessInstance(GJaxbInstanceInfo info) {
+        instances.put(info.getProcessInstanceId(), info);
     }
 
     /** Called by the workflow engine for each message an instance receives. */

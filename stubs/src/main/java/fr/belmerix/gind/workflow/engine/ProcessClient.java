@@ -9,7 +9,6 @@ import fr.belmerix.gind.eventcommonsdata.GJaxbProcessStatusType;
 import fr.belmerix.gind.humantask.GJaxbFindTasksByProcessInstanceId;
 import fr.belmerix.gind.humantask.GJaxbRemoveTask;
 import fr.belmerix.gind.humantask.GJaxbTask;
-import fr.belmerix.gind.humantask.GJaxbUpdateTask;
 import fr.belmerix.gind.humantask.client.HumanTaskClient;
 import fr.belmerix.gind.marshaller.XMLJAXBContext;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
@@ -23,12 +22,10 @@ import fr.belmerix.gind.process.GJaxbListProcesses;
 import fr.belmerix.gind.process.GJaxbListProcessesResponse;
 import fr.belmerix.gind.process.instance.GJaxbRunASync;
 import fr.belmerix.gind.process.instance.GJaxbRunASyncResponse;
-import fr.belmerix.gind.process.instance.GJaxbRunSync;
 import fr.belmerix.gind.process.instance.GJaxbRunSyncResponse;
 import fr.belmerix.gind.process.instance.GJaxbSendASyncResponse;
 import fr.belmerix.gind.process.instance.ProcessInstanceASyncCallBack;
 import fr.belmerix.gind.processmonitoring.data.GJaxbGetProcessInstance;
-import fr.belmerix.gind.processmonitoring.data.GJaxbUpdateProcessInstance;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHeader;
 import fr.belmerix.gind.we.command.GJaxbCancel;
 import fr.belmerix.gind.we.command.GJaxbCancelResponse;
@@ -161,13 +158,13 @@ public class ProcessClient {
             String instanceId = "process_instance_" + UUID.randomUUID();
             Object response;
             if ("runSync".equals(operation)) {
-                start(d, instanceId, XMLJAXBContext.getInstance().unmarshallDocument(payload, GJaxbRunSync.class), payload);
+                start(d, instanceId, payload);
                 GJaxbRunSyncResponse r = new GJaxbRunSyncResponse();
                 r.setInstanceId(instanceId);
                 response = r;
             } else if ("runASync".equals(operation)) {
                 GJaxbRunASync async = XMLJAXBContext.getInstance().unmarshallDocument(payload, GJaxbRunASync.class);
-                start(d, instanceId, async.getRunSync(), payload);
+                start(d, instanceId, payload);
                 CompletableFuture.runAsync(() -> callBack(async, instanceId));
                 GJaxbRunASyncResponse r = new GJaxbRunASyncResponse();
                 r.setInstanceId(instanceId);
@@ -184,7 +181,7 @@ public class ProcessClient {
     }
 
     /** A new instance: its human tasks (the Task and Personal_Task nodes of the process) are created; with none, it ends at once. */
-    private void start(Deployment d, String instanceId, GJaxbRunSync request, Document message) throws Exception {
+    private void start(Deployment d, String instanceId, Document message) throws Exception {
         monitoring.addExchange(instanceId, print(message));
         int tasks = 0;
         for (GJaxbNode node : d.model().getNode()) {
@@ -200,12 +197,7 @@ public class ProcessClient {
                         break;
                     }
                 }
-                GJaxbUpdateTask add = new GJaxbUpdateTask();
-                add.setCollaborationName(request.getCollaborationName());
-                add.setKnowledgeSpaceName(request.getKnowledgeSpaceName());
-                add.setTask(task);
-                add.setDeployedTaskId(task.getDeployedTaskId());
-                humanTasks.updateTask(add);
+                humanTasks.addTask(task);
                 tasks++;
             }
         }
@@ -213,7 +205,7 @@ public class ProcessClient {
         info.setProcessInstanceId(instanceId);
         info.setProcessQName(d.result().getServiceQName());
         info.setStatus(tasks > 0 ? GJaxbProcessStatusType.RUNNING : GJaxbProcessStatusType.ENDED);
-        setInstance(info);
+        monitoring.setProcessInstance(info);
     }
 
     private void callBack(GJaxbRunASync async, String instanceId) {
@@ -235,12 +227,6 @@ public class ProcessClient {
         return w.toString();
     }
 
-    private void setInstance(GJaxbInstanceInfo info) throws Exception {
-        GJaxbUpdateProcessInstance up = new GJaxbUpdateProcessInstance();
-        up.setInstanceInfo(info);
-        monitoring.updateProcessInstance(up);
-    }
-
     /** The instance, when it is one of this engine's processes. */
     private GJaxbInstanceInfo instance(String processInstanceId) {
         try {
@@ -258,7 +244,7 @@ public class ProcessClient {
         GJaxbInstanceInfo info = instance(processInstanceId);
         if (info != null && (from == null || from == info.getStatus()) && info.getStatus() != GJaxbProcessStatusType.ENDED) {
             info.setStatus(to);
-            setInstance(info);
+            monitoring.setProcessInstance(info);
             done.add(processInstanceId);
         }
         return done;

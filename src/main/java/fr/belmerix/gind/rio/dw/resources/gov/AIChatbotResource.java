@@ -437,7 +437,7 @@ public class AIChatbotResource implements AiChatbot {
 					data.put("collaborationName", user.getCurrentCollaborationName());
 					data.put("knowledgeSpaceName", user.getCurrentKnowledgeSpaceName());
 					data.put("fileName", fileName);
-					String url = this.fileResource.upload(user, new ByteArrayInputStream(extRsc.getData()), FormDataContentDisposition.name(fileName).build(), data.toString());
+					String url = this.fileResource.upload(user, new ByteArrayInputStream(extRsc.getData()), FormDataContentDisposition.name("file").fileName(fileName).build(), data.toString());
 					pictureOutput.setPictureUrl(url);
 				}
 			}
@@ -510,7 +510,7 @@ public class AIChatbotResource implements AiChatbot {
 			data.put("fileName", fileName);
 			// The upload happens before the node is edited, so a failure here leaves the node
 			// unchanged.
-			String url = this.fileResource.upload(user, new ByteArrayInputStream(extRsc.getData()), FormDataContentDisposition.name(fileName).build(), data.toString());
+			String url = this.fileResource.upload(user, new ByteArrayInputStream(extRsc.getData()), FormDataContentDisposition.name("file").fileName(fileName).build(), data.toString());
 
 			// A node without modeling data gets an empty Modeling and one default item view, so
 			// the URL always has at least one view to land in.

@@ -148,6 +148,7 @@ public class ModelsResource {
 
     @POST
     @Path("/publishModel")
+    @Consumes(MediaType.MULTIPART_FORM_DATA)
     public String publishModel(@Auth DWUser user,
             @FormDataParam("file") InputStream is,
             @FormDataParam("file") FormDataContentDisposition fileDetail,

@@ -4,9 +4,26 @@ package fr.belmerix.gind.database.mongodb.embedded;
 import fr.belmerix.gind.launcher.Configuration;
 
 import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.MongoVersion;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.util.List;
+
 public class EmbeddedMongoDb {
+
+    /** The MongoDB driver in use needs wire version 8 (MongoDB 4.2) at least; the in-memory server speaks it. */
+    private static final MongoVersion WIRE_8 = new MongoVersion() {
+
+        @Override
+        public List<Integer> getVersionArray() {
+            return List.of(4, 2, 0);
+        }
+
+        @Override
+        public int getWireVersion() {
+            return 8;
+        }
+    };
 
     private static MongoServer server;
 
@@ -24,7 +41,7 @@ public class EmbeddedMongoDb {
     /** Test mode or not, the data only lives in memory until stop. */
     public synchronized void start(boolean testMode) {
         if (server == null) {
-            server = new MongoServer(new MemoryBackend());
+            server = new MongoServer(new MemoryBackend().version(WIRE_8));
             connectionString = server.bindAndGetConnectionString();
         }
     }

@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import org.neo4j.graphdb.Node;
 import org.neo4j.graphdb.Relationship;
+import org.neo4j.graphdb.Transaction;
 
 public class CoreGovImpl implements CoreGov {
 
@@ -64,7 +65,7 @@ public class CoreGovImpl implements CoreGov {
         }
     }
 
-    private static String putNode(GJaxbNode node, String c, String k, GJaxbStatusType status, boolean create) {
+    private static String putNode(GJaxbNode node, String c, String k, GJaxbStatusType status, boolean add, boolean create) {
         if (node.getId() == null || node.getId().isBlank()) {
             node.setId(Graph.newId("node_"));
         }
@@ -72,7 +73,7 @@ public class CoreGovImpl implements CoreGov {
             node.getStatus().add(status);
         }
         return Graph.tx(tx -> {
-            Node n = Graph.resolve(tx, node.getId(), c, k);
+            Node n = add ? Graph.find(tx, Graph.fullId(node.getId(), c, k)) : Graph.resolve(tx, node.getId(), c, k);
             if (n == null && !create) {
                 throw new IllegalArgumentException("No node '" + node.getId() + "'");
             }
@@ -83,24 +84,24 @@ public class CoreGovImpl implements CoreGov {
         });
     }
 
-    private static String putEdge(GJaxbEdge edge, String sourceId, String targetId, String c, String k, boolean create) {
+    private static String putEdge(GJaxbEdge edge, String sourceId, String targetId, String c, String k, boolean add, boolean create) {
         if (edge.getId() == null || edge.getId().isBlank()) {
             edge.setId(Graph.newId("edge_"));
         }
         String from = sourceId != null ? sourceId : edge.getSource() == null ? null : edge.getSource().getId();
         String to = targetId != null ? targetId : edge.getTarget() == null ? null : edge.getTarget().getId();
         return Graph.tx(tx -> {
-            Relationship r = Graph.resolveEdge(tx, edge.getId(), c, k);
+            Relationship r = add ? Graph.findEdge(tx, Graph.fullId(edge.getId(), c, k)) : Graph.resolveEdge(tx, edge.getId(), c, k);
             if (r == null && !create) {
                 throw new IllegalArgumentException("No edge '" + edge.getId() + "'");
             }
             String id = r != null ? (String) r.getProperty(Graph.EDGE_ID) : Graph.fullId(edge.getId(), c, k);
-            Graph.writeEdge(tx, edge, id, r, end(tx, from, c, k), end(tx, to, c, k));
+            Graph.writeEdge(edge, id, r, end(tx, from, c, k), end(tx, to, c, k));
             return id;
         });
     }
 
-    static Node end(org.neo4j.graphdb.Transaction tx, String id, String c, String k) {
+    static Node end(Transaction tx, String id, String c, String k) {
         Node n = Graph.resolve(tx, id, c, k);
         if (n == null) {
             throw new IllegalArgumentException("No node '" + id + "' for an end of an edge");
@@ -111,14 +112,14 @@ public class CoreGovImpl implements CoreGov {
     @Override
     public GJaxbAddNodeResponse addNode(GJaxbAddNode parameters) throws FaultMessage {
         GJaxbAddNodeResponse response = new GJaxbAddNodeResponse();
-        response.setId(call(() -> putNode(parameters.getNode(), c(parameters), k(parameters), parameters.getStatus(), true)));
+        response.setId(call(() -> putNode(parameters.getNode(), c(parameters), k(parameters), parameters.getStatus(), true, true)));
         return response;
     }
 
     @Override
     public GJaxbUpdateNodeResponse updateNode(GJaxbUpdateNode parameters) throws FaultMessage {
         GJaxbUpdateNodeResponse response = new GJaxbUpdateNodeResponse();
-        response.setId(call(() -> putNode(parameters.getNode(), c(parameters), k(parameters), parameters.getStatus(), parameters.isCreateIfNotExist())));
+        response.setId(call(() -> putNode(parameters.getNode(), c(parameters), k(parameters), parameters.getStatus(), false, parameters.isCreateIfNotExist())));
         return response;
     }
 
@@ -151,14 +152,14 @@ public class CoreGovImpl implements CoreGov {
     @Override
     public GJaxbAddEdgeResponse addEdge(GJaxbAddEdge parameters) throws FaultMessage {
         GJaxbAddEdgeResponse response = new GJaxbAddEdgeResponse();
-        response.setId(call(() -> putEdge(parameters.getEdge(), parameters.getSourceNodeId(), parameters.getTargetNodeId(), c(parameters), k(parameters), true)));
+        response.setId(call(() -> putEdge(parameters.getEdge(), parameters.getSourceNodeId(), parameters.getTargetNodeId(), c(parameters), k(parameters), true, true)));
         return response;
     }
 
     @Override
     public GJaxbUpdateEdgeResponse updateEdge(GJaxbUpdateEdge parameters) throws FaultMessage {
         GJaxbUpdateEdgeResponse response = new GJaxbUpdateEdgeResponse();
-        response.setId(call(() -> putEdge(parameters.getEdge(), parameters.getSourceNodeId(), parameters.getTargetNodeId(), c(parameters), k(parameters), parameters.isCreateIfNotExist())));
+        response.setId(call(() -> putEdge(parameters.getEdge(), parameters.getSourceNodeId(), parameters.getTargetNodeId(), c(parameters), k(parameters), false, parameters.isCreateIfNotExist())));
         return response;
     }
 

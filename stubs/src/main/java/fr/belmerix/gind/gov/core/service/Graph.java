@@ -212,7 +212,7 @@ public final class Graph {
     }
 
     // creates or updates the edge stored under the id; a change of type or ends makes a new relationship.
-    static Relationship writeEdge(Transaction tx, GJaxbEdge e, String id, Relationship existing, Node source, Node target) {
+    static Relationship writeEdge(GJaxbEdge e, String id, Relationship existing, Node source, Node target) {
         if (e.getType() == null) {
             throw new IllegalArgumentException("The edge '" + id + "' has no type");
         }
@@ -390,6 +390,11 @@ public final class Graph {
             m.getNode().forEach(n -> nodes.putIfAbsent(n.getId() == null ? n : n.getId(), n));
             m.getEdge().forEach(e -> edges.putIfAbsent(e.getId() == null ? e : e.getId(), e));
         }
+        // an edge's ends are the model's own nodes, as they are when a model is read back
+        edges.values().forEach(e -> {
+            e.setSource(e.getSource() == null ? null : nodes.getOrDefault(e.getSource().getId(), e.getSource()));
+            e.setTarget(e.getTarget() == null ? null : nodes.getOrDefault(e.getTarget().getId(), e.getTarget()));
+        });
         GJaxbGenericModel model = new GJaxbGenericModel();
         model.getNode().addAll(nodes.values());
         model.getEdge().addAll(edges.values());

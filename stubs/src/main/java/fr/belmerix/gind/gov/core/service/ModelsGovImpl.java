@@ -1,6 +1,7 @@
 /* Stand-in for the models governance service: publishes, unpublishes, extracts, freezes and clones models of a space of the shared graph. */
 package fr.belmerix.gind.gov.core.service;
 
+import fr.belmerix.gind.commons.utils.ws.LocalRegistry;
 import fr.belmerix.gind.gov.core.util.query.QueryStructure;
 import fr.belmerix.gind.gov.models_gov.GJaxbCloneSyncModelFromStatus;
 import fr.belmerix.gind.gov.models_gov.GJaxbCloneSyncModelFromStatusResponse;
@@ -17,6 +18,7 @@ import fr.belmerix.gind.gov.models_gov.GJaxbPublishSyncModel;
 import fr.belmerix.gind.gov.models_gov.GJaxbPublishUnpublishResultType;
 import fr.belmerix.gind.gov.models_gov.GJaxbUnpublishSyncModel;
 import fr.belmerix.gind.gov.models_gov.ModelsGov;
+import fr.belmerix.gind.gov.models_gov.ModelsGovCallBack;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
@@ -35,6 +37,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
@@ -126,7 +130,7 @@ public class ModelsGovImpl implements ModelsGov {
             }
             Map<String, Relationship> existing = Graph.findEdges(tx, edges.keySet());
             for (Map.Entry<String, GJaxbEdge> edge : edges.entrySet()) {
-                Graph.writeEdge(tx, edge.getValue(), edge.getKey(), existing.get(edge.getKey()),
+                Graph.writeEdge(edge.getValue(), edge.getKey(), existing.get(edge.getKey()),
                         end(found, edge.getValue().getSource().getId(), c, k), end(found, edge.getValue().getTarget().getId(), c, k));
                 result.getEdgesId().getId().add(edge.getKey());
             }
@@ -135,11 +139,20 @@ public class ModelsGovImpl implements ModelsGov {
         return result;
     }
 
+    // the result also goes, in the background, to the callback published in this process under the address
+    private static void callBack(String address, Consumer<ModelsGovCallBack> call) {
+        Object callBack = LocalRegistry.getInstance().findNotifierByAddress(address);
+        if (callBack instanceof ModelsGovCallBack) {
+            CompletableFuture.runAsync(() -> call.accept((ModelsGovCallBack) callBack));
+        }
+    }
+
     @Override
     public GJaxbPublishASyncModelResponse publishASyncModel(GJaxbPublishASyncModel parameters) {
         GJaxbPublishASyncModelResponse response = new GJaxbPublishASyncModelResponse();
         response.setRequestTopicId(parameters.getRequestTopicId());
         response.setResult(publishSyncModel(parameters.getPublishSyncModel()));
+        callBack(parameters.getCallbackAddress(), cb -> cb.publishASyncModelCallBack(response));
         return response;
     }
 
@@ -235,6 +248,7 @@ public class ModelsGovImpl implements ModelsGov {
         GJaxbExtractASyncModelResponse response = new GJaxbExtractASyncModelResponse();
         response.setRequestTopicId(parameters.getRequestTopicId());
         response.setGenericModel(extractSyncModel(parameters.getExtractSyncModel()).getGenericModel());
+        callBack(parameters.getCallbackAddress(), cb -> cb.extractASyncModelCallBack(response));
         return response;
     }
 
