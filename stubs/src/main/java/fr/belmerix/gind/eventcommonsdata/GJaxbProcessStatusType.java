@@ -2,5 +2,5 @@
 package fr.belmerix.gind.eventcommonsdata;
 
 public enum GJaxbProcessStatusType {
-    RUNNING, PAUSED, CANCELLED, ENDED;
+    RUNNING, PAUSED, CANCELLED, ENDED, CRASHED;
 }

@@ -15,6 +15,16 @@ public class GJaxbDeployResult {
 
     protected String workflowEngineName;
 
+    protected String processResourceUrl;
+
+    public String getProcessResourceUrl() {
+        return processResourceUrl;
+    }
+
+    public void setProcessResourceUrl(String processResourceUrl) {
+        this.processResourceUrl = processResourceUrl;
+    }
+
     public String getInternalEndpointAddress() {
         return internalEndpointAddress;
     }

@@ -13,6 +13,8 @@ import fr.belmerix.gind.gov.core.client.CoreGovClient;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddEdge;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddNode;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddNodeResponse;
+import fr.belmerix.gind.gov.core_gov.GJaxbGetNode;
+import fr.belmerix.gind.gov.core_gov.GJaxbRemoveNodeResponse;
 import fr.belmerix.gind.gov.core_gov.GJaxbUpdateNode;
 import fr.belmerix.gind.gov.core_gov.GJaxbUpdateNodeResponse;
 import fr.belmerix.gind.launcher.Configuration;
@@ -43,19 +45,21 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.annotation.security.RolesAllowed;
-import javax.websocket.server.PathParam;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
-import javax.ws.rs.core.StreamingOutput;
+import javax.xml.namespace.QName;
+
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.StreamingOutput;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
@@ -81,6 +85,7 @@ public class UserResource {
 	private EffectiveMetaModelManager manager = null;
 	private static fr.belmerix.gind.modeler.genericmodel.GJaxbNode DEFAULT_ADMIN = null;
 	private static fr.belmerix.gind.modeler.genericmodel.GJaxbNode CURRENT_USER = null;
+	private static final QName USER = new QName("http://fr.belmerix.gind/system", "User");
 
 	public UserResource(ApplicationContext applicationContext, Configuration conf, CoreResource core) throws Exception {
 		super();
@@ -94,8 +99,8 @@ public class UserResource {
 
 		// Create default admin
 		GJaxbProperty prop = GenericModelHelper.createProperty("name", "R-IO Suite");
-		List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users = this.core.findNodesByRolesAndOrProperties(null, Arrays.asList("user"),
-				FindParameters.convertProperties(Arrays.asList(prop)), "ACTIVE");
+		List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users = this.core.findNodesByTypesAndOrProperties(null, Arrays.asList(USER),
+				FindParameters.convertProperties(Arrays.asList(prop)), Arrays.asList("ACTIVE"), null, null);
 		if (users != null && users.size() > 0) {
 			LOG.debug("Default admin already exist !!!");
 			DEFAULT_ADMIN = users.get(0);
@@ -106,8 +111,8 @@ public class UserResource {
 
 		// Create current user
 		GJaxbProperty email = GenericModelHelper.createProperty("email", "${current_user_email}");
-		List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> currentUsers = core.findNodesByRolesAndOrProperties(null, Arrays.asList("user"),
-				FindParameters.convertProperties(Arrays.asList(email)), "ACTIVE");
+		List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> currentUsers = core.findNodesByTypesAndOrProperties(null, Arrays.asList(USER),
+				FindParameters.convertProperties(Arrays.asList(email)), Arrays.asList("ACTIVE"), null, null);
 		if (!currentUsers.isEmpty()) {
 			CURRENT_USER = currentUsers.get(0);
 		}
@@ -137,8 +142,8 @@ public class UserResource {
 			}
 			final String email = decoded.substring(0, separatorIndex);
 			final String password = decoded.substring(separatorIndex + 1);
-			List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users = core.findNodesByRolesAndOrProperties(null, Arrays.asList("user"),
-					FindParameters.convertProperties(Arrays.asList(GenericModelHelper.createProperty("email", email))), "ACTIVE");
+			List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users = core.findNodesByTypesAndOrProperties(null, Arrays.asList(USER),
+					FindParameters.convertProperties(Arrays.asList(GenericModelHelper.createProperty("email", email))), Arrays.asList("ACTIVE"), null, null);
 			if (users == null || users.size() == 0) {
 				throw new AuthenticationException("User not registered. Email '" + email + "' is unknown !!!");
 			} else if (users.size() > 1) {
@@ -165,15 +170,15 @@ public class UserResource {
 	public synchronized fr.belmerix.gind.modeler.genericmodel.GJaxbNode register(@Auth Optional<DWUser> userOpt, fr.belmerix.gind.modeler.genericmodel.GJaxbNode user) throws Exception {
 		GJaxbAddNodeResponse response = null;
 		try {
-			List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users = core.findNodesByRolesAndOrProperties(null, Arrays.asList("user"), null, "ACTIVE");
+			List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users = core.findNodesByTypesAndOrProperties(null, Arrays.asList(USER), null, Arrays.asList("ACTIVE"), null, null);
 			// Check if at least one admin is already registered to the server :
 			JSONObject roles = new JSONObject(GenericModelHelper.findProperty("roles", user.getProperty()).getValue());
 			if (getAdmins(users).size() > 0 && roles.getJSONObject("admin").getBoolean("checked")) {
 				throw new Exception("Only the first admin can register himself with admin role");
 			}
 			String email = GenericModelHelper.findProperty("email", user.getProperty()).getValue();
-			List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> usersWithSameEmail = core.findNodesByRolesAndOrProperties(null, Arrays.asList("user"),
-					FindParameters.convertProperties(Arrays.asList(GenericModelHelper.createProperty("email", email))), "ACTIVE");
+			List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> usersWithSameEmail = core.findNodesByTypesAndOrProperties(null, Arrays.asList(USER),
+					FindParameters.convertProperties(Arrays.asList(GenericModelHelper.createProperty("email", email))), Arrays.asList("ACTIVE"), null, null);
 			if (usersWithSameEmail.size() >= 1) {
 				throw new Exception("User already exist with this email '" + email + "' . Please contact administrator if you have forgotten your password!!!");
 			}
@@ -246,7 +251,7 @@ public class UserResource {
 	public List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> getUsers(@Auth DWUser user) throws Exception {
 		List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users = null;
 		try {
-			users = core.findNodesByRolesAndOrProperties(null, Arrays.asList("user"), null, "ACTIVE");
+			users = core.findNodesByTypesAndOrProperties(null, Arrays.asList(USER), null, Arrays.asList("ACTIVE"), null, null);
 		} catch (Exception e) {
 			GindWebApplicationException.manageError(e, this);
 		}
@@ -256,8 +261,8 @@ public class UserResource {
 	@RolesAllowed("admin")
 	@DELETE
 	@Path("/users/{id}")
-	public fr.belmerix.gind.modeler.genericmodel.GJaxbNode deleteUser(@Auth DWUser user, @PathParam("id") String id, @QueryParam("qid") String qid) throws Exception {
-		fr.belmerix.gind.modeler.genericmodel.GJaxbNode response = null;
+	public GJaxbRemoveNodeResponse deleteUser(@Auth DWUser user, @PathParam("id") String id, @QueryParam("qid") String qid) throws Exception {
+		GJaxbRemoveNodeResponse response = null;
 		assert (user != null && user.getPassword() != null); // Check if user connected
 		try {
 			System.out.println("id = " + id);
@@ -275,14 +280,16 @@ public class UserResource {
 	@Produces(MediaType.APPLICATION_OCTET_STREAM)
 	public Response export(@Auth DWUser user, @PathParam("userId") String userId, @QueryParam("userqId") String userqId, @QueryParam("userName") String userName)
 			throws Exception {
-		javax.ws.rs.core.Response response = null;
+		jakarta.ws.rs.core.Response response = null;
 		try {
 			// 1)Export user:
 			String shortUserId = userqId;
 			if (shortUserId.indexOf("_c__") > 0) {
 				shortUserId = shortUserId.substring(0, shortUserId.indexOf("_c__"));
 			}
-			fr.belmerix.gind.modeler.genericmodel.GJaxbNode userNode = core.getNode(null, shortUserId, shortUserId);
+			GJaxbGetNode getNode = new GJaxbGetNode();
+			getNode.setId(shortUserId);
+			fr.belmerix.gind.modeler.genericmodel.GJaxbNode userNode = core.getNode(null, getNode).getNode();
 
 			Document docUser = XMLJAXBContext.getInstance().marshallAnyElement(userNode);
 			JSONArray array = new JSONArray();
@@ -349,12 +356,12 @@ public class UserResource {
 			};
 
 			// 4)genereate response:
-			response = javax.ws.rs.core.Response.ok(stream).header("Content-Disposition", "attachment; filename=" + userName + ".zip")
+			response = jakarta.ws.rs.core.Response.ok(stream).header("Content-Disposition", "attachment; filename=" + userName + ".zip")
 					.header("Content-Transfer-Encoding", "binary").build();
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new GindWebApplicationException(e, javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR, ReflectionHelper.getCurrentMethod(this));
+			throw new GindWebApplicationException(e, jakarta.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR, ReflectionHelper.getCurrentMethod(this));
 		}
 		return response;
 	}

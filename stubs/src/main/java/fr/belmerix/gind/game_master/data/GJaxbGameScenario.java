@@ -16,7 +16,25 @@ public class GJaxbGameScenario {
 
     protected List<GJaxbSensorControlerBackup> sensorControlerBackup;
 
+    protected List<GJaxbScenarioInstant> instant;
+
+    protected List<GJaxbScenarioFork> fork;
+
     protected List<Object> any;
+
+    public List<GJaxbScenarioInstant> getInstant() {
+        if (instant == null) {
+            instant = new ArrayList<GJaxbScenarioInstant>();
+        }
+        return instant;
+    }
+
+    public List<GJaxbScenarioFork> getFork() {
+        if (fork == null) {
+            fork = new ArrayList<GJaxbScenarioFork>();
+        }
+        return fork;
+    }
 
     public String getName() {
         return name;

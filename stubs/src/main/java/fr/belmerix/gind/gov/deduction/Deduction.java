@@ -1,5 +1,7 @@
-/* Stand-in for the deduction service interface (the project only holds a client for now). */
+/* Stand-in for the deduction service interface. */
 package fr.belmerix.gind.gov.deduction;
 
 public interface Deduction {
+
+    GJaxbDeduceASyncResponse deduceASync(GJaxbDeduceASync parameters) throws DeduceFault;
 }

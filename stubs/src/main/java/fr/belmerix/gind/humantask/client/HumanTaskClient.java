@@ -13,7 +13,10 @@ import fr.belmerix.gind.humantask.Humantask;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public class HumanTaskClient implements Humantask {
 
@@ -21,6 +24,13 @@ public class HumanTaskClient implements Humantask {
 
     // deployed task id -> task, in creation order
     private final Map<String, GJaxbTask> tasks = Collections.synchronizedMap(new LinkedHashMap<String, GJaxbTask>());
+
+    private final List<Consumer<GJaxbTask>> listeners = new CopyOnWriteArrayList<Consumer<GJaxbTask>>();
+
+    /** The workflow engine listens to the task updates: they make its instances progress. */
+    public void addListener(Consumer<GJaxbTask> listener) {
+        listeners.add(listener);
+    }
 
     public static HumanTaskClient createClient(String address) {
         return INSTANCE;
@@ -49,7 +59,11 @@ public class HumanTaskClient implements Humantask {
             throw new Exception("Unknown task: " + id);
         }
         request.getTask().setDeployedTaskId(id);
+        if (request.getTask().getProcessInstanceId() == null) {
+            request.getTask().setProcessInstanceId(tasks.get(id).getProcessInstanceId());
+        }
         tasks.put(id, request.getTask());
+        listeners.forEach(l -> l.accept(request.getTask()));
         GJaxbUpdateTaskResponse res = new GJaxbUpdateTaskResponse();
         res.setTask(request.getTask());
         return res;

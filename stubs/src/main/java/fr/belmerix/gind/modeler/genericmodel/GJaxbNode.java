@@ -109,6 +109,10 @@ public class GJaxbNode {
         this.brokenEdges = brokenEdges;
     }
 
+    public boolean isSetBrokenEdges() {
+        return brokenEdges != null;
+    }
+
     public Modeling getModeling() {
         return modeling;
     }
@@ -291,8 +295,54 @@ public class GJaxbNode {
 
             protected SpecificGeolocation specificGeolocation;
 
+            protected GJaxbCircle circle;
+
+            protected GJaxbMultiPolygons multiPolygons;
+
+            protected GJaxbMultiLines multiLines;
+
+            public GJaxbMultiLines getMultiLines() {
+                return multiLines;
+            }
+
+            public void setMultiLines(GJaxbMultiLines multiLines) {
+                this.multiLines = multiLines;
+            }
+
+            public boolean isSetMultiLines() {
+                return multiLines != null;
+            }
+
             public GJaxbPointType getPoint() {
                 return point;
+            }
+
+            public boolean isSetPoint() {
+                return point != null;
+            }
+
+            public GJaxbCircle getCircle() {
+                return circle;
+            }
+
+            public void setCircle(GJaxbCircle circle) {
+                this.circle = circle;
+            }
+
+            public boolean isSetCircle() {
+                return circle != null;
+            }
+
+            public GJaxbMultiPolygons getMultiPolygons() {
+                return multiPolygons;
+            }
+
+            public void setMultiPolygons(GJaxbMultiPolygons multiPolygons) {
+                this.multiPolygons = multiPolygons;
+            }
+
+            public boolean isSetMultiPolygons() {
+                return multiPolygons != null;
             }
 
             public void setPoint(GJaxbPointType point) {

@@ -1,25 +1,33 @@
-/* Stand-in for the generic model's geographic point. */
+/* Stand-in for the generic model's geographic point (degrees, as Double like the platform's callers read it). */
 package fr.belmerix.gind.modeler.genericmodel;
 
 public class GJaxbPointType {
 
-    protected Float latitude;
+    protected Double latitude;
 
-    protected Float longitude;
+    protected Double longitude;
 
-    public Float getLatitude() {
+    public Double getLatitude() {
         return latitude;
     }
 
-    public void setLatitude(Float latitude) {
+    public void setLatitude(Double latitude) {
         this.latitude = latitude;
     }
 
-    public Float getLongitude() {
+    public Double getLongitude() {
         return longitude;
     }
 
-    public void setLongitude(Float longitude) {
+    public void setLongitude(Double longitude) {
         this.longitude = longitude;
+    }
+
+    public boolean isSetLatitude() {
+        return latitude != null;
+    }
+
+    public boolean isSetLongitude() {
+        return longitude != null;
     }
 }

@@ -8,6 +8,25 @@ public class GJaxbEdge {
 
     protected String icon;
 
+    protected javax.xml.namespace.QName type;
+
+    protected List<String> role;
+
+    public javax.xml.namespace.QName getType() {
+        return type;
+    }
+
+    public void setType(javax.xml.namespace.QName type) {
+        this.type = type;
+    }
+
+    public List<String> getRole() {
+        if (role == null) {
+            role = new ArrayList<String>();
+        }
+        return role;
+    }
+
     protected List<GJaxbMetaModelPropertyType> property;
 
     public String getIcon() {

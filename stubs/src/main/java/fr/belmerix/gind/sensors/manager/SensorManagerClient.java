@@ -1,9 +1,13 @@
 /* Stand-in for the sensor manager client: one in-memory sensor manager per address. Sensors are kept by space and node id and
-   by internal url; listened events (XML) are kept per data source and are what the time-series backup zips. */
+   by internal url; listened events (XML) are kept per data source, are what the time-series backup zips, and go to the consumers
+   subscribed (in the in-process registry) to the topics of the data source's sensor. */
 package fr.belmerix.gind.sensors.manager;
 
 import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
+import fr.belmerix.gind.commons.utils.ws.LocalRegistry;
 import fr.belmerix.gind.commons.utils.xml.XMLCompactPrinter;
+import fr.belmerix.gind.event.consumer.AbstractNotifierClient;
+import fr.belmerix.gind.event.helper.WSNHelper;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.sensors.manager.data.*;
@@ -32,12 +36,20 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 
 public class SensorManagerClient implements SensorManager {
 
     private static final Map<String, SensorManagerClient> MANAGERS = new ConcurrentHashMap<String, SensorManagerClient>();
 
     private static final String TOPIC_NS = "http://fr.belmerix.gind/sensors";
+
+    /** Names of the notification context entries that carry the event's space. */
+    public static final QName COLLABORATION_NAME = new QName("http://www.gind.belmerix.fr", "collaborationName");
+
+    public static final QName KNOWLEDGE_SPACE_NAME = new QName("http://www.gind.belmerix.fr", "knowledgeSpaceName");
 
     private final String address;
 
@@ -243,6 +255,21 @@ public class SensorManagerClient implements SensorManager {
         List<String> list = events.computeIfAbsent(space(req), s -> new LinkedHashMap<String, List<String>>()).computeIfAbsent(req.getDataSourceId(),
                 s -> new ArrayList<String>());
         list.add(XMLCompactPrinter.print(req.getPayload().getAny()));
+        GJaxbSensorModel m = sensorsOf(req).get(req.getDataSourceId());
+        if (m != null) {
+            Document payload = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().newDocument();
+            payload.appendChild(payload.importNode(req.getPayload().getAny(), true));
+            Map<QName, String> context = new HashMap<QName, String>();
+            context.put(COLLABORATION_NAME, req.getCollaborationName());
+            context.put(KNOWLEDGE_SPACE_NAME, req.getKnowledgeSpaceName());
+            for (QName topic : m.getTopicsProvided()) {
+                for (Object consumer : LocalRegistry.getInstance().findSubscribers(m.getInternalUrl(), topic)) {
+                    if (consumer instanceof AbstractNotifierClient client) {
+                        client.notify(WSNHelper.getInstance().createNotification(m.getInternalUrl(), null, topic, payload, context));
+                    }
+                }
+            }
+        }
         GJaxbListenResponse resp = new GJaxbListenResponse();
         resp.setEventCount(list.size());
         return resp;

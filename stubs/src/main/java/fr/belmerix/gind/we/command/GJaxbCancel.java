@@ -5,6 +5,16 @@ public class GJaxbCancel {
 
     protected String processInstanceId;
 
+    protected GJaxbSelectedKnowledgeSpace selectedKnowledgeSpace;
+
+    public GJaxbSelectedKnowledgeSpace getSelectedKnowledgeSpace() {
+        return selectedKnowledgeSpace;
+    }
+
+    public void setSelectedKnowledgeSpace(GJaxbSelectedKnowledgeSpace selectedKnowledgeSpace) {
+        this.selectedKnowledgeSpace = selectedKnowledgeSpace;
+    }
+
     public String getProcessInstanceId() {
         return processInstanceId;
     }

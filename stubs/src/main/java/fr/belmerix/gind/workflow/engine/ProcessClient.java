@@ -1,11 +1,18 @@
-/* Stand-in for a workflow engine (its deployer client): an in-memory engine that keeps the processes deployed per space and starts
-   their instances, reported to the process monitoring and human task stand-ins. */
+/* Stand-in for a workflow engine (its deployer client): an in-memory engine that keeps the processes deployed per space (telling the
+   consumers subscribed to the deployments of the space) and runs their instances: each task of the process is a human task, the instance
+   ends when all are done, and every step is reported to the process monitoring stand-in. */
 package fr.belmerix.gind.workflow.engine;
 
 import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.commons.utils.ws.LocalRegistry;
 import fr.belmerix.gind.eventcommonsdata.GJaxbInstanceInfo;
+import fr.belmerix.gind.eventcommonsdata.GJaxbPatternType;
 import fr.belmerix.gind.eventcommonsdata.GJaxbProcessStatusType;
+import fr.belmerix.gind.eventcommonsdata.GJaxbTaskStatusType;
+import fr.belmerix.gind.eventcommonsdata.GJaxbTasksOrdering;
+import fr.belmerix.gind.event.helper.WSNHelper;
+import fr.belmerix.gind.eventtype.GJaxbDeployProcessEvent;
+import fr.belmerix.gind.eventtype.GJaxbMonitoringProcessInstanceProgressionEvent.MonitoringInstanceProgression.LastExchange;
 import fr.belmerix.gind.humantask.GJaxbFindTasksByProcessInstanceId;
 import fr.belmerix.gind.humantask.GJaxbRemoveTask;
 import fr.belmerix.gind.humantask.GJaxbTask;
@@ -14,6 +21,8 @@ import fr.belmerix.gind.marshaller.XMLJAXBContext;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.monitoring.client.ProcessMonitoringClient;
 import fr.belmerix.gind.process.GJaxbDeployResult;
 import fr.belmerix.gind.process.GJaxbGetProcess;
@@ -37,10 +46,12 @@ import fr.belmerix.gind.we.command.GJaxbPause;
 import fr.belmerix.gind.we.command.GJaxbPauseResponse;
 import fr.belmerix.gind.we.command.GJaxbResume;
 import fr.belmerix.gind.we.command.GJaxbResumeResponse;
+import fr.belmerix.gind.workflow.engine.prio.boundary.ObjectiveTaskGraph;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -57,9 +68,13 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 
 public class ProcessClient {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ProcessClient.class);
 
     public static final String PROCESS_INSTANCE_NS = "http://www.gind.belmerix.fr/process/instance";
 
@@ -70,8 +85,15 @@ public class ProcessClient {
 
     private final String baseAddress;
 
+    /** A running instance: its tasks (by node id, in the process order) and what became of each. */
+    private record Run(Deployment deployment, String instanceId, Map<String, GJaxbNode> tasks, Map<String, GJaxbTaskStatusType> status) {
+    }
+
     // "c|k|process name" -> deployment
     private final Map<String, Deployment> deployments = new ConcurrentHashMap<String, Deployment>();
+
+    // process instance id -> run
+    private final Map<String, Run> runs = new ConcurrentHashMap<String, Run>();
 
     private final ProcessMonitoringClient monitoring = ProcessMonitoringClient.createClient(null);
 
@@ -82,6 +104,12 @@ public class ProcessClient {
         this.baseAddress = "http://localhost/workflowEngine/" + name;
         LocalRegistry.getInstance().register(getServerAddress(), this);
         LocalRegistry.getInstance().register(baseAddress + "_commandService", this);
+        humanTasks.addListener(this::onTaskUpdated);
+    }
+
+    /** The topic of the deployments in a space. */
+    public static QName deployTopic(String collaborationName, String knowledgeSpaceName) {
+        return new QName(PROCESS_INSTANCE_NS, "deploy_" + collaborationName + "_" + knowledgeSpaceName);
     }
 
     public String getServerAddress() {
@@ -123,6 +151,12 @@ public class ProcessClient {
         Deployment d = new Deployment(result, model, collaborationName, knowledgeSpaceName);
         deployments.put(key(collaborationName, knowledgeSpaceName, model.getName()), d);
         LocalRegistry.getInstance().register(endpoint, (BiFunction<Document, SOAPHeader, Document>) (payload, header) -> run(d, payload, header));
+        GJaxbDeployProcessEvent event = new GJaxbDeployProcessEvent();
+        event.setCollaborationName(collaborationName);
+        event.setKnowledgeSpaceName(knowledgeSpaceName);
+        event.setDeployResult(result);
+        WSNHelper.getInstance().notifySubscribers(getServerAddress(), deployTopic(collaborationName, knowledgeSpaceName),
+                XMLJAXBContext.getInstance().marshallAnyElement(event));
         return result;
     }
 
@@ -182,8 +216,7 @@ public class ProcessClient {
 
     /** A new instance: its human tasks (the Task and Personal_Task nodes of the process) are created; with none, it ends at once. */
     private void start(Deployment d, String instanceId, Document message) throws Exception {
-        monitoring.addExchange(instanceId, print(message));
-        int tasks = 0;
+        Run run = new Run(d, instanceId, new LinkedHashMap<String, GJaxbNode>(), new ConcurrentHashMap<String, GJaxbTaskStatusType>());
         for (GJaxbNode node : d.model().getNode()) {
             if (node.getType() != null && (node.getType().getLocalPart().equals("Task") || node.getType().getLocalPart().equals("Personal_Task"))) {
                 GJaxbTask task = new GJaxbTask();
@@ -197,15 +230,86 @@ public class ProcessClient {
                         break;
                     }
                 }
+                run.tasks().put(node.getId(), node);
+                run.status().put(node.getId(), GJaxbTaskStatusType.TODO);
                 humanTasks.addTask(task);
-                tasks++;
             }
         }
+        runs.put(instanceId, run);
+        ObjectiveTaskGraph.register(instanceId, d.collaborationName(), d.knowledgeSpaceName(), run.tasks().values());
         GJaxbInstanceInfo info = new GJaxbInstanceInfo();
         info.setProcessInstanceId(instanceId);
         info.setProcessQName(d.result().getServiceQName());
-        info.setStatus(tasks > 0 ? GJaxbProcessStatusType.RUNNING : GJaxbProcessStatusType.ENDED);
-        monitoring.setProcessInstance(info);
+        info.setStatus(run.tasks().isEmpty() ? GJaxbProcessStatusType.ENDED : GJaxbProcessStatusType.RUNNING);
+        monitoring.setProcessInstance(info, d.collaborationName(), d.knowledgeSpaceName());
+        monitoring.addExchange(instanceId, info.getStatus(), exchange(run, null, GJaxbPatternType.IN_ONLY, print(message), null, null), ordering(run));
+    }
+
+    /** A task of one of the instances was updated: its "Achieved" property says whether it is DONE, SKIPPED, in ERROR (FAILED) or going on. */
+    private void onTaskUpdated(GJaxbTask task) {
+        Run run = task.getProcessInstanceId() == null || task.getNode() == null ? null : runs.get(task.getProcessInstanceId());
+        if (run == null || !run.tasks().containsKey(task.getNode().getId()) || finished(run, task.getNode().getId())) {
+            return;
+        }
+        try {
+            String id = task.getNode().getId();
+            GJaxbProperty p = GenericModelHelper.findProperty("Achieved", task.getNode().getProperty());
+            String achieved = p == null || p.getValue() == null ? "" : p.getValue().trim().toUpperCase();
+            String node = print(XMLJAXBContext.getInstance().marshallAnyElement(task.getNode()));
+            run.tasks().put(id, task.getNode());
+            if (achieved.equals("SKIPPED")) {
+                run.status().put(id, GJaxbTaskStatusType.DONE);
+                ObjectiveTaskGraph.skip(run.instanceId(), id);
+            } else if (achieved.equals("DONE")) {
+                run.status().put(id, GJaxbTaskStatusType.DONE);
+                monitoring.addExchange(run.instanceId(), GJaxbProcessStatusType.RUNNING, exchange(run, id, GJaxbPatternType.IN_OUT, null, node, null), ordering(run));
+            } else if (achieved.equals("ERROR") || achieved.equals("FAILED")) {
+                monitoring.addExchange(run.instanceId(), GJaxbProcessStatusType.RUNNING, exchange(run, id, GJaxbPatternType.IN_OUT, null, null, node), ordering(run));
+                return;
+            } else {
+                run.status().put(id, GJaxbTaskStatusType.RUNNING);
+                monitoring.addExchange(run.instanceId(), GJaxbProcessStatusType.RUNNING, exchange(run, id, GJaxbPatternType.IN_OUT, node, null, null), ordering(run));
+                return;
+            }
+            if (run.tasks().keySet().stream().allMatch(t -> finished(run, t))) {
+                GJaxbInstanceInfo info = instance(run.instanceId());
+                if (info != null && info.getStatus() == GJaxbProcessStatusType.RUNNING) {
+                    info.setStatus(GJaxbProcessStatusType.ENDED);
+                    monitoring.setProcessInstance(info, run.deployment().collaborationName(), run.deployment().knowledgeSpaceName());
+                    monitoring.addExchange(run.instanceId(), GJaxbProcessStatusType.ENDED, exchange(run, id, GJaxbPatternType.IN_OUT, null, node, null), ordering(run));
+                }
+            }
+        } catch (Exception e) {
+            LOG.warn("Progress of instance {} not reported: {}", run.instanceId(), e.getMessage(), e);
+        }
+    }
+
+    private static boolean finished(Run run, String taskId) {
+        return run.status().get(taskId) == GJaxbTaskStatusType.DONE;
+    }
+
+    private static LastExchange.Exchange exchange(Run run, String taskId, GJaxbPatternType pattern, String in, String out, String fault) {
+        LastExchange.Exchange ex = new LastExchange.Exchange();
+        ex.setTaskId(taskId);
+        ex.setCollaborationName(run.deployment().collaborationName());
+        ex.setKnowledgeSpaceName(run.deployment().knowledgeSpaceName());
+        ex.setPattern(pattern);
+        ex.setIn(in);
+        ex.setOut(out);
+        ex.setFault(fault);
+        return ex;
+    }
+
+    private static GJaxbTasksOrdering ordering(Run run) {
+        GJaxbTasksOrdering ordering = new GJaxbTasksOrdering();
+        run.tasks().forEach((id, node) -> {
+            GJaxbTasksOrdering.Task t = new GJaxbTasksOrdering.Task();
+            t.setTaskId(id);
+            t.setTaskName(GenericModelHelper.getName(node));
+            t.setStatus(run.status().get(id));
+            ordering.getTask().add(t);
+        });
+        return ordering;
     }
 
     private void callBack(GJaxbRunASync async, String instanceId) {
@@ -244,7 +348,8 @@ public class ProcessClient {
         GJaxbInstanceInfo info = instance(processInstanceId);
         if (info != null && (from == null || from == info.getStatus()) && info.getStatus() != GJaxbProcessStatusType.ENDED) {
             info.setStatus(to);
-            monitoring.setProcessInstance(info);
+            Run run = runs.get(processInstanceId);
+            monitoring.setProcessInstance(info, run == null ? null : run.deployment().collaborationName(), run == null ? null : run.deployment().knowledgeSpaceName());
             done.add(processInstanceId);
         }
         return done;
@@ -280,6 +385,8 @@ public class ProcessClient {
                 humanTasks.removeTask(remove);
             }
             monitoring.removeProcessInstance(request.getProcessInstanceId());
+            runs.remove(request.getProcessInstanceId());
+            ObjectiveTaskGraph.forget(request.getProcessInstanceId());
             res.getProcessInstanceId().add(request.getProcessInstanceId());
         }
         return res;

@@ -358,10 +358,10 @@ public class ProjectedConditions {
 
     private static void apply(GJaxbEdge edge, Map<String, State> states) {
         // Ends that are not full nodes are left untouched.
-        if (edge.getSource() instanceof GJaxbNode s) {
+        if ((Object) edge.getSource() instanceof GJaxbNode s) {
             apply(s, states);
         }
-        if (edge.getTarget() instanceof GJaxbNode t) {
+        if ((Object) edge.getTarget() instanceof GJaxbNode t) {
             apply(t, states);
         }
     }

@@ -6,6 +6,7 @@ import fr.belmerix.gind.generic.application.ApplicationContext;
 import fr.belmerix.gind.generic.application.GindWebApplicationException;
 import fr.belmerix.gind.generic.application.users.DWUser;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddEdgeResponse;
+import fr.belmerix.gind.gov.core_gov.GJaxbRemoveNodeResponse;
 import fr.belmerix.gind.launcher.Configuration;
 import fr.belmerix.gind.marshaller.XMLJAXBContext;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
@@ -22,16 +23,16 @@ import io.swagger.annotations.Api;
 import java.util.List;
 import java.util.UUID;
 
-import javax.websocket.server.PathParam;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -195,8 +196,8 @@ public class CollaborationResource {
 
     @DELETE
     @Path("/collaborations/{id}")
-    public fr.belmerix.gind.modeler.genericmodel.GJaxbNode deleteCollaboration(@Auth DWUser user, @PathParam("id") final String id, @QueryParam("qid") String qid) throws Exception {
-        fr.belmerix.gind.modeler.genericmodel.GJaxbNode response = null;
+    public GJaxbRemoveNodeResponse deleteCollaboration(@Auth DWUser user, @PathParam("id") final String id, @QueryParam("qid") String qid) throws Exception {
+        GJaxbRemoveNodeResponse response = null;
         assert (user != null && user.getPassword() != null);
         try {
             System.out.println("id = " + id);

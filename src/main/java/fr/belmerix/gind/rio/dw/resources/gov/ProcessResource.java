@@ -324,6 +324,9 @@ public class ProcessResource {
 						Element elmt = doc.createElementNS("http://www.gind.belmerix.fr/process/instance", inputDataName);
 						elmt.setTextContent(inputDataValue);
 						doc.appendChild(elmt);
+						if (request.getInputData() == null) {
+							request.setInputData(new GJaxbRunSync.InputData());
+						}
 						request.getInputData().getAny().add(doc.getDocumentElement());
 					}
 				}

@@ -2165,7 +2165,7 @@ public class ProjectResource {
 				res.put("hasRanges", false);
 			} else {
 				StringBuffer condition = new StringBuffer();
-				metricsOrIndicatorsProperties.forEach(p -> condition.append("(exists(c.`property_" + p + "`) and c.`property_" + p + "` contains 'ranges') or "));
+				metricsOrIndicatorsProperties.forEach(p -> condition.append("(c.`property_" + p + "` IS NOT NULL and c.`property_" + p + "` contains 'ranges') or "));
 				GJaxbGenericModel rangesModel = models.query(user, "match (c:ACTIVE:`" + toRegexFriendlyName(collaborationName) + "`:`"
 						+ toRegexFriendlyName(knowledgeSpaceName) + "` ) where "
 						+ condition.toString().substring(0, condition.toString().length() - " or ".length()) + " return c;", null);

@@ -448,7 +448,7 @@ public class SensorManagerResource {
 		data.put("collaborationName", user.getCurrentCollaborationName());
 		data.put("knowledgeSpaceName", user.getCurrentKnowledgeSpaceName());
 		data.put("fileName", fileName);
-		String url = fileResource.upload(user, new ByteArrayInputStream(dataXML.getBytes()), FormDataContentDisposition.name(fileName).build(), data.toString());
+		String url = fileResource.upload(user, new ByteArrayInputStream(dataXML.getBytes()), FormDataContentDisposition.name("file").fileName(fileName).build(), data.toString());
 
 		// get url of xml and set it into the ui configuration property
 		GenericModelHelper.findProperty("ui configuration", sensor.getProperty(), true).setValue(url);

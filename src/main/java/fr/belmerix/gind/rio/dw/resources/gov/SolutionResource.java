@@ -229,6 +229,38 @@ public class SolutionResource {
 		}
 		return selectedSolution;
 	}
+
+	/**
+	 * Ends the supervision of the solution when it is resolved: no objective of the solution is
+	 * still expected (all the EXPECTED_FREEZE objective twins cloned for it by superviseSolution
+	 * were released). Its remaining EXPECTED_FREEZE twins are then deleted and the solution is no
+	 * longer selected. Returns true when the supervision ended, false while objectives remain.
+	 */
+	public boolean _endSupervisionIfResolved(DWUser user, String solutionId) throws Exception {
+		// the twins carry the solution id as a label (the id as supervised, suffixed or not)
+		String ofSolution = " where n:`" + solutionId.replace("`", "``") + "` or n:`" + Neo4JId.cleanId(solutionId).replace("`", "``") + "`";
+		GJaxbGenericModel expectedObjectives = models.query(user,
+				"match (n:EXPECTED_FREEZE:" + Neo4JReqConstant.collab("Objective") + ")" + ofSolution + " return distinct n", PluginCollaborativeModel.PROCESS_PACKAGE_NAME);
+		if (expectedObjectives != null && !expectedObjectives.getNode().isEmpty()) {
+			return false;
+		}
+		models.query(user, "match (n:EXPECTED_FREEZE)" + ofSolution + " detach delete n", null);
+
+		String query = "match (s:instance:" + Neo4JReqConstant.collab("Solution") + ") return distinct s";
+		GJaxbGenericModel solutions = models.query(user, query, PluginCollaborativeModel.PROCESS_PACKAGE_NAME);
+		GJaxbGenericModel unselected = new GJaxbGenericModel();
+		for (GJaxbNode solution : solutions.getNode()) {
+			if (solution.getId().equals(solutionId) || Neo4JId.cleanId(solution.getId()).equals(Neo4JId.cleanId(solutionId))) {
+				GenericModelHelper.findProperty("selected", solution.getProperty(), true).setValue("false");
+				unselected.getNode().add(solution);
+			}
+		}
+		if (!unselected.getNode().isEmpty()) {
+			models.publish(user.getCurrentCollaborationName(), user.getCurrentKnowledgeSpaceName(), unselected, null, null);
+		}
+		LOG.debug("Supervision of solution " + solutionId + " ended: all its objectives are released");
+		return true;
+	}
 	
 
 	@POST

@@ -312,11 +312,11 @@ public class SolutionValidator {
 	}
 
 	private static String sourceId(GJaxbEdge edge) {
-		return edge.getSource() instanceof GJaxbNode n ? n.getId() : null;
+		return (Object) edge.getSource() instanceof GJaxbNode n ? n.getId() : null;
 	}
 
 	private static String targetId(GJaxbEdge edge) {
-		return edge.getTarget() instanceof GJaxbNode n ? n.getId() : null;
+		return (Object) edge.getTarget() instanceof GJaxbNode n ? n.getId() : null;
 	}
 
 	private static String value(GJaxbNode node, String name) {

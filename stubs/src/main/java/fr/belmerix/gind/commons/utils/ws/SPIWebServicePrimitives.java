@@ -10,6 +10,9 @@ import java.util.Map;
 
 public class SPIWebServicePrimitives {
 
+    /** Every service of this build is in-process: peers are reached through the local registry, never over SOAP. */
+    public static boolean strictStandAloneMode = true;
+
     private final Map<String, Object> implementations = new LinkedHashMap<String, Object>();
 
     private final List<String> addresses = new ArrayList<String>();

@@ -13,8 +13,13 @@ import org.w3c.dom.Node;
 
 public class XMLPrettyPrinter {
 
-    public static String print(Node node) throws Exception {
-        return print(node, true);
+    /** Unchecked, as the platform's: a node that cannot be printed is a programming error. */
+    public static String print(Node node) {
+        try {
+            return print(node, true);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot print the XML node", e);
+        }
     }
 
     static String print(Node node, boolean indent) throws Exception {

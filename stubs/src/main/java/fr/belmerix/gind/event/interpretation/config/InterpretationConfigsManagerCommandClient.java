@@ -33,6 +33,11 @@ public class InterpretationConfigsManagerCommandClient implements Interpretation
         return ENGINES.computeIfAbsent(String.valueOf(address), a -> new InterpretationConfigsManagerCommandClient());
     }
 
+    /** The engines created in this JVM, one per address (the in-JVM CEP reads their rules). */
+    public static java.util.Collection<InterpretationConfigsManagerCommandClient> engines() {
+        return java.util.List.copyOf(ENGINES.values());
+    }
+
     private Map<String, Document> rulesOf(String c, String k) {
         return rules.computeIfAbsent(c + "/" + k, s -> new LinkedHashMap<String, Document>());
     }

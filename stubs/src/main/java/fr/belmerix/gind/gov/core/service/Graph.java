@@ -198,6 +198,10 @@ public final class Graph {
             n.setProperty("type", g.getType().toString());
             n.addLabel(Label.label(g.getType().toString()));
         }
+        // the node's roles are labels too (user, collaboration, knowledge_space), as the older API's Cypher matches them
+        for (String role : g.getRole()) {
+            n.addLabel(Label.label(role));
+        }
         if (!g.getStatus().isEmpty()) {
             for (GJaxbStatusType s : GJaxbStatusType.values()) {
                 n.removeLabel(Label.label(s.name()));

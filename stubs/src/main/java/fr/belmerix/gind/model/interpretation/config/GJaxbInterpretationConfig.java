@@ -16,6 +16,8 @@ public class GJaxbInterpretationConfig {
 
     protected GJaxbRuleContent mlConfig;
 
+    protected GJaxbCepRuleDefinitionType cepRuleDefinition;
+
     protected List<GJaxbEventAction> eventAction;
 
     protected List<Object> any;
@@ -50,6 +52,14 @@ public class GJaxbInterpretationConfig {
 
     public void setCepRule(GJaxbRuleContent cepRule) {
         this.cepRule = cepRule;
+    }
+
+    public GJaxbCepRuleDefinitionType getCepRuleDefinition() {
+        return cepRuleDefinition;
+    }
+
+    public void setCepRuleDefinition(GJaxbCepRuleDefinitionType cepRuleDefinition) {
+        this.cepRuleDefinition = cepRuleDefinition;
     }
 
     public GJaxbRuleContent getMlConfig() {

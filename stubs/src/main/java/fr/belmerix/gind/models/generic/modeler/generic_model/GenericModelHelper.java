@@ -97,6 +97,30 @@ public class GenericModelHelper {
         edges.removeIf(e -> !seen.add(e.getId()));
     }
 
+    /** A deep copy of the node (its edges' ends included). */
+    public static GJaxbNode cloneNode(GJaxbNode node) {
+        try {
+            return node == null ? null : clone(node, GJaxbNode.class);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot copy node " + node.getId(), e);
+        }
+    }
+
+    /** A deep copy of the edge, with copies of its source and target. */
+    public static GJaxbEdge cloneEdge(GJaxbEdge edge) {
+        try {
+            return edge == null ? null : clone(edge, GJaxbEdge.class);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot copy edge " + edge.getId(), e);
+        }
+    }
+
+    /** The first broken edge whose edge has this type, or null. */
+    public static GJaxbNode.BrokenEdges.BrokenEdge findFirstBrokenEdgeOfType(QName type, List<GJaxbNode.BrokenEdges.BrokenEdge> brokenEdges) {
+        return brokenEdges == null ? null
+                : brokenEdges.stream().filter(b -> b.getEdge() != null && Objects.equals(type, b.getEdge().getType())).findFirst().orElse(null);
+    }
+
     /** A deep copy (through the JSON form). */
     public static <T> T clone(Object o, Class<T> clazz) throws Exception {
         return JSONJAXBContext.getInstance().unmarshall(JSONJAXBContext.getInstance().marshallAnyElement(o), clazz);

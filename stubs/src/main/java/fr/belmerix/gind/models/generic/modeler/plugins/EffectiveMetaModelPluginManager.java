@@ -182,6 +182,16 @@ public class EffectiveMetaModelPluginManager {
                 .filter(Objects::nonNull).flatMap(mm -> mm.getEffectiveConcept().stream()).filter(c -> Objects.equals(type, c.getType())).findFirst().orElse(null);
     }
 
+    /** A new edge of this relation type: a generated id and its name (the type's local name). */
+    public fr.belmerix.gind.modeler.genericmodel.GJaxbEdge createEdgeConcept(QName type) {
+        fr.belmerix.gind.modeler.genericmodel.GJaxbEdge edge = new fr.belmerix.gind.modeler.genericmodel.GJaxbEdge();
+        edge.setId("edge_" + java.util.UUID.randomUUID());
+        edge.setType(type);
+        edge.setMode(fr.belmerix.gind.modeler.genericmodel.GJaxbRelationModeType.ASSOCIATION);
+        edge.getProperty().add(GenericModelHelper.createProperty("name", type.getLocalPart().replace('_', ' ').toLowerCase()));
+        return edge;
+    }
+
     private static GJaxbEffectiveMetaModel emptyMetaModel(String name, String targetNamespace) {
         GJaxbEffectiveMetaModel mm = new GJaxbEffectiveMetaModel();
         mm.setName(name);

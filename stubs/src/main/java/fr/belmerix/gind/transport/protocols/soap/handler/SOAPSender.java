@@ -10,7 +10,14 @@ import org.w3c.dom.Document;
 
 public class SOAPSender {
 
+    public SOAPSender() {
+    }
+
     public SOAPSender(SOAPInterceptor[] interceptors) {
+    }
+
+    public Document sendSoapRequest(Document request, String endpointAddress, String soapAction) throws Exception {
+        return sendSoapRequest(request, endpointAddress, soapAction, null);
     }
 
     /** The service registered at the address is a function from (payload, header) to the response payload. */

@@ -48,7 +48,7 @@ public class DispatcherManager {
     public GJaxbSubscribeOnDeploymentServiceResponse subscribeOnDeploymentService(GJaxbSubscribeOnDeploymentService request, String collaborationName,
             String knowledgeSpaceName) {
         GJaxbSubscribeOnDeploymentServiceResponse res = new GJaxbSubscribeOnDeploymentServiceResponse();
-        QName topic = new QName(ProcessClient.PROCESS_INSTANCE_NS, "deploy_" + collaborationName + "_" + knowledgeSpaceName);
+        QName topic = ProcessClient.deployTopic(collaborationName, knowledgeSpaceName);
         for (ProcessClient engine : ENGINES.values()) {
             res.setSubscriptionId(LocalRegistry.getInstance().subscribe(engine.getServerAddress(), topic, request.getConsumerAddress()));
         }

@@ -1,0 +1,15 @@
+/* Stand-in for the campaign manager's createCampaign response: a plain JAXB-style bean. */
+package fr.belmerix.gind.campaign.manager.client.data;
+
+public class GJaxbCreateCampaignResponse {
+
+    protected String campaignId;
+
+    public String getCampaignId() {
+        return campaignId;
+    }
+
+    public void setCampaignId(String campaignId) {
+        this.campaignId = campaignId;
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the campaign manager's getAllCampaignsWithoutResources response: a plain JAXB-style bean. */
+package fr.belmerix.gind.campaign.manager.client.data;
+
+import fr.belmerix.gind.campaign.manager.data.model.GJaxbCampaign;
+import java.util.ArrayList;
+import java.util.List;
+
+public class GJaxbGetAllCampaignsWithoutResourcesResponse {
+
+    protected List<GJaxbCampaign> campaign;
+
+    public List<GJaxbCampaign> getCampaign() {
+        if (campaign == null) {
+            campaign = new ArrayList<GJaxbCampaign>();
+        }
+        return campaign;
+    }
+}
