@@ -16,12 +16,12 @@ public class ForecastProjection {
         this.trajectories = trajectories;
     }
 
-    /** The changes of the model along each curve, by curve id. */
+    // The changes of the model along each curve, by curve id.
     public Map<String, List<JSONObject>> getTrajectories() {
         return trajectories;
     }
 
-    /** A copy of the projection: forecast, sensor, dates, central curve, curves of changes, distributions and snapshot. */
+    // A copy of the projection: forecast, sensor, dates, central curve, curves of changes, distributions and snapshot.
     public JSONObject toJson() {
         return new JSONObject(json.toString());
     }

@@ -26,11 +26,9 @@ public class ForecastProjectionEngine {
         this.cep = cep;
     }
 
-    /**
-     * Each declared curve, from the seed measure (when given) on, is played through the rules: a rule that fires on a
-     * value gives its nodes their status and probability, with what follows on the cycle. The share of a node is the
-     * weight of the curves (quantile bands) on which it is active.
-     */
+    // Each declared curve, from the seed measure (when given) on, is played through the rules: a rule that fires on a
+    // value gives its nodes their status and probability, with what follows on the cycle. The share of a node is the
+    // weight of the curves (quantile bands) on which it is active.
     public ForecastProjection project(ForecastSnapshot snapshot, Map<String, Double> quantiles, List<GJaxbInterpretationConfig> rules,
                                       ForecastSnapshot.Point seed, RiskActualityCycle cycle, LocalDateTime now) {
         List<String> ids = new ArrayList<>(quantiles.keySet());
@@ -40,7 +38,7 @@ public class ForecastProjectionEngine {
         double lower = 0;
         for (int i = 0; i < ids.size(); i++) {
             double upper = i + 1 < ids.size() ? (quantiles.get(ids.get(i)) + quantiles.get(ids.get(i + 1))) / 2 : 1.0;
-            weights.put(ids.get(i), upper - lower);
+            weights.put(ids.get(i), Math.round((upper - lower) * 10000) / 10000.0);
             lower = upper;
         }
         String central = null;
@@ -109,7 +107,7 @@ public class ForecastProjectionEngine {
         return new ForecastProjection(json, trajectories);
     }
 
-    /** The changes of the model along one curve, in date order. */
+    // The changes of the model along one curve, in date order.
     private List<JSONObject> replay(List<ForecastSnapshot.Point> points, List<GJaxbInterpretationConfig> rules, RiskActualityCycle cycle) {
         Map<String, RiskActualityCycle.NodeState> states = cycle.initialStates();
         List<JSONObject> changes = new ArrayList<>();

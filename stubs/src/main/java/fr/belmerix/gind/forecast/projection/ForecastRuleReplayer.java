@@ -14,7 +14,8 @@ public final class ForecastRuleReplayer {
     private ForecastRuleReplayer() {
     }
 
-    /** The rules whose statement names the sensor (by its id, with or without collaboration prefix); none without a sensor. */
+    // The rules whose statement names the sensor (by its id, with or without collaboration prefix); none without a
+    // sensor.
     public static List<GJaxbInterpretationConfig> rulesOfSensor(List<GJaxbInterpretationConfig> rules, String sensorId) {
         List<GJaxbInterpretationConfig> res = new ArrayList<>();
         if (sensorId == null || rules == null) {

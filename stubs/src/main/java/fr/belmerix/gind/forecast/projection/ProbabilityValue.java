@@ -9,7 +9,8 @@ public final class ProbabilityValue {
     private ProbabilityValue() {
     }
 
-    /** The probability written, null when none can be read: "0.3", "30%", {"precise":0.3} or {"ranges":[{"min":0.2,"max":0.4}]} (its middle). */
+    // The probability written, null when none can be read: "0.3", "30%", {"precise":0.3} or
+    // {"ranges":[{"min":0.2,"max":0.4}]} (its middle).
     public static Double parse(String text) {
         if (text == null || text.isBlank()) {
             return null;

@@ -12,11 +12,11 @@ import java.util.Objects;
 
 public class RiskActualityCycle {
 
-    /** The status (ACTIVE or FREEZE) and probability of a node. */
+    // The status (ACTIVE or FREEZE) and probability of a node.
     public record NodeState(String status, Double probability) {
     }
 
-    /** A node of the model, with its present state. */
+    // A node of the model, with its present state.
     public record KnownNode(String id, String name, String type, NodeState state) {
     }
 
@@ -24,7 +24,8 @@ public class RiskActualityCycle {
     private final Map<String, List<KnownNode>> generatedBy = new HashMap<>();
     private final Map<String, List<KnownNode>> objectivesOf = new HashMap<>();
 
-    /** The nodes, the actualities each risk creates and the objectives treating, preventing or enabling each problem; ids are compared cleaned. */
+    // The nodes, the actualities each risk creates and the objectives treating, preventing or enabling each problem;
+    // ids are compared cleaned.
     public RiskActualityCycle(Map<String, KnownNode> known, Map<String, List<KnownNode>> generatedBy,
                               Map<String, List<KnownNode>> objectivesOf) {
         known.forEach((id, node) -> this.known.put(Neo4JId.cleanId(id), node));
@@ -36,7 +37,7 @@ public class RiskActualityCycle {
         return known.get(Neo4JId.cleanId(id));
     }
 
-    /** The present state of every known node. */
+    // The present state of every known node.
     public Map<String, NodeState> initialStates() {
         Map<String, NodeState> states = new HashMap<>();
         known.forEach((id, node) -> states.put(id, node.state()));
@@ -47,10 +48,8 @@ public class RiskActualityCycle {
         return node.type() != null && node.type().endsWith("}Risk");
     }
 
-    /**
-     * Gives the node its new state, then what follows: a certain risk (probability 1) creates its actualities, and an
-     * active node activates the objectives about it. Returns the ids whose state changed, in order.
-     */
+    // Gives the node its new state, then what follows: a certain risk (probability 1) creates its actualities, and an
+    // active node activates the objectives about it. Returns the ids whose state changed, in order.
     public List<String> apply(Map<String, NodeState> states, String id, NodeState state) {
         List<String> changed = new ArrayList<>();
         apply(states, Neo4JId.cleanId(id), state, changed);

@@ -23,18 +23,20 @@ import org.bson.Document;
 
 public class VigicruesClient {
 
-    /** The collection holding the productions given to the stations: {stationCode, producedAt, previsions: [{date, low, central, high}]}. */
+    // The collection holding the productions given to the stations: {stationCode, producedAt, previsions: [{date, low,
+    // central, high}]}.
     public static final String COLLECTION = "vigicruesProductions";
 
-    /** The forecast of one date: low, central and high values (the 10 %, 50 % and 90 % quantiles). */
+    // The forecast of one date: low, central and high values (the 10 %, 50 % and 90 % quantiles).
     public record Prevision(Instant date, double low, double central, double high) {
     }
 
-    /** A production of a station: when it was produced and its previsions. */
+    // A production of a station: when it was produced and its previsions.
     public record Production(Instant producedAt, List<Prevision> previsions) {
     }
 
-    /** The last production given to the station; an unknown station or an unreadable production fails as an unreachable service would. */
+    // The last production given to the station; an unknown station or an unreadable production fails as an unreachable
+    // service would.
     public Production lastProduction(String stationCode) throws IOException {
         Document doc;
         try {
@@ -61,7 +63,7 @@ public class VigicruesClient {
         }
     }
 
-    /** Each curve takes the value of its quantile, linear between the low (0.1), central (0.5) and high (0.9) values. */
+    // Each curve takes the value of its quantile, linear between the low (0.1), central (0.5) and high (0.9) values.
     public static ForecastSnapshot toSnapshot(Production production, String forecastId, String sensorId, String unit,
                                               Map<String, Double> curveQuantiles, ZoneId zone) {
         Map<String, List<ForecastSnapshot.Point>> curves = new LinkedHashMap<>();
@@ -69,8 +71,8 @@ public class VigicruesClient {
             List<ForecastSnapshot.Point> points = new ArrayList<>();
             for (Prevision p : production.previsions()) {
                 double value = q <= 0.1 ? p.low() : q >= 0.9 ? p.high()
-                        : q <= 0.5 ? p.low() + (p.central() - p.low()) * (q - 0.1) / 0.4
-                        : p.central() + (p.high() - p.central()) * (q - 0.5) / 0.4;
+                        : q <= 0.5 ? (p.low() * (0.5 - q) + p.central() * (q - 0.1)) / 0.4
+                        : (p.central() * (0.9 - q) + p.high() * (q - 0.5)) / 0.4;
                 points.add(new ForecastSnapshot.Point(LocalDateTime.ofInstant(p.date(), zone), value));
             }
             curves.put(id, points);

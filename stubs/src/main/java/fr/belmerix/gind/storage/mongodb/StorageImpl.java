@@ -14,7 +14,8 @@ public class StorageImpl {
 
     private static String connectionString;
 
-    /** One shared client on the running embedded server (started if none runs); the context names only the database, which callers read. */
+    // One shared client on the running embedded server (started if none runs); the context names only the database,
+    // which callers read.
     public static synchronized MongoClient createMongoClient(Map<String, ?> context) {
         String cs = EmbeddedMongoDb.getConnectionString();
         if (client == null || !cs.equals(connectionString)) {

@@ -5,7 +5,7 @@ import java.util.List;
 
 public final class ProspectiveRetry {
 
-    /** The objectives manager model (JSON) of a projection space, without the excluded objectives. */
+    // The objectives manager model (JSON) of a projection space, without the excluded objectives.
     @FunctionalInterface
     public interface ObjectivesManager {
         String model(String collaborationName, String projectionName, List<String> excluded) throws Exception;

@@ -14,12 +14,12 @@ public final class LocalDateTimeHelper {
     private LocalDateTimeHelper() {
     }
 
-    /** "yyyy-MM-ddTHH:mm:ss", without fraction nor zone. */
+    // "yyyy-MM-ddTHH:mm:ss", without fraction nor zone.
     public static String isoString(LocalDateTime date) {
         return date == null ? null : date.format(ISO);
     }
 
-    /** Reads a date, a local date-time (to the minute or beyond) or a date-time with a zone, taken in the local zone. */
+    // Reads a date, a local date-time (to the minute or beyond) or a date-time with a zone, taken in the local zone.
     public static LocalDateTime parse(String text) {
         String t = text.trim().replace(' ', 'T');
         if (t.length() == 10) {

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class UseCaseClock {
 
-    /** The clock of a use case: its offset from the server time, in milliseconds. */
+    // The clock of a use case: its offset from the server time, in milliseconds.
     public record State(long offsetMillis) {
 
         public static final State SERVER_TIME = new State(0L);
@@ -33,7 +33,7 @@ public final class UseCaseClock {
         return STATES.getOrDefault(key(collaborationName, knowledgeSpaceName), State.SERVER_TIME);
     }
 
-    /** A null state puts the use case back on the server time. */
+    // A null state puts the use case back on the server time.
     public static void put(String collaborationName, String knowledgeSpaceName, State state) {
         if (state == null || state.isServerTime()) {
             STATES.remove(key(collaborationName, knowledgeSpaceName));

@@ -18,7 +18,7 @@ public class CepRulesManagerCommand {
 
     private static final Map<InterpretationConfigsManagerCommandClient, CepRulesManagerCommand> INSTANCES = new WeakHashMap<>();
 
-    /** Comparisons of the event's value with a number in a rule's text, such as "value > 3.5". */
+    // Comparisons of the event's value with a number in a rule's text, such as "value > 3.5".
     private static final Pattern COMPARISON = Pattern.compile("\\bvalue\\s*(<=|>=|!=|<>|==|=|<|>)\\s*(-?\\d+(?:\\.\\d+)?)");
 
     private final InterpretationConfigsManagerCommandClient engine;
@@ -29,7 +29,7 @@ public class CepRulesManagerCommand {
         this.engine = engine;
     }
 
-    /** The CEP of each interpretation engine running in this JVM. */
+    // The CEP of each interpretation engine running in this JVM.
     public static synchronized List<CepRulesManagerCommand> instances() {
         List<CepRulesManagerCommand> res = new ArrayList<>();
         for (InterpretationConfigsManagerCommandClient engine : InterpretationConfigsManagerCommandClient.engines()) {
@@ -38,7 +38,7 @@ public class CepRulesManagerCommand {
         return res;
     }
 
-    /** The rules deployed for the use case. */
+    // The rules deployed for the use case.
     public List<GJaxbInterpretationConfig> findRules(String collaborationName, String knowledgeSpaceName) {
         GJaxbGetInterpretationConfigs req = new GJaxbGetInterpretationConfigs();
         req.setCollaborationName(collaborationName);
@@ -54,7 +54,7 @@ public class CepRulesManagerCommand {
         return context;
     }
 
-    /** The text of a rule's statement. */
+    // The text of a rule's statement.
     public static String ruleText(GJaxbInterpretationConfig rule) {
         StringBuilder text = new StringBuilder();
         if (rule.getCepRule() != null) {
@@ -65,10 +65,10 @@ public class CepRulesManagerCommand {
         return text.toString();
     }
 
-    /** How the engine evaluates its statements on an event. */
+    // How the engine evaluates its statements on an event.
     public static class Context {
 
-        /** Whether the rule fires on an event carrying this value: every comparison of the value in its statement holds. */
+        // Whether the rule fires on an event carrying this value: every comparison of the value in its statement holds.
         public boolean fires(GJaxbInterpretationConfig rule, double value) {
             Matcher m = COMPARISON.matcher(ruleText(rule));
             boolean holds = true;

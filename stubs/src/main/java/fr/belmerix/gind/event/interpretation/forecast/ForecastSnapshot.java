@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class ForecastSnapshot {
 
-    /** A value of a curve at a date. */
+    // A value of a curve at a date.
     public record Point(LocalDateTime date, double value) {
     }
 
@@ -25,7 +25,7 @@ public class ForecastSnapshot {
     private final String unit;
     private final Map<String, List<Point>> curves;
 
-    /** The points of each curve are sorted by date; without an issue date, the snapshot is issued at its first point. */
+    // The points of each curve are sorted by date; without an issue date, the snapshot is issued at its first point.
     public ForecastSnapshot(String forecastId, String sensorId, LocalDateTime issuedAt, String unit, Map<String, List<Point>> curves) {
         if (forecastId == null || forecastId.isBlank()) {
             throw new IllegalArgumentException("A snapshot names its forecast (forecastId)");
@@ -84,7 +84,7 @@ public class ForecastSnapshot {
         return o.toString();
     }
 
-    /** Every declared curve must be given with at least one point. */
+    // Every declared curve must be given with at least one point.
     public void validate(List<String> curveIds) {
         List<String> missing = new ArrayList<>();
         for (String id : curveIds) {

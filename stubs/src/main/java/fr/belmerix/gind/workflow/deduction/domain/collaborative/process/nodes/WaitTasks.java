@@ -8,11 +8,11 @@ import java.util.List;
 
 public final class WaitTasks {
 
-    /** The value of a condition at each date of a projected chronicle, known up to the horizon. */
+    // The value of a condition at each date of a projected chronicle, known up to the horizon.
     public record ConditionForecast(List<LocalDateTime> dates, List<Boolean> values, LocalDateTime horizon) {
     }
 
-    /** Forecasts a wait condition between its source and target; null when nothing is forecast. */
+    // Forecasts a wait condition between its source and target; null when nothing is forecast.
     @FunctionalInterface
     public interface ConditionForecaster {
         ConditionForecast forecast(String collaborationName, String knowledgeSpaceName, String condition, GJaxbNode source, GJaxbNode target)
