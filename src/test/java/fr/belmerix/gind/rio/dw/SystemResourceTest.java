@@ -216,17 +216,17 @@ class SystemResourceTest {
         assertEquals(ksName, prop(spaces.getJSONObject(0), "name"));
         String fullKsId = spaces.getJSONObject(0).getString("id");
         assertTrue(fullKsId.startsWith(ksId), fullKsId);
-        assertEquals(fullKsId, new JSONObject(admin("GET", SYS + "/collaboration/knowledgeSpace/" + ksId, null).body()).getString("id"));
+        assertEquals(fullKsId, new JSONObject(admin("GET", SYS + "/collaboration/knowledgeSpace/" + fullKsId, null).body()).getString("id"));
         // selecting another workspace then this pair sets both current names
         as(login, "GET", SYS + "/collaboration/collaboration/select/" + collabId, null);
         assertNull(prop(user(userId), "currentKnowledgeSpaceName"));
-        JSONObject model = new JSONObject(as(login, "GET", SYS + "/collaboration/knowledge/select/" + collabId + "/" + ksId, null).body());
+        JSONObject model = new JSONObject(as(login, "GET", SYS + "/collaboration/knowledge/select/" + collabId + "/" + fullKsId, null).body());
         assertEquals(List.of(collabId, fullKsId), ids(model.getJSONArray("node").toString()));
         JSONObject u = user(userId);
         assertEquals(collabName, prop(u, "currentCollaborationName"));
         assertEquals(ksName, prop(u, "currentKnowledgeSpaceName"));
-        assertEquals(204, admin("DELETE", SYS + "/collaboration/knowledgeSpace/" + ksId + "?qknowledgeSpaceId=" + ksId, null).statusCode());
-        assertEquals(204, admin("GET", SYS + "/collaboration/knowledgeSpace/" + ksId, null).statusCode());
+        assertEquals(204, admin("DELETE", SYS + "/collaboration/knowledgeSpace/" + fullKsId + "?qknowledgeSpaceId=" + fullKsId, null).statusCode());
+        assertEquals(204, admin("GET", SYS + "/collaboration/knowledgeSpace/" + fullKsId, null).statusCode());
         assertEquals("[]", admin("GET", SYS + "/collaboration/knowledges/" + collabId, null).body());
     }
 

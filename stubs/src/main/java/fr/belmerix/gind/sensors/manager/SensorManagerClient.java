@@ -6,6 +6,7 @@ package fr.belmerix.gind.sensors.manager;
 import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.commons.utils.ws.LocalRegistry;
 import fr.belmerix.gind.commons.utils.xml.XMLCompactPrinter;
+import fr.belmerix.gind.event.cep.manager.CepRulesManagerNotifier;
 import fr.belmerix.gind.event.consumer.AbstractNotifierClient;
 import fr.belmerix.gind.event.helper.WSNHelper;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
@@ -256,12 +257,14 @@ public class SensorManagerClient implements SensorManager {
                 s -> new ArrayList<String>());
         list.add(XMLCompactPrinter.print(req.getPayload().getAny()));
         GJaxbSensorModel m = sensorsOf(req).get(req.getDataSourceId());
+        Document payload = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().newDocument();
+        payload.appendChild(payload.importNode(req.getPayload().getAny(), true));
+        Map<QName, String> context = new HashMap<QName, String>();
+        context.put(COLLABORATION_NAME, req.getCollaborationName());
+        context.put(KNOWLEDGE_SPACE_NAME, req.getKnowledgeSpaceName());
+        // the in-process CEP engine handles every listened event: its observers get it with the event's space
+        CepRulesManagerNotifier.notifyEvent(payload, context);
         if (m != null) {
-            Document payload = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().newDocument();
-            payload.appendChild(payload.importNode(req.getPayload().getAny(), true));
-            Map<QName, String> context = new HashMap<QName, String>();
-            context.put(COLLABORATION_NAME, req.getCollaborationName());
-            context.put(KNOWLEDGE_SPACE_NAME, req.getKnowledgeSpaceName());
             for (QName topic : m.getTopicsProvided()) {
                 for (Object consumer : LocalRegistry.getInstance().findSubscribers(m.getInternalUrl(), topic)) {
                     if (consumer instanceof AbstractNotifierClient client) {

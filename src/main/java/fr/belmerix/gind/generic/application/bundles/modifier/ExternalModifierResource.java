@@ -19,13 +19,27 @@ public class ExternalModifierResource {
     public ExternalModifierResource(String applicationName, Configuration conf) {
     }
 
-    /** The file that a path under the webjars stands for, or null when the path is not in the resources folder. */
+    /**
+     * The file that a path under the webjars stands for, or null when the path is not in the
+     * resources folder. The URLs of a knowledge space's files leave out the collaboration folder
+     * they are stored under, so the collaboration folders are looked in too.
+     */
     public File find(String path) throws IOException {
         if (path == null || !path.startsWith(URL_PREFIX)) {
             return null;
         }
         File root = new File(RESOURCES_FOLDER).getCanonicalFile();
-        File file = new File(root, path.substring(URL_PREFIX.length())).getCanonicalFile();
-        return file.getPath().startsWith(root.getPath() + File.separator) && file.isFile() ? file : null;
+        String relative = path.substring(URL_PREFIX.length());
+        File file = inside(root, new File(root, relative));
+        File[] collaborations = root.listFiles(File::isDirectory);
+        for (int i = 0; file == null && collaborations != null && i < collaborations.length; i++) {
+            file = inside(root, new File(collaborations[i], relative));
+        }
+        return file;
+    }
+
+    private static File inside(File root, File file) throws IOException {
+        File canonical = file.getCanonicalFile();
+        return canonical.getPath().startsWith(root.getPath() + File.separator) && canonical.isFile() ? canonical : null;
     }
 }

@@ -453,7 +453,7 @@ public class ProjectResource {
 			String name = GenericModelHelper.getName(projectNode);
 			if (user.isFake() == false) {
 				// Verify if a knowledge uses the samme name as this new one
-				GJaxbGenericModel model = models.query(user, "match (n:" + Neo4JReqConstant.system("Project") + ":`" + collaborationName + "`) where n.property_name = '"
+				GJaxbGenericModel model = models.query(user, "match (n:" + Neo4JReqConstant.system("Project") + ":`" + toRegexFriendlyName(collaborationName) + "`) where n.property_name = '"
 						+ escapeQueryValue(name) + "' return n;", null);
 				if (model != null && model.getNode().size() > 0) {
 					throw new Exception("A project with the same name '" + name + "' already exist !!!");
@@ -487,7 +487,7 @@ public class ProjectResource {
 				req.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
 				GJaxbAddKnowledgeSpaceResponse resp = system.getSystemClient().addKnowledgeSpace(req);
 				projectNode.setId(resp.getId());
-				system.attachKnowledgeSpaceToCollaboration(user, projectNode.getId(), name, collaborationName);
+				system.attachKnowledgeSpaceToCollaboration(user, projectNode.getId(), knowledgeSpaceName, collaborationName);
 				// Create the distance/time matrix of the user
 				GlobalDistanceTimeMatrices.create(user.getUser());
 			}
@@ -1022,7 +1022,7 @@ public class ProjectResource {
 		}
 		GJaxbEffectiveDomain effDomain = EffectiveMetaModelPluginManager.getInstance().getCacheEffectiveDomainByCollaborationAndKnowledge(user.getCurrentCollaborationName(),
 				user.getCurrentKnowledgeSpaceName());
-		GJaxbEffectivePackage mcv = effDomain.getEffectivePackage().stream().filter(m -> toRegexFriendlyName(m.getName().toLowerCase()).equals(toRegexFriendlyName(category.toLowerCase()))).findFirst().get();
+		GJaxbEffectivePackage mcv = effDomain.getEffectivePackage().stream().filter(m -> toRegexFriendlyName(m.getName().toLowerCase()).equals(toRegexFriendlyName(category.toLowerCase()))).findFirst().orElse(null);
 		return mcv;
 	}
 
@@ -1452,7 +1452,7 @@ public class ProjectResource {
 				String currentCollaboration = RegExpHelper.toRegexFriendlyName(user.getCurrentCollaborationName());
 
 				// Delete the knowledgeSpace
-				models.query(null, "match (n:`" + currentCollaboration + "`:`" + currentKnowledge + "`), (n1:`" + currentCollaboration + "`:`" + currentKnowledge
+				models.query(null, "match (n:`" + currentCollaboration + "`:`" + currentKnowledge + "`) optional match (n1:`" + currentCollaboration + "`:`" + currentKnowledge
 						+ "`)-[r]-(n2:`" + currentCollaboration + "`:`" + currentKnowledge + "`) detach delete n1, n2, n, r", null);
 				system.deleteKnowledgeSpace(user, id, qid);
 				if (projectName.equals(user.getCurrentKnowledgeSpaceName())) {
@@ -2059,7 +2059,7 @@ public class ProjectResource {
 	@Produces(MediaType.APPLICATION_OCTET_STREAM)
 	public Response exportExcelData(@Auth DWUser user, @PathParam("projectId") String projectId, @QueryParam("projectName") String projectName) throws Exception {
 
-		GJaxbGenericModel projectModel = models.query(user, "Match (n:`" + user.getCurrentCollaborationName() + "`:`" + user.getCurrentKnowledgeSpaceName()
+		GJaxbGenericModel projectModel = models.query(user, "Match (n:`" + toRegexFriendlyName(user.getCurrentCollaborationName()) + "`:`" + toRegexFriendlyName(user.getCurrentKnowledgeSpaceName())
 				+ "` { type : '{" + projectEffectiveModeler.getTargetNamespace() + "}Project'}) where n.modelNodeId =~ '.*" + escapeQueryValue(projectId)
 				+ ".*' return n;", null);
 		projectModel.setName(GenericModelHelper.getName(projectModel.getNode().get(0)));

@@ -21,4 +21,15 @@ public class CepRulesManagerNotifier {
     public static void removeEventObserver(BiConsumer<Document, Map<QName, String>> observer) {
         OBSERVERS.remove(observer);
     }
+
+    // Hands an event the engine received, with its notification context, to every observer; a failing observer stops no other.
+    public static void notifyEvent(Document event, Map<QName, String> context) {
+        for (BiConsumer<Document, Map<QName, String>> observer : OBSERVERS) {
+            try {
+                observer.accept(event, context);
+            } catch (RuntimeException e) {
+                // the other observers still get the event
+            }
+        }
+    }
 }

@@ -132,6 +132,9 @@ public class SystemGovImpl implements SystemGov {
         if (node.getType() == null && type != null) {
             node.setType(new QName(SYSTEM, type));
         }
+        if (!node.getRole().contains(role)) {
+            node.getRole().add(role);
+        }
         for (GJaxbProperty p : node.getProperty()) {
             if (("password".equals(p.getName()) || "re-password".equals(p.getName())) && p.getValue() != null && !encrypted(p.getValue())) {
                 p.setValue(GindCrypto.encrypt(p.getValue()));
@@ -175,8 +178,10 @@ public class SystemGovImpl implements SystemGov {
 
     private static Node space(Transaction tx, String id, String c, String k) {
         Node n = Graph.resolve(tx, id, c, k);
-        if (n == null && id != null && !id.contains("_c__")) {
-            List<Node> found = Graph.column(tx, "MATCH (n) WHERE n.modelNodeId STARTS WITH $prefix RETURN n LIMIT 1", "prefix", id + "_c__");
+        // a clean id is looked for in the given collaboration only, in any of its spaces
+        if (n == null && id != null && !id.contains("_c__") && c != null) {
+            String prefix = id + "_c__" + Graph.friendly(c) + "_k__";
+            List<Node> found = Graph.column(tx, "MATCH (n) WHERE n.modelNodeId STARTS WITH $prefix RETURN n LIMIT 1", "prefix", prefix);
             n = found.isEmpty() ? null : found.get(0);
         }
         return n;
