@@ -192,8 +192,8 @@ class ProjectResourceTest {
         JSONObject usecase = new JSONObject().put("name", copy).put("friendlyName", copy).put("url", file.toUri().toString());
         JSONObject def = new JSONObject(as(login, "POST", PROJECTS + "/downloadRemoteUsecase", usecase.toString()).body());
         List<String> kinds = new ArrayList<>();
-        def.getJSONArray("resourcesByType").forEach(t -> kinds.add(((JSONObject) t).getString("type") + " "
-                + ((JSONObject) t).getJSONArray("resources").getJSONObject(0).getString("name")));
+        def.getJSONArray("resourcesByType").forEach(t -> ((JSONObject) t).getJSONArray("resources")
+                .forEach(r -> kinds.add(((JSONObject) t).getString("type") + " " + ((JSONObject) r).getString("name"))));
         assertTrue(kinds.containsAll(List.of("MODEL objectives", "DOMAIN domain")), kinds.toString());
         JSONObject loaded = new JSONObject(as(login, "POST", PROJECTS + "/loadProjectFromUsecase?collaborationName=" + other, usecase.toString()).body());
         assertEquals(in(id, other, copy), loaded.getString("projectId"));
@@ -220,9 +220,13 @@ class ProjectResourceTest {
         importProject(login, name + ".zip", projectZip(id, name, unique("goal_"), "Goal"));
         JSONObject domain = new JSONObject(as(login, "GET", PROJECTS + "/findEffectiveDomainByProjectId?projectId=" + full, null).body());
         assertEquals("Collaborative", domain.getString("name"));
-        assertEquals("objectives", domain.getJSONArray("effectivePackage").getJSONObject(0).getString("name"));
-        JSONObject concept = domain.getJSONObject("globalEffectiveMetaModel").getJSONObject("effectiveMetaModel").getJSONArray("effectiveConcept").getJSONObject(0);
-        assertEquals("{" + C + "}Objective", concept.getString("type"));
+        // the imported package extends the domain's package of that name: its concept comes with the metric
+        JSONObject objectives = null;
+        for (Object p : domain.getJSONArray("effectivePackage")) {
+            objectives = "objectives".equals(((JSONObject) p).getString("name")) ? (JSONObject) p : objectives;
+        }
+        assertTrue(objectives.getJSONObject("effectiveMetaModelOfPackage").getJSONObject("effectiveMetaModel").getJSONArray("effectiveConcept").toList().stream()
+                .anyMatch(c -> ("{" + C + "}Objective").equals(((Map<?, ?>) c).get("type")) && c.toString().contains("level")), objectives.toString());
         JSONObject pack = new JSONObject(as(login, "GET", PROJECTS + "/findEffectivePackageByNameByProjectId?projectId=" + id + "&category=Objectives", null).body());
         assertEquals(C + "/objectives", pack.getString("targetNamespace"));
         assertTrue(new JSONObject(as(login, "GET", PROJECTS + "/containsRangeOnMetricsOrIndicators/" + id + "?qid=" + full, null).body()).getBoolean("hasRanges"));
@@ -282,5 +286,33 @@ class ProjectResourceTest {
         assertEquals(500, unsafe.statusCode());
         assertEquals("Zip entry outside of target directory: ../escape.xml", new JSONObject(unsafe.body()).getString("message"));
         assertEquals(401, RunningApplication.send("GET", PROJECTS + "/findProjectsByUserAndCollaboration/x", null, null, null, null).statusCode());
+    }
+
+    @Test
+    void createsAProjectOfTheCollaborativeDomainAndRefusesAnUnknownDomain() throws Exception {
+        String user = unique("new"), space = unique("New"), collaboration = prop(register(user), "currentCollaborationName");
+        JSONObject node = SystemResourceTest.node(null, SYSTEM_NS + "Project", "name", space, "domains", "{\"collaborative\":{\"checked\":true}}");
+        HttpResponse<String> created = as(user, "POST", PROJECTS + "/projects", node.toString());
+        assertEquals(200, created.statusCode(), created.body());
+        String id = new JSONObject(created.body()).getString("id");
+        assertEquals(List.of(id), ids(as(user, "GET", PROJECTS + "/findProjectsByUserAndCollaboration/x?qCollaborationName=" + enc(collaboration), null).body()));
+        assertEquals(space, prop(new JSONObject(as(user, "GET", PROJECTS + "/projects/x?qid=" + id, null).body()), "name"));
+        JSONObject domain = new JSONObject(as(user, "GET", PROJECTS + "/findEffectiveDomainByProjectId?projectId=" + id, null).body());
+        assertEquals("Collaborative", domain.getString("name"));
+        Map<String, List<String>> concepts = new TreeMap<>();
+        domain.getJSONArray("effectivePackage").forEach(p -> {
+            List<String> types = new ArrayList<>();
+            ((JSONObject) p).getJSONObject("effectiveMetaModelOfPackage").getJSONObject("effectiveMetaModel").getJSONArray("effectiveConcept")
+                    .forEach(c -> types.add(((JSONObject) c).getString("type")));
+            concepts.put(((JSONObject) p).getString("name"), types);
+        });
+        assertEquals(List.of("context_partners", "objectives", "process"), new ArrayList<>(concepts.keySet()));
+        assertTrue(concepts.get("objectives").contains("{" + C + "}Objective") && concepts.get("process").contains("{" + C + "}Task")
+                && concepts.get("context_partners").contains("{" + C + "}Person"), concepts.toString());
+
+        HttpResponse<String> unknown = as(user, "POST", PROJECTS + "/projects",
+                SystemResourceTest.node(null, SYSTEM_NS + "Project", "name", unique("Odd"), "domains", "{\"nowhere\":{\"checked\":true}}").toString());
+        assertEquals(500, unknown.statusCode());
+        assertEquals("Unknown domain: no definition given", new JSONObject(unknown.body()).getString("message"));
     }
 }

@@ -29,6 +29,7 @@ import fr.belmerix.gind.generic.application.websocket.pubsub.TopicManager;
 
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONArray;
@@ -161,6 +162,27 @@ class SolutionResourceTest {
             Thread.sleep(50);
         }
         assertNull(selected());
+    }
+
+    @Test
+    void keepsSupervisingWhileAnObjectiveIsStillExpected() throws Exception {
+        String goal = unique("o_");
+        publish(login, List.of(node(goal, "{" + C + "}Objective", "name", "Goal")), List.of());
+        String[] ids = solutionWithProcess(unique("SolProc"));
+        JSONObject solution = post(login, SOLUTION + "/selectSolution", new JSONObject().put("id", ids[0]));
+        JSONObject ran = post(login, SOLUTION + "/runASyncSolution", solution);
+        String instanceId = processInstance(ran).getString("processInstanceId");
+        post(login, SOLUTION + "/superviseSolution", ran);
+        post(login, PROCESS + "/subscribeExchangesByInstance/", new JSONObject().put("processInstanceId", instanceId));
+        BlockingQueue<String> progression = listen(topic(GJaxbTopicDefinition.MONITORING, instanceId));
+        // the task reaches no objective: the objective's twin, expected by the solution, stays in the space
+        complete(login, instanceId, ids[2], "Check");
+        next(progression, "ENDED");
+        // the end check runs right after the ENDED event
+        Thread.sleep(1000);
+        JSONObject still = selected();
+        assertEquals(ids[0], still == null ? null : still.getString("id"));
+        assertEquals(Map.of(in(goal), "Goal", "expected_freeze##" + ids[0] + "##" + in(goal), "Goal"), ProjectResourceTest.nodes(login, collab, space, "{" + C + "}Objective"));
     }
 
     @Test

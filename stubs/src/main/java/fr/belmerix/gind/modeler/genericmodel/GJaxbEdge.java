@@ -2,13 +2,11 @@
 package fr.belmerix.gind.modeler.genericmodel;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.xml.namespace.QName;
 
-public class GJaxbEdge {
+public class GJaxbEdge extends UserDataHolder {
 
     protected String id;
 
@@ -25,8 +23,6 @@ public class GJaxbEdge {
     protected GJaxbRelationModeType mode;
 
     protected String specificExportPackage;
-
-    private transient Map<String, Object> userData;
 
     public String getId() {
         return id;
@@ -96,17 +92,6 @@ public class GJaxbEdge {
 
     public boolean isSetRole() {
         return role != null && !role.isEmpty();
-    }
-
-    public Object getUserData(String key) {
-        return userData == null ? null : userData.get(key);
-    }
-
-    public void setUserData(String key, Object value) {
-        if (userData == null) {
-            userData = new HashMap<String, Object>();
-        }
-        userData.put(key, value);
     }
 
     public GJaxbRelationModeType getMode() {

@@ -2,16 +2,14 @@
 package fr.belmerix.gind.modeler.genericmodel;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import fr.belmerix.gind.modeler.metamodel.GJaxbNodeMetaGeolocation;
 import fr.belmerix.gind.modeler.metamodel.GJaxbNodeMetaModeling;
 
 import javax.xml.namespace.QName;
 
-public class GJaxbNode {
+public class GJaxbNode extends UserDataHolder {
 
     protected String id;
 
@@ -30,8 +28,6 @@ public class GJaxbNode {
     protected Geolocation geolocation;
 
     protected String specificExportPackage;
-
-    private transient Map<String, Object> userData;
 
     public String getId() {
         return id;
@@ -88,17 +84,6 @@ public class GJaxbNode {
 
     public boolean isSetRole() {
         return role != null && !role.isEmpty();
-    }
-
-    public Object getUserData(String key) {
-        return userData == null ? null : userData.get(key);
-    }
-
-    public void setUserData(String key, Object value) {
-        if (userData == null) {
-            userData = new HashMap<String, Object>();
-        }
-        userData.put(key, value);
     }
 
     public BrokenEdges getBrokenEdges() {

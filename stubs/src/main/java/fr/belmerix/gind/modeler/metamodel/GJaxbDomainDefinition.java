@@ -1,6 +1,8 @@
 /* Stand-in for a known domain: its name and the names of its packages. */
 package fr.belmerix.gind.modeler.metamodel;
 
+import jakarta.xml.bind.annotation.XmlElement;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +12,7 @@ public class GJaxbDomainDefinition {
 
     protected String name;
 
+    @XmlElement(name = "package")
     protected List<QName> _package;
 
     public String getName() {

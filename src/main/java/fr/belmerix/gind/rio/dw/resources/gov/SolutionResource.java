@@ -214,7 +214,7 @@ public class SolutionResource {
 	public GJaxbNode _findSelectedSolution(DWUser user) throws Exception {
 		GJaxbNode selectedSolution = null;
 		try {
-			String query = "match (s:instance:" + Neo4JReqConstant.collab("Solution") + ") return distinct s";
+			String query = "match (s:instance:" + Neo4JReqConstant.collab("Solution") + ") where not s:EXPECTED_FREEZE return distinct s";
 			GJaxbGenericModel solutions = models.query(user, query, PluginCollaborativeModel.PROCESS_PACKAGE_NAME);
 			for (GJaxbNode solution : solutions.getNode()) {
 				if ("true".equals(GenericModelHelper.findProperty("selected", solution.getProperty(), true).getValue())) {

@@ -338,10 +338,12 @@ public final class Graph {
         return e;
     }
 
-    // whether an id belongs to the space (friendly names; null means any); global ids belong to every space.
+    // whether an id belongs to the space (friendly names; null means any); global ids belong to every space. The space is read from
+    // the id's suffix "_c__<collaboration>_k__<space>": a twin's id ("expected_freeze##<label>##<full id>") ends with its original's.
     static boolean inSpace(String id, String fc, String fk) {
-        String c = Neo4JId.getCollaborationInId(id);
-        String k = Neo4JId.getKnowledgeSpaceInId(id);
+        String suffix = id == null || !id.contains("_c__") ? null : id.substring(id.lastIndexOf("_c__"));
+        String c = Neo4JId.getCollaborationInId(suffix);
+        String k = Neo4JId.getKnowledgeSpaceInId(suffix);
         return c == null || (fc == null || fc.equals(c)) && (fk == null || k == null || fk.equals(k));
     }
 

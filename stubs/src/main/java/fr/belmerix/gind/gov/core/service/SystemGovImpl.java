@@ -52,6 +52,7 @@ import fr.belmerix.gind.gov.system_gov.SystemGov;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -107,13 +108,12 @@ public class SystemGovImpl implements SystemGov {
         return nodes.isEmpty() ? null : nodes.get(0);
     }
 
-    private static String property(GJaxbNode node, String name) {
-        for (GJaxbProperty p : node.getProperty()) {
-            if (name.equals(p.getName())) {
-                return p.getValue();
-            }
-        }
-        return null;
+    private static GJaxbNode byId(String id) {
+        return first(nodes("MATCH (n {modelNodeId: $id}) RETURN n", "id", id));
+    }
+
+    private static String removeById(String id) {
+        return Graph.tx(tx -> remove(Graph.find(tx, id)));
     }
 
     private static boolean encrypted(String value) {
@@ -202,14 +202,14 @@ public class SystemGovImpl implements SystemGov {
     @Override
     public GJaxbRemoveUserResponse removeUser(GJaxbRemoveUser parameters) {
         GJaxbRemoveUserResponse response = new GJaxbRemoveUserResponse();
-        response.setId(Graph.tx(tx -> remove(Graph.find(tx, parameters.getId()))));
+        response.setId(removeById(parameters.getId()));
         return response;
     }
 
     @Override
     public GJaxbGetUserResponse getUser(GJaxbGetUser parameters) {
         GJaxbGetUserResponse response = new GJaxbGetUserResponse();
-        response.setNode(first(nodes("MATCH (n {modelNodeId: $id}) RETURN n", "id", parameters.getId())));
+        response.setNode(byId(parameters.getId()));
         return response;
     }
 
@@ -225,7 +225,7 @@ public class SystemGovImpl implements SystemGov {
         GJaxbGetAdministratorsResponse response = new GJaxbGetAdministratorsResponse();
         for (GJaxbNode user : nodes(USERS + "RETURN n")) {
             try {
-                JSONObject admin = new JSONObject(property(user, "roles")).optJSONObject("admin");
+                JSONObject admin = new JSONObject(GenericModelHelper.findProperty("roles", user.getProperty()).getValue()).optJSONObject("admin");
                 if (admin != null && admin.optBoolean("checked")) {
                     response.getNode().add(user);
                 }
@@ -263,14 +263,14 @@ public class SystemGovImpl implements SystemGov {
     @Override
     public GJaxbRemoveCollaborationResponse removeCollaboration(GJaxbRemoveCollaboration parameters) {
         GJaxbRemoveCollaborationResponse response = new GJaxbRemoveCollaborationResponse();
-        response.setId(Graph.tx(tx -> remove(Graph.find(tx, parameters.getId()))));
+        response.setId(removeById(parameters.getId()));
         return response;
     }
 
     @Override
     public GJaxbGetCollaborationResponse getCollaboration(GJaxbGetCollaboration parameters) {
         GJaxbGetCollaborationResponse response = new GJaxbGetCollaborationResponse();
-        response.setNode(first(nodes("MATCH (n {modelNodeId: $id}) RETURN n", "id", parameters.getId())));
+        response.setNode(byId(parameters.getId()));
         return response;
     }
 

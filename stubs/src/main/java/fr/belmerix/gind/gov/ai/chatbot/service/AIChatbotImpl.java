@@ -8,6 +8,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.tweet.GJaxbMediaObject;
 import fr.belmerix.gind.tweet.GJaxbTweetObject;
 
@@ -176,25 +177,12 @@ public class AIChatbotImpl implements AiChatbot {
     // ---------- generated models ----------
 
     private static void prop(GJaxbNode node, String name, String value) {
-        for (GJaxbProperty p : node.getProperty()) {
-            if (name.equals(p.getName())) {
-                p.setValue(value);
-                return;
-            }
-        }
-        GJaxbProperty p = new GJaxbProperty();
-        p.setName(name);
-        p.setValue(value);
-        node.getProperty().add(p);
+        GenericModelHelper.findProperty(name, node.getProperty(), true).setValue(value);
     }
 
     private static String prop(GJaxbNode node, String name) {
-        for (GJaxbProperty p : node.getProperty()) {
-            if (name.equals(p.getName())) {
-                return p.getValue();
-            }
-        }
-        return null;
+        GJaxbProperty p = GenericModelHelper.findProperty(name, node.getProperty());
+        return p == null ? null : p.getValue();
     }
 
     private static GJaxbNode node(String type, String name) {
@@ -445,10 +433,10 @@ public class AIChatbotImpl implements AiChatbot {
         return res;
     }
 
-    private static GJaxbExternalResourceType png(String id, byte[] data) {
+    private static GJaxbExternalResourceType resource(String id, String contentType, byte[] data) {
         GJaxbExternalResourceType r = new GJaxbExternalResourceType();
         r.setId(id);
-        r.setContentType("image/png");
+        r.setContentType(contentType);
         r.setData(data);
         return r;
     }
@@ -486,7 +474,7 @@ public class AIChatbotImpl implements AiChatbot {
                     media.setIdStr("media_" + UUID.randomUUID());
                     media.setMediaUrl(dataUrl(picture));
                     tweet.getExtendedEntities().getMedia().add(media);
-                    res.getExternalResource().add(png(media.getIdStr(), picture));
+                    res.getExternalResource().add(resource(media.getIdStr(), "image/png", picture));
                 }
                 res.getTweet().add(tweet);
             }
@@ -506,7 +494,7 @@ public class AIChatbotImpl implements AiChatbot {
                 out.setPictureId(in.getPictureId());
                 out.setPictureUrl(dataUrl(picture));
                 res.getPictureOutput().add(out);
-                res.getExternalResource().add(png(in.getPictureId(), picture));
+                res.getExternalResource().add(resource(in.getPictureId(), "image/png", picture));
             }
         } catch (Exception e) {
             throw fault(e);
@@ -567,11 +555,7 @@ public class AIChatbotImpl implements AiChatbot {
                 String name = new File(blank(d.getId()) ? "document_" + UUID.randomUUID() : d.getId()).getName();
                 byte[] data = d.getData() == null ? new byte[0] : d.getData();
                 Files.write(new File(dir, name).toPath(), data);
-                GJaxbExternalResourceType kept = new GJaxbExternalResourceType();
-                kept.setId(name);
-                kept.setContentType(d.getContentType());
-                kept.setData(data);
-                docs.put(name, kept);
+                docs.put(name, resource(name, d.getContentType(), data));
                 res.getDocumentId().add(name);
             }
         } catch (Exception e) {
@@ -600,12 +584,8 @@ public class AIChatbotImpl implements AiChatbot {
             synchronized (docs) {
                 docs.clear();
                 for (File f : files) {
-                    GJaxbExternalResourceType d = new GJaxbExternalResourceType();
-                    d.setId(f.getName());
                     String type = Files.probeContentType(f.toPath());
-                    d.setContentType(type == null ? "application/octet-stream" : type);
-                    d.setData(Files.readAllBytes(f.toPath()));
-                    docs.put(f.getName(), d);
+                    docs.put(f.getName(), resource(f.getName(), type == null ? "application/octet-stream" : type, Files.readAllBytes(f.toPath())));
                     res.getDocumentId().add(f.getName());
                 }
             }

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's meta-model plugin manager: the known packages and domains, effective domains built from them, and a cache per knowledge space. */
+/* Stand-in for the platform's meta-model plugin manager: the known packages and domains (read from the plug-ins' plugins/domain.xml), effective domains built from them, and a cache per knowledge space. */
 package fr.belmerix.gind.models.generic.modeler.plugins;
 
 import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
+import fr.belmerix.gind.marshaller.XMLJAXBContext;
 import fr.belmerix.gind.modeler.metamodel.GJaxbConnectionRules;
 import fr.belmerix.gind.modeler.metamodel.GJaxbContainmentRule;
 import fr.belmerix.gind.modeler.metamodel.GJaxbDomain;
@@ -15,7 +16,9 @@ import fr.belmerix.gind.modeler.metamodel.GJaxbPackage;
 import fr.belmerix.gind.modeler.metamodel.GJaxbRules;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +40,22 @@ public class EffectiveMetaModelPluginManager {
     private final List<GJaxbDomainDefinition> domainsDefinition = new ArrayList<GJaxbDomainDefinition>();
 
     private final Map<String, GJaxbEffectiveDomain> cache = new ConcurrentHashMap<String, GJaxbEffectiveDomain>();
+
+    /** Each plug-in brings plugins/domain.xml, a domain definition, and beside it one file per package, named after the package. */
+    private EffectiveMetaModelPluginManager() {
+        try {
+            for (URL url : Collections.list(EffectiveMetaModelPluginManager.class.getClassLoader().getResources("plugins/domain.xml"))) {
+                GJaxbDomainDefinition dd = XMLJAXBContext.getInstance().unmarshallDocument(url, GJaxbDomainDefinition.class);
+                for (QName q : dd.getPackage()) {
+                    GJaxbPackage p = XMLJAXBContext.getInstance().unmarshallDocument(new URL(url, q.getLocalPart() + ".xml"), GJaxbPackage.class);
+                    packages.put(new QName(p.findTargetNamespace(), p.getName()), p);
+                }
+                domainsDefinition.add(dd);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Unreadable domain definitions", e);
+        }
+    }
 
     public static EffectiveMetaModelPluginManager getInstance() {
         return INSTANCE;
@@ -75,12 +94,12 @@ public class EffectiveMetaModelPluginManager {
         return map;
     }
 
-    /** The effective meta-model of each known package, by {namespace}name of the package. */
+    /** The effective meta-model of each known package, by {namespace of the package}name of the meta-model (of the package if unnamed). */
     public Map<QName, GJaxbEffectiveMetaModel> getEffectiveMetaModelFromContainerByQNameMap() {
         Map<QName, GJaxbEffectiveMetaModel> map = new LinkedHashMap<QName, GJaxbEffectiveMetaModel>();
         packages.forEach((q, p) -> {
             if (p.getEffectiveMetaModel() != null) {
-                map.put(q, p.getEffectiveMetaModel());
+                map.put(new QName(q.getNamespaceURI(), Objects.requireNonNullElse(p.getEffectiveMetaModel().getName(), q.getLocalPart())), p.getEffectiveMetaModel());
             }
         });
         return map;
