@@ -27,6 +27,8 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 
+import java.util.List;
+
 /**
  * The human tasks of the processes: the todo list of a person in the user's current space, and
  * the update of a task.
@@ -54,7 +56,7 @@ public class HumanTaskResource {
         try {
             String personId = Neo4JId.cleanId(qid != null ? qid : id);
             GJaxbGetTodoListResponse all = humanTaskClient.getTodoList(new GJaxbGetTodoList());
-            for (GJaxbTask task : all.getTodoList() == null ? new GJaxbGetTodoListResponse.TodoList().getTask() : all.getTodoList().getTask()) {
+            for (GJaxbTask task : all.getTodoList() == null ? List.<GJaxbTask>of() : all.getTodoList().getTask()) {
                 String taskId = task.getNode().getId();
                 GJaxbEdge plan = task.getPlansEdge() == null ? null : task.getPlansEdge().getEdge();
                 GJaxbProperty achieved = GenericModelHelper.findProperty("Achieved", task.getNode().getProperty());
