@@ -40,10 +40,6 @@ public class ApplicationContext {
         this.system = system;
     }
 
-    public int getUsersNumber() {
-        return usersNumber;
-    }
-
     public void setUsersNumber(int usersNumber) {
         this.usersNumber = usersNumber;
     }

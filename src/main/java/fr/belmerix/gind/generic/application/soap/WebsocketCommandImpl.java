@@ -10,14 +10,7 @@ import fr.belmerix.gind.websocket.command.data.GJaxbGetResult;
  */
 public class WebsocketCommandImpl implements WebsocketCommand {
 
-    private final int port;
-
     public WebsocketCommandImpl(int port) {
-        this.port = port;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     @Override

@@ -18,8 +18,6 @@ public class DWUser implements Principal {
 
     private final boolean fake;
 
-    private final SystemGov systemClient;
-
     public DWUser(GJaxbNode user, SystemGov systemClient) {
         this(user, false, systemClient);
     }
@@ -27,7 +25,6 @@ public class DWUser implements Principal {
     public DWUser(GJaxbNode user, boolean fake, SystemGov systemClient) {
         this.user = user;
         this.fake = fake;
-        this.systemClient = systemClient;
     }
 
     public GJaxbNode getUser() {
@@ -36,10 +33,6 @@ public class DWUser implements Principal {
 
     public void setUser(GJaxbNode user) {
         this.user = user;
-    }
-
-    public SystemGov getSystemClient() {
-        return systemClient;
     }
 
     public boolean isFake() {

@@ -22,10 +22,6 @@ public class RestResourceManager {
         resources.add(resource);
     }
 
-    public List<Object> getResources() {
-        return resources;
-    }
-
     public void registerAllResources() {
         resources.forEach(r -> env.jersey().register(r));
     }

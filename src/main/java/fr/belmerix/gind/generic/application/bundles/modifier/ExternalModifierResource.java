@@ -14,7 +14,7 @@ public class ExternalModifierResource {
 
     public static final String RESOURCES_FOLDER = RIOConstant.RESOURCES_FOLDER;
 
-    public static final String URL_PREFIX = "/resourcesFolder/";
+    private static final String URL_PREFIX = "/resourcesFolder/";
 
     public ExternalModifierResource(String applicationName, Configuration conf) {
     }
