@@ -23,6 +23,7 @@ import fr.belmerix.gind.rio.dw.resources.extrapolation.TrajectoryExtrapolationSe
 import fr.belmerix.gind.rio.dw.resources.forecast.ForecastProjectionResource;
 import fr.belmerix.gind.rio.dw.resources.gov.CampaignResource;
 import fr.belmerix.gind.rio.dw.resources.gov.CollaborationResource;
+import fr.belmerix.gind.rio.dw.resources.gov.DataSourceConnections;
 import fr.belmerix.gind.rio.dw.resources.gov.InterpretationRulesResource;
 import fr.belmerix.gind.rio.dw.resources.gov.ProcessResource;
 import fr.belmerix.gind.rio.dw.resources.gov.ProjectResource;
@@ -129,6 +130,7 @@ public class RIOApplication extends DWApplicationService {
         resourcesManager.addResource(new TrajectoryExtrapolationResource(coreResource.getCoreClient(), WEB_SOCKET_COMMAND));
         resourcesManager.addResource(new ForecastProjectionResource(conf, coreResource, modelsResource, systemResource, metaModelsResource, WEB_SOCKET_COMMAND));
         resourcesManager.addResource(new CampaignResource(conf, coreResource));
+        DataSourceConnections.init((String) conf.getProperties().get("sensor-manager-server"));
         resourcesManager.addResource(new UserResource(applicationContext, conf, coreResource));
         resourcesManager.addResource(new CollaborationResource(applicationContext, conf, coreResource, modelsResource));
         new CampaignNotifierClient(new URL((String) conf.getProperties().get("campaign-manager")), new URL(address("campaign-event-notifier-port", "CampaignNotifierClient")), WEB_SOCKET_COMMAND);

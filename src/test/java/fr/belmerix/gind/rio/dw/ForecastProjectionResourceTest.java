@@ -13,10 +13,8 @@ import static fr.belmerix.gind.rio.dw.TrajectoryExtrapolationResourceTest.link;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.belmerix.gind.eventtype.GJaxbDataSourceConnectionEvent;
 import fr.belmerix.gind.generic.application.websocket.pubsub.TopicManager;
 import fr.belmerix.gind.rio.dw.resources.forecast.ForecastProjectionService;
-import fr.belmerix.gind.rio.dw.resources.gov.DataSourceConnectionStates;
 
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
@@ -214,23 +212,36 @@ class ForecastProjectionResourceTest {
         assertEquals(500, call("POST", "/projected-conditions", new JSONObject()).statusCode());
     }
 
-    @Test
-    void listsTheConnectionStatesOfTheDataSourcesOfTheSpace() throws Exception {
-        river();
-        String source = unique("station_");
-        // no request of the program records a state (its forecast connector is not started): recorded here as it would
-        for (String[] e : new String[][] { { u[2], "FAILING" }, { u[2] + "x", "CONNECTED" }, { u[2], "DISCONNECTED" } }) {
-            GJaxbDataSourceConnectionEvent event = new GJaxbDataSourceConnectionEvent();
-            event.setCollaborationName(u[1]);
-            event.setKnowledgeSpaceName(e[0]);
-            event.setDataSourceId(source);
-            event.setState(e[1]);
-            DataSourceConnectionStates.publish(event);
-            JSONArray states = list("/connections");
-            // only the sources of the space, a disconnected one forgotten
-            assertEquals(e[1].equals("DISCONNECTED") ? 0 : 1, states.length());
-            assertTrue(states.isEmpty() || states.toString().contains(source) && states.toString().contains("FAILING"), states.toString());
+    /** Publishes the river forecast with its connection properties, then waits for the listed states to match. */
+    JSONArray publishForecast(java.util.function.Predicate<JSONArray> expected, String... connection) throws Exception {
+        String[] properties = new String[connection.length + 2];
+        properties[0] = "name";
+        properties[1] = "River forecast";
+        System.arraycopy(connection, 0, properties, 2, connection.length);
+        JSONObject model = new JSONObject().put("node", new JSONArray().put(node(u[5], CORE_NS + "Forecast", properties)));
+        HttpResponse<String> r = as(u[0], "POST", APP + "/models/synchronize", new JSONObject().put("jsonModel", new JSONObject().put("genericModel", model).toString())
+                .put("publish", true).toString());
+        assertEquals(200, r.statusCode(), r.body());
+        JSONArray states = list("/connections");
+        for (int i = 0; i < 50 && !expected.test(states); i++) {
+            Thread.sleep(100);
+            states = list("/connections");
         }
+        return states;
+    }
+
+    @Test
+    void listsTheConnectionStatesOfTheForecastsThatAModelPublishes() throws Exception {
+        river();
+        // connected to a Vigicrues station without a station code: the connection fails
+        JSONArray states = publishForecast(a -> !a.isEmpty(), "connect", "yes", "provider", "Vigicrues");
+        assertEquals(1, states.length(), states.toString());
+        assertTrue(states.toString().contains(u[5]) && states.toString().contains("FAILING") && states.toString().contains("station code"), states.toString());
+        // with a station, the poll starts; the station gave no production yet
+        states = publishForecast(a -> a.toString().contains("no production"), "connect", "yes", "provider", "Vigicrues", "station code", "X000");
+        assertTrue(states.toString().contains("no production"), states.toString());
+        // not connected any more: the source is forgotten
+        assertEquals(0, publishForecast(JSONArray::isEmpty, "connect", "no", "provider", "Vigicrues", "station code", "X000").length());
     }
 
     /** The nodes of a type in a space. */

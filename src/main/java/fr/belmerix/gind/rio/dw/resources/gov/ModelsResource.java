@@ -524,6 +524,9 @@ public class ModelsResource {
                 GJaxbPublishUnpublishResultType publishResp;
 
                 publishResp = modelsClient.publishSyncModel(publishReq);
+                if (DataSourceConnections.get() != null) {
+                    DataSourceConnections.get().published(collaborationName, knowledgSpaceName, model);
+                }
                 // refresh only when syncronious
                 response.setSyncResponse(new GJaxbSynchronizeResponse.SyncResponse());
                 response.getSyncResponse().setPublishSyncModelResponse(publishResp);
