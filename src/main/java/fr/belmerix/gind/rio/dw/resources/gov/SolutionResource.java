@@ -67,8 +67,10 @@ import jakarta.ws.rs.Produces;
 import jakarta.xml.soap.SOAPFault;
 import jakarta.xml.ws.soap.SOAPFaultException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
@@ -232,19 +234,24 @@ public class SolutionResource {
 
 	/**
 	 * Ends the supervision of the solution when it is resolved: no objective of the solution is
-	 * still expected (all the EXPECTED_FREEZE objective twins cloned for it by superviseSolution
-	 * were released). Its remaining EXPECTED_FREEZE twins are then deleted and the solution is no
-	 * longer selected. Returns true when the supervision ended, false while objectives remain.
+	 * still expected (all the EXPECTED_FREEZE objective twins cloned for it by superviseSolution,
+	 * whose ids are "expected_freeze##<solution id>##<node id>", were released). Its remaining
+	 * EXPECTED_FREEZE twins are then deleted and the solution is no longer selected. Returns true
+	 * when the supervision ended, false while objectives remain.
 	 */
 	public boolean _endSupervisionIfResolved(DWUser user, String solutionId) throws Exception {
-		// the twins carry the solution id as a label (the id as supervised, suffixed or not)
-		String ofSolution = " where n:`" + solutionId.replace("`", "``") + "` or n:`" + Neo4JId.cleanId(solutionId).replace("`", "``") + "`";
-		GJaxbGenericModel expectedObjectives = models.query(user,
-				"match (n:EXPECTED_FREEZE:" + Neo4JReqConstant.collab("Objective") + ")" + ofSolution + " return distinct n", PluginCollaborativeModel.PROCESS_PACKAGE_NAME);
-		if (expectedObjectives != null && !expectedObjectives.getNode().isEmpty()) {
-			return false;
+		List<GJaxbNode> twins = new ArrayList<GJaxbNode>();
+		for (GJaxbNode twin : models.query(user, "match (n:EXPECTED_FREEZE) return distinct n", PluginCollaborativeModel.PROCESS_PACKAGE_NAME).getNode()) {
+			if (twin.getId().startsWith("expected_freeze##" + solutionId + "##") || twin.getId().startsWith("expected_freeze##" + Neo4JId.cleanId(solutionId) + "##")) {
+				if (new QName(PluginCollaborativeModel.COLLABORATIVE_NAMESPACE, "Objective").equals(twin.getType())) {
+					return false;
+				}
+				twins.add(twin);
+			}
 		}
-		models.query(user, "match (n:EXPECTED_FREEZE)" + ofSolution + " detach delete n", null);
+		for (GJaxbNode twin : twins) {
+			core.deleteNode(user, twin.getId(), twin.getId());
+		}
 
 		String query = "match (s:instance:" + Neo4JReqConstant.collab("Solution") + ") return distinct s";
 		GJaxbGenericModel solutions = models.query(user, query, PluginCollaborativeModel.PROCESS_PACKAGE_NAME);

@@ -2,6 +2,7 @@
    collaboration and knowledge space, read on demand from the core governance graph. */
 package fr.belmerix.gind.workflow.deduction.domain;
 
+import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.gov.core.client.CoreGovClient;
 import fr.belmerix.gind.gov.core.client.util.Neo4JId;
 import fr.belmerix.gind.gov.core_gov.CoreGov;
@@ -99,13 +100,15 @@ public class UsecaseModelManager {
 
     /** The nodes linked to the node (either way), with the edges that link them. */
     public List<Object[]> neighbours(AbstractNodeModel<?> of) throws Exception {
-        String id = Neo4JId.createIdUsingCollaboration(Neo4JId.cleanId(of.getId()), collaborationName, knowledgeSpaceName).replace("\\", "\\\\").replace("'", "\\'");
+        String id = Neo4JId.cleanId(of.getId());
         List<Object[]> res = new ArrayList<Object[]>();
-        for (GJaxbGenericModel m : CoreGovClient.multipleQuery(core, "match (n { modelNodeId: '" + id + "' })-[r]-(o) return n, r, o", collaborationName,
-                knowledgeSpaceName)) {
+        // the edges of the space (its names made label-safe), kept when one of their ends is the node
+        String space = "`" + RegExpHelper.toRegexFriendlyName(collaborationName) + "`:`" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName) + "`";
+        for (GJaxbGenericModel m : CoreGovClient.multipleQuery(core, "match (n:" + space + ")-[r]->(o:" + space + ") return n, r, o", collaborationName, knowledgeSpaceName)) {
             for (GJaxbEdge e : m.getEdge()) {
-                GJaxbNode other = e.getSource() != null && Neo4JId.cleanId(e.getSource().getId()).equals(Neo4JId.cleanId(of.getId())) ? e.getTarget() : e.getSource();
-                if (other != null) {
+                boolean fromNode = e.getSource() != null && Neo4JId.cleanId(e.getSource().getId()).equals(id);
+                GJaxbNode other = fromNode ? e.getTarget() : e.getSource();
+                if (other != null && (fromNode || e.getTarget() != null && Neo4JId.cleanId(e.getTarget().getId()).equals(id))) {
                     res.add(new Object[] { e, wrap(other) });
                 }
             }
