@@ -522,6 +522,7 @@ public abstract class DWApplicationService extends Application<GenericConfigurat
                     put("notifierClient", notifier);
                 }
             });
+            notifier.subscribeOn((String) conf.getProperties().get("humantask"), null);
 
         }
     }

@@ -73,6 +73,7 @@ public class RIOApplication extends DWApplicationService {
         Configuration conf = new Configuration();
         conf.setUrl(settings);
         props.stringPropertyNames().forEach(k -> conf.getProperties().put(k, props.getProperty(k)));
+        conf.getMapObjects().putAll(conf.getProperties());
         conf.setHost(props.getProperty("host"));
         conf.setPort(Integer.parseInt(props.getProperty("port")));
         return conf;

@@ -32,6 +32,9 @@ class FileContextNeo4jTest {
         assertTrue(up.body().endsWith("/pictures/" + name), up.body());
         HttpResponse<String> down = admin("GET", APP + "/file/download?resourceUrl=" + URLEncoder.encode(up.body(), StandardCharsets.UTF_8), null);
         assertEquals("some text", down.body());
+        HttpResponse<String> link = send("GET", up.body(), null, null, null, null);
+        assertEquals(200, link.statusCode(), link.body());
+        assertEquals("some text", link.body());
     }
 
     @Test

@@ -240,6 +240,10 @@ class ForecastProjectionResourceTest {
         // with a station, the poll starts; the station gave no production yet
         states = publishForecast(a -> a.toString().contains("no production"), "connect", "yes", "provider", "Vigicrues", "station code", "X000");
         assertTrue(states.toString().contains("no production"), states.toString());
+        // and it stays failing: the connection is told before the first poll runs
+        Thread.sleep(300);
+        states = list("/connections");
+        assertTrue(states.toString().contains("FAILING") && states.toString().contains("no production"), states.toString());
         // not connected any more: the source is forgotten
         assertEquals(0, publishForecast(JSONArray::isEmpty, "connect", "no", "provider", "Vigicrues", "station code", "X000").length());
     }

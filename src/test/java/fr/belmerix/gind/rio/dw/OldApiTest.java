@@ -67,6 +67,9 @@ class OldApiTest {
         assertEquals("Old " + login + " WorkSpace", prop(user, "currentCollaborationName"));
         JSONObject logged = new JSONObject(login(email, "pw").body());
         assertEquals(List.of(id, login), List.of(logged.getString("id"), prop(logged, "login")));
+        // one user for both APIs: the registered one is known to Basic auth, the administrator logs in here
+        assertEquals(200, send("GET", USERS + "/users", null, null, login, "pw").statusCode());
+        assertEquals("user_id_admin_1", new JSONObject(login("admin@platform.example", "admin").body()).getString("id"));
         assertTrue(ids(admin("GET", USERS + "/users", null).body()).contains(id));
         // the export is a zip of the user's XML
         HttpResponse<byte[]> zip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningApplication.base() + USERS + "/export/" + id + "?userqId=" + id + "&userName=" + login))
@@ -130,11 +133,13 @@ class OldApiTest {
         String buffer = new JSONObject(admin("GET", COLLABS + "/collaboration/export/" + workspace + "?qCollaborationId=" + workspace, null).body()).getString("buffer");
         assertTrue(buffer.contains(userId) && buffer.contains("Name " + login + " WorkSpace"), buffer);
         assertFalse(buffer.contains(login + "@test.example"), buffer);
-        // the knowledge spaces of a collaboration, for a user back in it to choose one
+        // the knowledge spaces of a collaboration, for a user in one of them or back in the collaboration to choose one
         String[] s = ownSpace("oldk");
-        as(s[0], "GET", SystemResourceTest.SYS + "/collaboration/collaboration/select/" + s[3], null);
-        JSONArray spaces = new JSONArray(as(s[0], "GET", COLLABS + "/knowledges/" + s[3] + "?qCollaborationId=" + s[3], null).body());
-        assertEquals(List.of(s[2]), List.of(prop(spaces.getJSONObject(0), "name")));
+        for (int i = 0; i < 2; i++) {
+            JSONArray spaces = new JSONArray(as(s[0], "GET", COLLABS + "/knowledges/" + s[3] + "?qCollaborationId=" + s[3], null).body());
+            assertEquals(List.of(s[2]), List.of(prop(spaces.getJSONObject(0), "name")));
+            as(s[0], "GET", SystemResourceTest.SYS + "/collaboration/collaboration/select/" + s[3], null);
+        }
     }
 
     @Test
@@ -146,6 +151,10 @@ class OldApiTest {
         assertEquals(200, r.statusCode(), r.body());
         String id = new JSONObject(r.body()).getString("id");
         assertEquals(prop(c, "name"), prop(new JSONObject(admin("GET", COLLABS + "/collaboration/" + id + "?qCollaborationId=" + id, null).body()), "name"));
+        // selected, it stays the user's current one
+        as(login, "GET", COLLABS + "/collaboration/select/" + id + "?qCollaborationId=" + id, null);
+        JSONObject stored = new JSONObject(as(login, "GET", SystemResourceTest.SYS + "/user/users/" + userId + "?userqId=" + userId, null).body());
+        assertEquals(prop(c, "name"), prop(stored, "currentCollaborationName"));
         // its creator is linked to it; another user is linked on demand
         assertEquals(1, edges(userId, id).length());
         assertEquals(0, edges(otherId, id).length());

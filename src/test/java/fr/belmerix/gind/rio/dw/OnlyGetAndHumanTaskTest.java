@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,9 +89,12 @@ class OnlyGetAndHumanTaskTest {
         assertEquals(2, todo(s[0], "x?qPersonId=" + person + "_c__" + s[1] + "_k__" + s[2]).length());
         assertEquals(0, new JSONObject(admin("GET", HT + "/todolist/" + person, null).body()).getJSONObject("todoList").getJSONArray("task").length());
         // the task done leaves the todo list, unless the done tasks are asked for
+        BlockingQueue<String> events = ProcessResourceTest.listen("generic-application__humantask");
         first.getJSONObject("node").getJSONArray("property").put(new JSONObject().put("name", "Achieved").put("value", "DONE"));
         HttpResponse<String> r = as(s[0], "POST", HT + "/task", new JSONObject().put("task", first).put("deployedTaskId", first.getString("deployedTaskId")).toString());
         assertEquals(200, r.statusCode(), r.body());
+        // the update is pushed to the human-task topic
+        assertTrue(ProcessResourceTest.next(events, first.getString("deployedTaskId")).toString().contains("DONE"));
         assertEquals("DONE", prop(new JSONObject(r.body()).getJSONObject("task").getJSONObject("node"), "Achieved"));
         assertEquals(List.of("Sign"), names(todo(s[0], person)));
         JSONArray all = todo(s[0], person + "?withDone=true");

@@ -296,6 +296,11 @@ class ProjectResourceTest {
         assertEquals(200, created.statusCode(), created.body());
         String id = new JSONObject(created.body()).getString("id");
         assertEquals(List.of(id), ids(as(user, "GET", PROJECTS + "/findProjectsByUserAndCollaboration/x?qCollaborationName=" + enc(collaboration), null).body()));
+        // another of that name in the collaboration is refused from within another project's space
+        JSONObject other = SystemResourceTest.node(null, SYSTEM_NS + "Project", "name", space + "B", "domains", "{\"collaborative\":{\"checked\":true}}");
+        assertEquals(200, as(user, "POST", PROJECTS + "/projects", other.toString()).statusCode());
+        HttpResponse<String> twice = as(user, "POST", PROJECTS + "/projects", node.toString());
+        assertEquals("A project with the same name '" + space + "' already exist !!!", new JSONObject(twice.body()).getString("message"));
         assertEquals(space, prop(new JSONObject(as(user, "GET", PROJECTS + "/projects/x?qid=" + id, null).body()), "name"));
         JSONObject domain = new JSONObject(as(user, "GET", PROJECTS + "/findEffectiveDomainByProjectId?projectId=" + id, null).body());
         assertEquals("Collaborative", domain.getString("name"));

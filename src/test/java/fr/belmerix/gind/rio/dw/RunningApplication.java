@@ -35,7 +35,10 @@ public final class RunningApplication {
                 port = s.getLocalPort();
             }
             conf.setPort(port);
-            conf.getProperties().put("port", String.valueOf(port));
+            for (String key : new String[] { "port", "proxy-port" }) {
+                conf.getProperties().put(key, String.valueOf(port));
+                conf.getMapObjects().put(key, String.valueOf(port));
+            }
             app = RIOApplication.start(conf);
             base = "http://localhost:" + port;
         }

@@ -188,8 +188,10 @@ class SensorManagerResourceTest {
         // the picture is stored with the tweet's author and the tweet points to it
         String media = sent.getJSONObject("extendedEntities").getJSONArray("media").getJSONObject(0).getString("mediaUrl");
         String folder = "/" + RegExpHelper.toRegexFriendlyName(user[1]) + "/" + RegExpHelper.toRegexFriendlyName(user[2]) + "/person/u42/" + picture;
-        assertTrue(media.startsWith("http://") && media.endsWith(folder), media);
+        assertTrue(media.startsWith(RunningApplication.base() + "/") && media.endsWith(folder), media);
         assertEquals("PNGDATA", as(user[0], "GET", APP + "/file/download?resourceUrl=" + URLEncoder.encode(media, StandardCharsets.UTF_8), null).body());
+        HttpResponse<String> link = send("GET", media.substring(RunningApplication.base().length()), null, null, null, null);
+        assertEquals(List.of(200, "PNGDATA"), List.of(link.statusCode(), link.body()));
 
         // stopped, the sensor still records the tweets but nobody is notified of them any more
         ok(call(user, "POST", "/stopSensor", url(internalUrl)));
@@ -199,6 +201,13 @@ class SensorManagerResourceTest {
         ok(call(user, "POST", "/startSensor", url(internalUrl)));
         assertEquals(3, ok(tweet(user, tweet, null)).getInt("eventCount"));
         assertEquals(id, new JSONObject(received.poll(5, TimeUnit.SECONDS)).getJSONObject("event").getJSONObject("sensorEvent").getString("sensorId"));
+        // with a second Twitter sensor started, stopping the first one silences that one alone
+        String other = unique("tw_");
+        create(user, sensorNode(other, "Social", "Twitter"), true);
+        ok(call(user, "POST", "/stopSensor", url(internalUrl)));
+        ok(tweet(user, tweet, null));
+        assertEquals(other, new JSONObject(received.poll(5, TimeUnit.SECONDS)).getJSONObject("event").getJSONObject("sensorEvent").getString("sensorId"));
+        assertNull(received.poll(300, TimeUnit.MILLISECONDS));
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
     }
 

@@ -183,6 +183,11 @@ class SolutionResourceTest {
         JSONObject still = selected();
         assertEquals(ids[0], still == null ? null : still.getString("id"));
         assertEquals(Map.of(in(goal), "Goal", "expected_freeze##" + ids[0] + "##" + in(goal), "Goal"), ProjectResourceTest.nodes(login, collab, space, "{" + C + "}Objective"));
+        // a supervision in another space leaves this one's twins
+        String other = unique("Sol");
+        importProject(login, other + ".zip", archive(unique("proj_"), other, ""));
+        post(login, SOLUTION + "/superviseSolution", ran);
+        assertEquals(Map.of(in(goal), "Goal", "expected_freeze##" + ids[0] + "##" + in(goal), "Goal"), ProjectResourceTest.nodes(login, collab, space, "{" + C + "}Objective"));
     }
 
     @Test

@@ -21,9 +21,16 @@ class WebsocketTest {
     static WebSocket open(String path, BlockingQueue<String> received) throws Exception {
         return HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create(RunningApplication.base().replace("http:", "ws:") + path), new WebSocket.Listener() {
+                    // a long message comes in parts
+                    private final StringBuilder parts = new StringBuilder();
+
                     @Override
                     public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-                        received.add(data.toString());
+                        parts.append(data);
+                        if (last) {
+                            received.add(parts.toString());
+                            parts.setLength(0);
+                        }
                         ws.request(1);
                         return null;
                     }

@@ -109,7 +109,7 @@ public class FileResource {
 				rootDirectory = new File(rootDirectory, "users");
 				rootDirectory = new File(rootDirectory, RegExpHelper.toRegexFriendlyName("user_" + user.getUser().getId()));
 				rootDirectory = new File(rootDirectory, "pictures");
-				url = "/" + applicationName + RESOURCES_FOLDER_WEBJAR_URLS + "/" + "users" + "/" + RegExpHelper.toRegexFriendlyName("user_" + user.getUser().getId()) + "/" + "pictures" + "/"
+				url = "/" + applicationName + RESOURCES_FOLDER_WEBJAR_URLS + "users" + "/" + RegExpHelper.toRegexFriendlyName("user_" + user.getUser().getId()) + "/" + "pictures" + "/"
 						+ fileName;
 			} else {
 				// Without a current knowledge space the file lands directly in the resources
@@ -121,10 +121,10 @@ public class FileResource {
 						rootDirectory = new File(rootDirectory, RegExpHelper.toRegexFriendlyName(category));
 						rootDirectory = new File(rootDirectory, RegExpHelper.toRegexFriendlyName(nodeId));
 						// The URL omits the collaboration directory used on disk.
-						url = "/" + applicationName + RESOURCES_FOLDER_WEBJAR_URLS + "/" + RegExpHelper.toRegexFriendlyName(user.getCurrentKnowledgeSpaceName()) + "/"
+						url = "/" + applicationName + RESOURCES_FOLDER_WEBJAR_URLS + RegExpHelper.toRegexFriendlyName(user.getCurrentKnowledgeSpaceName()) + "/"
 								+ RegExpHelper.toRegexFriendlyName(category) + "/" + RegExpHelper.toRegexFriendlyName(nodeId) + "/" + fileName;
 					} else {
-						url = "/" + applicationName + RESOURCES_FOLDER_WEBJAR_URLS + "/" + RegExpHelper.toRegexFriendlyName(user.getCurrentKnowledgeSpaceName()) + "/" + fileName;
+						url = "/" + applicationName + RESOURCES_FOLDER_WEBJAR_URLS + RegExpHelper.toRegexFriendlyName(user.getCurrentKnowledgeSpaceName()) + "/" + fileName;
 					}
 				}
 			}

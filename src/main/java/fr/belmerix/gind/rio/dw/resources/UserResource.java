@@ -9,6 +9,7 @@ import fr.belmerix.gind.generic.application.ApplicationContext;
 import fr.belmerix.gind.generic.application.GindWebApplicationException;
 import fr.belmerix.gind.generic.application.bundles.modifier.ExternalModifierResource;
 import fr.belmerix.gind.generic.application.users.DWUser;
+import fr.belmerix.gind.generic.application.utils.GindCrypto;
 import fr.belmerix.gind.gov.core.client.CoreGovClient;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddEdge;
 import fr.belmerix.gind.gov.core_gov.GJaxbAddNode;
@@ -150,7 +151,7 @@ public class UserResource {
 				throw new AuthenticationException("Several users are registered from email '" + email + "' . Please contact administrator!!!");
 			} else {
 				user = users.get(0);
-				if (GenericModelHelper.findProperty("password", user.getProperty()).getValue().equals(password)) {
+				if (GenericModelHelper.findProperty("password", user.getProperty()).getValue().equals(GindCrypto.encrypt(password))) {
 					LOG.info("Login Successful --> user is: " + GenericModelHelper.findProperty("name", user.getProperty()).getValue() + " email: "
 							+ GenericModelHelper.findProperty("email", user.getProperty()).getValue());
 				} else {
@@ -182,6 +183,7 @@ public class UserResource {
 			if (usersWithSameEmail.size() >= 1) {
 				throw new Exception("User already exist with this email '" + email + "' . Please contact administrator if you have forgotten your password!!!");
 			}
+			GenericModelHelper.findProperty("password", user.getProperty()).setValue(GindCrypto.encrypt(GenericModelHelper.findProperty("password", user.getProperty()).getValue()));
 			createUserAndCollaboration(user, coreClient, collaborationMetaModel, connectedToMetaModel);
 			LOG.info("New Register Name: " + GenericModelHelper.findProperty("name", user.getProperty()).getValue() + " Email: "
 					+ GenericModelHelper.findProperty("email", user.getProperty()).getValue());

@@ -1,6 +1,8 @@
-/* Stand-in for the human task service: the tasks the in-process workflow engine creates, in memory by deployed task id. */
+/* Stand-in for the human task service: the tasks the in-process workflow engine creates, in memory by deployed task id; each task
+   added or updated is sent to the notifier clients subscribed to the service's address. */
 package fr.belmerix.gind.humantask.client;
 
+import fr.belmerix.gind.event.helper.WSNHelper;
 import fr.belmerix.gind.humantask.GJaxbFindTasksByProcessInstanceId;
 import fr.belmerix.gind.humantask.GJaxbFindTasksByProcessInstanceIdResponse;
 import fr.belmerix.gind.humantask.GJaxbGetTodoList;
@@ -10,6 +12,7 @@ import fr.belmerix.gind.humantask.GJaxbTask;
 import fr.belmerix.gind.humantask.GJaxbUpdateTask;
 import fr.belmerix.gind.humantask.GJaxbUpdateTaskResponse;
 import fr.belmerix.gind.humantask.Humantask;
+import fr.belmerix.gind.marshaller.XMLJAXBContext;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -17,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+
+import javax.xml.namespace.QName;
 
 public class HumanTaskClient implements Humantask {
 
@@ -27,13 +32,32 @@ public class HumanTaskClient implements Humantask {
 
     private final List<Consumer<GJaxbTask>> listeners = new CopyOnWriteArrayList<Consumer<GJaxbTask>>();
 
+    /** The topic of the task events. */
+    public static final QName TASK_EVENTS = new QName("http://fr.belmerix.gind/humantask", "taskEvent");
+
+    // the address the service is asked at (the one its subscribers give)
+    private volatile String address;
+
     /** The workflow engine listens to the task updates: they make its instances progress. */
     public void addListener(Consumer<GJaxbTask> listener) {
         listeners.add(listener);
     }
 
     public static HumanTaskClient createClient(String address) {
+        if (address != null) {
+            INSTANCE.address = address;
+        }
         return INSTANCE;
+    }
+
+    private void notifySubscribers(GJaxbTask task) {
+        if (address != null) {
+            try {
+                WSNHelper.getInstance().notifySubscribers(address, TASK_EVENTS, XMLJAXBContext.getInstance().marshallAnyElement(task));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @Override
@@ -49,6 +73,7 @@ public class HumanTaskClient implements Humantask {
     /** Called by the workflow engine for each task of a new instance. */
     public void addTask(GJaxbTask task) {
         tasks.put(task.getDeployedTaskId(), task);
+        notifySubscribers(task);
     }
 
     /** Replaces the task that has this deployed task id. */
@@ -64,6 +89,7 @@ public class HumanTaskClient implements Humantask {
         }
         tasks.put(id, request.getTask());
         listeners.forEach(l -> l.accept(request.getTask()));
+        notifySubscribers(request.getTask());
         GJaxbUpdateTaskResponse res = new GJaxbUpdateTaskResponse();
         res.setTask(request.getTask());
         return res;

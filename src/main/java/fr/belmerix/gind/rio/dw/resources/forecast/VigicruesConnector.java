@@ -119,12 +119,12 @@ public class VigicruesConnector implements Runnable {
                 }
                 stop(key);
                 CONNECTORS.put(key, connector);
+                connector.report("CONNECTED", null);
                 // The task runs every minute starting now, and run itself skips until the
                 // forecast's period has elapsed. This shared single thread serves all stations, so
                 // a slow read delays the others.
                 POLLS.put(key, SCHEDULER.scheduleWithFixedDelay(connector, 0L, 1L, TimeUnit.MINUTES));
                 LOG.info("Forecast \"{}\" connected to Vigicrues station {} (every {} min)", name, stationCode, period);
-                connector.report("CONNECTED", null);
             } catch (Exception e) {
                 // Not connected: any running poll stops and the failure is reported
                 stop(key);

@@ -126,6 +126,7 @@ public class CollaborationResource {
             if (GenericModelHelper.findProperty("currentKnowledgeSpaceName", user.getUser().getProperty()) != null) {
                 GenericModelHelper.findProperty("currentKnowledgeSpaceName", user.getUser().getProperty()).setValue("");
             }
+            core.updateNode(user, user.getUser());
             collaboration = resp.getNode().get(0);
         } catch (Exception e) {
             GindWebApplicationException.manageError(e, this);

@@ -275,11 +275,12 @@ public class SensorManagerResource {
 				req.setKnowledgeSpaceName(user.getCurrentKnowledgeSpaceName());
 			}
 
-			for (String subscriptionId : this.subscriptionIds.values()) {
-				((AbstractNotifierClient) this.logConsumer.getImplementation(this.notifier.getClass())).unsubscribeOn(req.getUrl(), subscriptionId);
-			}
-
 			response = this.sensorManagerClient.stopSensor(req);
+			for (QName topicProvided : response.getSensorModel().getTopicsProvided()) {
+				if (this.subscriptionIds.containsKey(topicProvided)) {
+					((AbstractNotifierClient) this.logConsumer.getImplementation(this.notifier.getClass())).unsubscribeOn(req.getUrl(), this.subscriptionIds.remove(topicProvided));
+				}
+			}
 			JSONObject method = new JSONObject();
 			method.put("method_name", "stopSensor");
 			method.put("method_status", "SUCCESSFUL");

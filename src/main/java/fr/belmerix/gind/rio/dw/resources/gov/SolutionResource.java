@@ -4,6 +4,7 @@ import fr.belmerix.gind.campaign.manager.CampaignManagerItf;
 import fr.belmerix.gind.campaign.manager.client.CampaignManagerClient;
 import fr.belmerix.gind.campaign.manager.data.model.GJaxbProcessToDeploy;
 import fr.belmerix.gind.commons.utils.net.IPUtil;
+import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.commons.utils.ws.SPIWebServicePrimitives;
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.commons.utils.xml.XMLCompactPrinter;
@@ -406,8 +407,9 @@ public class SolutionResource {
 		GJaxbCloneSyncModelFromStatusResponse response = null;
 		try {
 
-			// Cleanup expected freeze
-			models.query(user, "MATCH (n:EXPECTED_FREEZE) DETACH DELETE n;", null);
+			// Cleanup expected freeze of the user's space
+			models.query(user, "MATCH (n:`" + RegExpHelper.toRegexFriendlyName(user.getCurrentCollaborationName()) + "`&`"
+					+ RegExpHelper.toRegexFriendlyName(user.getCurrentKnowledgeSpaceName()) + "`&EXPECTED_FREEZE) DETACH DELETE n;", null);
 
 			GJaxbCloneSyncModelFromStatus request = new GJaxbCloneSyncModelFromStatus();
 			request.setStatusIn(GJaxbStatusType.ACTIVE);

@@ -339,12 +339,12 @@ public final class Graph {
     }
 
     // whether an id belongs to the space (friendly names; null means any); global ids belong to every space. The space is read from
-    // the id's suffix "_c__<collaboration>_k__<space>": a twin's id ("expected_freeze##<label>##<full id>") ends with its original's.
+    // the id's suffix "_c__<collaboration>_k__<space>" (an empty space part means none): a twin's id ("expected_freeze##<label>##<full id>") ends with its original's.
     static boolean inSpace(String id, String fc, String fk) {
         String suffix = id == null || !id.contains("_c__") ? null : id.substring(id.lastIndexOf("_c__"));
         String c = Neo4JId.getCollaborationInId(suffix);
         String k = Neo4JId.getKnowledgeSpaceInId(suffix);
-        return c == null || (fc == null || fc.equals(c)) && (fk == null || k == null || fk.equals(k));
+        return c == null || (fc == null || fc.equals(c)) && (fk == null || k == null || k.isEmpty() || fk.equals(k));
     }
 
     // runs a Cypher query as written; each row becomes a model of its nodes and edges that belong to the space.
@@ -370,7 +370,8 @@ public final class Graph {
     private static void collect(Object value, GJaxbGenericModel model, String fc, String fk) {
         if (value instanceof Node) {
             Node n = (Node) value;
-            if (inSpace((String) n.getProperty(NODE_ID, null), fc, fk)) {
+            // a knowledge space (a project) belongs to its collaboration, whatever space is selected
+            if (inSpace((String) n.getProperty(NODE_ID, null), fc, n.hasLabel(Label.label("knowledge_space")) ? null : fk)) {
                 model.getNode().add(toNode(n));
             }
         } else if (value instanceof Relationship) {
