@@ -30,6 +30,7 @@ import fr.belmerix.gind.rio.dw.resources.gov.ProjectResource;
 import fr.belmerix.gind.rio.dw.resources.gov.SemanticResource;
 import fr.belmerix.gind.rio.dw.resources.gov.SensorManagerResource;
 import fr.belmerix.gind.rio.dw.resources.gov.SolutionResource;
+import fr.belmerix.gind.standins.web.WebStandIns;
 import fr.belmerix.gind.rio.dw.resources.wstopics.campaign.CampaignNotifierClient;
 import fr.belmerix.gind.rio.dw.resources.wstopics.monitoring.MonitoringProcessExchangeNotifierClient;
 import fr.belmerix.gind.rio.dw.resources.wstopics.monitoring.MonitoringProcessInstanceEventNotifierClient;
@@ -80,6 +81,8 @@ public class RIOApplication extends DWApplicationService {
     }
 
     public static RIOApplication start(Configuration conf) throws Exception {
+        // the stand-ins of the outside web services (stubs/), when the settings give them a port
+        WebStandIns.start(conf.getProperties());
         RIOApplication app = new RIOApplication();
         app.boot(conf);
         app.run("server", new File(app.getYmlConfig().toURI()).getPath());

@@ -6,12 +6,6 @@ import static fr.belmerix.gind.rio.dw.RunningApplication.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.belmerix.gind.launcher.Configuration;
-import fr.belmerix.gind.rio.dw.resources.gov.AIChatbotResource;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -203,26 +197,10 @@ class AIChatbotResourceTest {
 
     @Test
     void readsTheRiopiotContext() throws Exception {
-        HttpServer riopiot = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        riopiot.createContext("/api/context/applicationContext", exchange -> {
-            byte[] body = "{\"app\":\"riopiot\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        riopiot.start();
-        try {
-            Configuration conf = new Configuration();
-            conf.getProperties().put("governance", "http://localhost/gov");
-            conf.getMapObjects().put("tools_r-iopiot", "http://localhost:" + riopiot.getAddress().getPort());
-            assertEquals("{\"app\":\"riopiot\"}", new AIChatbotResource(conf, null).getRiopiotContext(null));
-        } finally {
-            riopiot.stop(0);
-        }
-        // the running program has no r-iopiot configured: no content
+        // the r-iopiot stand-in answers with its context, made of its settings
         HttpResponse<String> r = admin("GET", AI + "/getRiopiotContext", null);
-        assertEquals(204, r.statusCode());
-        assertEquals("", r.body());
+        assertEquals(200, r.statusCode(), r.body());
+        assertEquals(Map.of("application", "r-iopiot", "version", "1.0.0"), new JSONObject(r.body()).toMap());
     }
 
     @Test

@@ -8,7 +8,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The real program, started once per test run on a free localhost port and shared by the test
@@ -22,6 +26,9 @@ public final class RunningApplication {
 
     private static RIOApplication app;
 
+    /** The OpenStreetMap elements given to the Overpass stand-in ({"elements": [...]}). */
+    static Path OVERPASS_DATA;
+
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     private RunningApplication() {
@@ -30,19 +37,27 @@ public final class RunningApplication {
     public static synchronized String base() throws Exception {
         if (base == null) {
             Configuration conf = RIOApplication.loadConfiguration(RIOApplication.class.getResource("/rio.properties"));
-            int port;
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
+            int port = freePort(), webPort = freePort();
             conf.setPort(port);
-            for (String key : new String[] { "port", "proxy-port" }) {
-                conf.getProperties().put(key, String.valueOf(port));
-                conf.getMapObjects().put(key, String.valueOf(port));
+            OVERPASS_DATA = Files.createTempFile("overpass", ".json");
+            Map<String, String> settings = new HashMap<>(Map.of("port", String.valueOf(port), "proxy-port", String.valueOf(port),
+                    "web-stand-ins-port", String.valueOf(webPort), "overpass-data", OVERPASS_DATA.toString()));
+            // the web stand-ins on their free port
+            for (String key : new String[] { "orthophoto-tiles", "overpass", "tools_r-iopiot" }) {
+                settings.put(key, ((String) conf.getProperties().get(key)).replace(":8092/", ":" + webPort + "/"));
             }
+            conf.getProperties().putAll(settings);
+            conf.getMapObjects().putAll(settings);
             app = RIOApplication.start(conf);
             base = "http://localhost:" + port;
         }
         return base;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     public static RIOApplication app() throws Exception {

@@ -9,6 +9,8 @@ import static fr.belmerix.gind.rio.dw.SystemResourceTest.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,17 +18,20 @@ import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Person and site 3D models. Blender is not installed here, so persons are built by the Java
- * fallback and sites answer 503. Only requests of fewer than 3 points are sent to the site
- * generator: with 3 or more it downloads orthophoto tiles and OpenStreetMap buildings from the
- * internet.
+ * Person and site 3D models. Sites are built by Blender (BLENDER_HOME, set by the build); their
+ * orthophoto tiles and OpenStreetMap buildings come from the web stand-ins that the program starts.
  */
 class SitesAndPersonsTest {
 
@@ -76,18 +81,68 @@ class SitesAndPersonsTest {
         assertEquals("JSONObject[\"person\"] not found.", new JSONObject(r.body()).getString("message"));
     }
 
+    /** A site of 3 points near (45, 5): about 79 m east-west and 111 m north-south. */
+    static final JSONArray SITE_POINTS = new JSONArray().put(new JSONObject().put("lat", 45.0).put("lng", 5.0))
+            .put(new JSONObject().put("lat", 45.0).put("lng", 5.001)).put(new JSONObject().put("lat", 45.001).put("lng", 5.0));
+
+    /** The JSON chunk of a GLB made by the site generator. */
+    static JSONObject gltf(JSONObject request) throws Exception {
+        HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningApplication.base() + SITE + "/generate"))
+                .header("Content-Type", "application/json").header("Authorization", "Basic YWRtaW46YWRtaW4=")
+                .POST(HttpRequest.BodyPublishers.ofString(request.toString())).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, r.statusCode(), new String(r.body(), StandardCharsets.UTF_8));
+        byte[] glb = r.body();
+        assertEquals("glTF", new String(glb, 0, 4, StandardCharsets.US_ASCII));
+        int jsonLength = ByteBuffer.wrap(glb).order(ByteOrder.LITTLE_ENDIAN).getInt(12);
+        return new JSONObject(new String(glb, 20, jsonLength, StandardCharsets.UTF_8).trim());
+    }
+
+    static List<Object> names(JSONObject gltf) {
+        List<Object> names = new ArrayList<>();
+        gltf.getJSONArray("nodes").forEach(n -> names.add(((JSONObject) n).opt("name")));
+        return names;
+    }
+
     @Test
-    void answersTheSiteGenerationPathsThatNeedNoOrthophoto() throws Exception {
+    void generatesAnObjectFromItsLayoutAndATexturedSurfaceWithBlender() throws Exception {
+        JSONArray parts = new JSONArray()
+                .put(new JSONObject().put("name", "seat").put("shape", "box").put("size", new JSONArray("[2, 0.5, 0.1]")).put("position", new JSONArray("[0, 0, 0.45]")))
+                .put(new JSONObject().put("name", "leg").put("shape", "cylinder").put("size", new JSONArray("[0.1, 0.1, 0.4]")).put("position", new JSONArray("[0.9, 0, 0.2]")));
+        JSONObject object = new JSONObject().put("kind", "OBJECT").put("name", "bench").put("points", SITE_POINTS).put("layout", new JSONObject().put("parts", parts));
+        assertTrue(names(gltf(object)).containsAll(List.of("seat", "leg")));
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        JSONObject surface = new JSONObject().put("kind", "SURFACE").put("name", "lawn").put("points", SITE_POINTS).put("surfaceSource", "CUSTOM_TEXTURE")
+                .put("customTexture", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+        JSONObject lawn = gltf(surface);
+        assertEquals(List.of("lawn"), names(lawn));
+        assertEquals(1, lawn.getJSONArray("images").length());
+    }
+
+    @Test
+    void analyzesASiteWithItsOrthophotoAndTheBuildingsOfOpenStreetMap() throws Exception {
+        String name = unique("Town hall ");
+        JSONArray outline = new JSONArray();
+        for (double[] p : new double[][] { { 45.0002, 5.0002 }, { 45.0002, 5.0004 }, { 45.0004, 5.0004 }, { 45.0004, 5.0002 }, { 45.0002, 5.0002 } }) {
+            outline.put(new JSONObject().put("lat", p[0]).put("lon", p[1]));
+        }
+        JSONObject building = new JSONObject().put("type", "way").put("id", 1).put("tags", new JSONObject().put("building", "yes").put("name", name)).put("geometry", outline);
+        Files.writeString(RunningApplication.OVERPASS_DATA, new JSONObject().put("elements", new JSONArray().put(building)).toString());
+        HttpResponse<String> r = admin("POST", SITE + "/analyze", new JSONObject().put("name", "site").put("points", SITE_POINTS).toString());
+        assertEquals(200, r.statusCode(), r.body());
+        JSONObject analysis = new JSONObject(r.body());
+        assertEquals(78.7, analysis.getDouble("widthMeters"), 0.1);
+        assertEquals(110.5, analysis.getDouble("heightMeters"), 0.1);
+        assertTrue(analysis.getString("orthophoto").startsWith("data:image/jpeg;base64,"));
+        assertTrue(analysis.getJSONObject("plan").getJSONArray("buildings").toString().contains(name), r.body());
+    }
+
+    @Test
+    void refusesWrongSiteRequests() throws Exception {
         // an unknown engine; a custom-textured surface without its texture
         assertEquals(400, admin("POST", SITE + "/generate", "{\"kind\":\"OBJECT\",\"engine\":\"povray\"}").statusCode());
         assertEquals(400, admin("POST", SITE + "/generate", "{\"kind\":\"SURFACE\",\"surfaceSource\":\"CUSTOM_TEXTURE\"}").statusCode());
-        // Blender is needed by a site, a surface with its texture and an object planned by the AI
-        String texture = "data:image/png;base64,iVBORw0KGgo=";
-        for (String request : List.of("{\"kind\":\"SITE\",\"points\":[{\"lat\":45,\"lng\":5}]}",
-                "{\"kind\":\"SURFACE\",\"surfaceSource\":\"CUSTOM_TEXTURE\",\"customTexture\":\"" + texture + "\"}",
-                "{\"kind\":\"OBJECT\",\"name\":\"bench\",\"description\":\"a wooden bench\"}")) {
-            assertEquals(503, admin("POST", SITE + "/generate", request).statusCode(), request);
-        }
         // the analysis of a site needs its orthophoto, which needs 3 points
         assertEquals(503, admin("POST", SITE + "/analyze", "{\"points\":[{\"lat\":45,\"lng\":5},{\"lat\":45.001,\"lng\":5}]}").statusCode());
         assertEquals(500, admin("POST", SITE + "/generate", "not json").statusCode());

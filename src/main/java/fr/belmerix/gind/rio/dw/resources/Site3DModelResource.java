@@ -184,11 +184,16 @@ public class Site3DModelResource {
     private final Configuration configuration;
     private final SystemResource systemResource;
     private final AiChatbot chatbot;
+    // The tile service of the "orthophoto-tiles" setting (a URL with %d for zoom, row and column) stands for the public
+    // providers when it is set.
+    private final String[][] orthophotoProviders;
 
     public Site3DModelResource(Configuration configuration, SystemResource systemResource) throws Exception {
         this.configuration = configuration;
         this.systemResource = systemResource;
         this.chatbot = AIChatbotClient.createClient(((String) configuration.getProperties().get("governance")).replace("/gov", "/GovAIChatbot"));
+        String tiles = (String) configuration.getProperties().get("orthophoto-tiles");
+        this.orthophotoProviders = tiles == null || tiles.isBlank() ? ORTHOPHOTO_PROVIDERS : new String[][] {{tiles, tiles}};
     }
 
     @POST
@@ -365,7 +370,7 @@ public class Site3DModelResource {
         JSONArray buildings = new JSONArray();
         List<Path2D.Double> known = new ArrayList<>();
         JSONArray osm = SiteElementsDetector.osmBuildings(points, site,
-                orthophoto::toPixel, width, height);
+                orthophoto::toPixel, width, height, (String) configuration.getProperties().get("overpass"));
         for (int i = 0; i < osm.length(); i++) {
             Path2D.Double outline = normalizedPath(osm.getJSONObject(i).getJSONArray("footprint"), width, height);
             if (duplicatesAGood(outline, goods, true) || duplicatesAGood(outline, surfaces, false)) {
@@ -1104,7 +1109,7 @@ public class Site3DModelResource {
         int height = Math.max(1, (int) Math.round(mercatorY(south, zoom) - originY));
         BufferedImage area = null;
         String provider = null;
-        for (String[] candidate : ORTHOPHOTO_PROVIDERS) {
+        for (String[] candidate : orthophotoProviders) {
             area = downloadTiles(candidate[1], zoom, originX - margin, originY - margin,
                     width + 2 * margin, height + 2 * margin);
             if (area != null) {

@@ -59,13 +59,13 @@ final class SiteElementsDetector {
      * Building footprints from OpenStreetMap that lie at least half inside the site, with their estimated height,
      * roof style and wall color.
      */
-    static JSONArray osmBuildings(JSONArray sitePoints, Path2D site, Projection projection, int width, int height) {
+    static JSONArray osmBuildings(JSONArray sitePoints, Path2D site, Projection projection, int width, int height, String overpassUrl) {
         JSONArray buildings = new JSONArray();
         JSONArray elements = new JSONArray();
         // Ways and multipolygon relations are fetched with two separate queries and merged; if one
         // query gets no answer from any endpoint, the buildings from the other are still kept.
         for (String query : new String[]{"way[building]", "relation[building][type=multipolygon]"}) {
-            JSONObject response = queryOverpass(buildingsQuery(sitePoints, query));
+            JSONObject response = queryOverpass(buildingsQuery(sitePoints, query), overpassUrl);
             JSONArray found = response == null ? null : response.optJSONArray("elements");
             for (int i = 0; found != null && i < found.length(); i++) {
                 elements.put(found.get(i));
@@ -131,15 +131,20 @@ final class SiteElementsDetector {
         return "[out:json][timeout:25];" + selector + bbox + ";out tags geom;";
     }
 
-    private static JSONObject queryOverpass(String query) {
+    private static JSONObject queryOverpass(String query, String overpassUrl) {
         // The set keeps insertion order and drops duplicates, so a configured endpoint is tried
         // first and is not tried twice if it is the same as a public one.
         Set<String> urls = new LinkedHashSet<>();
         if (System.getenv("INTERNAL_OVERPASS_API") != null) {
             urls.add(System.getenv("INTERNAL_OVERPASS_API"));
         }
-        urls.add(DEFAULT_OVERPASS_URL);
-        urls.add(MIRROR_OVERPASS_URL);
+        // The Overpass of the "overpass" setting, when given, stands for the public endpoints.
+        if (overpassUrl != null && !overpassUrl.isBlank()) {
+            urls.add(overpassUrl);
+        } else {
+            urls.add(DEFAULT_OVERPASS_URL);
+            urls.add(MIRROR_OVERPASS_URL);
+        }
         HttpClient client = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(10))
                 .followRedirects(HttpClient.Redirect.NORMAL)
