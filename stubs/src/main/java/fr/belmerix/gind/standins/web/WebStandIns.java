@@ -49,7 +49,8 @@ public final class WebStandIns {
             return;
         }
         server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(settings.get("web-stand-ins-port").toString())), 0);
-        server.createContext("/tiles/", WebStandIns::tile);
+        byte[] blankTile = blankTile();
+        server.createContext("/tiles/", exchange -> tile(exchange, blankTile));
         server.createContext("/overpass", exchange -> overpass(exchange, (String) settings.get("overpass-data")));
         server.createContext("/riopiot/api/context/applicationContext", exchange -> {
             JSONObject context = new JSONObject();
@@ -70,11 +71,16 @@ public final class WebStandIns {
         exchange.close();
     }
 
-    private static void tile(HttpExchange exchange) throws IOException {
+    private static void tile(HttpExchange exchange, byte[] blankTile) throws IOException {
         if (!TILE.matcher(exchange.getRequestURI().getPath()).matches()) {
             answer(exchange, 404, "text/plain", "No such tile".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        answer(exchange, 200, "image/png", blankTile);
+    }
+
+    // the placeholder of every tile: a light grey 256 x 256 PNG
+    private static byte[] blankTile() throws IOException {
         BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(Color.LIGHT_GRAY);
@@ -82,7 +88,7 @@ public final class WebStandIns {
         graphics.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        answer(exchange, 200, "image/png", png.toByteArray());
+        return png.toByteArray();
     }
 
     /** Answers an Overpass query ("data=" form field, JSON output) with the given elements that it selects. */
