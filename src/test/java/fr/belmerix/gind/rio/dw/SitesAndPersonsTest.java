@@ -45,8 +45,16 @@ class SitesAndPersonsTest {
         return new JSONObject().put("property", a);
     }
 
+    /** The JSON chunk of the GLB stored at a url. */
+    static JSONObject storedGltf(String url) throws Exception {
+        byte[] glb = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningApplication.base() + url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        assertEquals("glTF", new String(glb, 0, 4, StandardCharsets.US_ASCII));
+        int jsonLength = ByteBuffer.wrap(glb).order(ByteOrder.LITTLE_ENDIAN).getInt(12);
+        return new JSONObject(new String(glb, 20, jsonLength, StandardCharsets.UTF_8).trim());
+    }
+
     @Test
-    void generatesAPersonAvatarWithTheJavaBuilder() throws Exception {
+    void generatesAPersonAvatarWithBlenderOrTheJavaBuilder() throws Exception {
         String login = unique("p3d");
         register(login);
         String personId = unique("person_"), space = unique("space_"), role = unique("Nurse");
@@ -56,12 +64,28 @@ class SitesAndPersonsTest {
         assertEquals(200, r.statusCode(), r.body());
         JSONObject answer = new JSONObject(r.body());
         String url = "/generic-application/webjars/resourcesFolder/" + space + "/resources/node/" + personId + "/default_avatar_person.glb";
-        assertEquals(List.of(url, "java", true, false), List.of(answer.getString("url"), answer.getString("generator"), answer.getBoolean("stored"), answer.getBoolean("aiStyled")));
-        // the stored model is served at its url: a GLB whose JSON chunk describes the person
-        byte[] glb = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningApplication.base() + url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
-        assertEquals("glTF", new String(glb, 0, 4, StandardCharsets.US_ASCII));
-        int jsonLength = ByteBuffer.wrap(glb).order(ByteOrder.LITTLE_ENDIAN).getInt(12);
-        JSONObject gltf = new JSONObject(new String(glb, 20, jsonLength, StandardCharsets.UTF_8).trim());
+        assertEquals(List.of(url, "blender", true, false), List.of(answer.getString("url"), answer.getString("generator"), answer.getBoolean("stored"), answer.getBoolean("aiStyled")));
+        // the stored model is served at its url: Blender's GLB of the named parts, 1.8 m high, turned, with the
+        // person and roles in its extras
+        JSONObject blender = storedGltf(url);
+        List<Object> parts = names(blender);
+        assertTrue(parts.containsAll(List.of("head", "hair", "torso_upper_uniform", "pelvis", "left_hand", "right_upper_arm", "left_lower_leg", "right_boot")), parts.toString());
+        JSONObject hair = blender.getJSONArray("accessors").getJSONObject(blender.getJSONArray("meshes").getJSONObject(blender.getJSONArray("nodes")
+                .getJSONObject(parts.indexOf("hair")).getInt("mesh")).getJSONArray("primitives").getJSONObject(0).getJSONObject("attributes").getInt("POSITION"));
+        assertEquals(1.8 * 0.945 + 0.07, hair.getJSONArray("max").getDouble(1), 1e-3);
+        assertTrue(blender.getJSONArray("nodes").getJSONObject(parts.indexOf("generated_person_avatar_root")).has("rotation"));
+        JSONObject extras = blender.getJSONObject("extras");
+        // the uniform in the plan's colour, as a linear glTF factor
+        JSONObject uniform = blender.getJSONArray("materials").toList().stream().map(m -> new JSONObject((java.util.Map<?, ?>) m))
+                .filter(m -> m.getString("name").equals("uniform")).findFirst().orElseThrow();
+        double red = Integer.parseInt(extras.getJSONObject("avatarStylePlan").getString("uniformColor").substring(1, 3), 16) / 255.0;
+        assertEquals(Math.pow((red + 0.055) / 1.055, 2.4), uniform.getJSONObject("pbrMetallicRoughness").getJSONArray("baseColorFactor").getDouble(0), 1e-3);
+        assertEquals(personId, extras.getJSONObject("person").getString("id"));
+        assertEquals(role, extras.getJSONArray("roles").getJSONObject(0).getJSONArray("property").getJSONObject(0).getString("value"));
+        // asked without Blender, the Java builder makes it, and points at the textures by their urls
+        r = as(login, "POST", PERSON, request.put("disableBlenderAvatar", true).toString());
+        assertEquals("java", new JSONObject(r.body()).getString("generator"), r.body());
+        JSONObject gltf = storedGltf(url);
         assertEquals(personId, gltf.getJSONObject("extras").getJSONObject("person").getString("id"));
         JSONObject plan = gltf.getJSONObject("extras").getJSONObject("avatarStylePlan");
         assertEquals(1.8, plan.getDouble("heightMeters"), 1e-6);
@@ -71,7 +95,7 @@ class SitesAndPersonsTest {
         // the role's costume textures, invented by the AI for the user (no knowledge space: shared)
         assertEquals("/generic-application/webjars/resourcesFolder/share/resources/role-styles/" + role.toLowerCase() + "/torso_texture.png",
                 gltf.getJSONArray("images").getJSONObject(0).getString("uri"));
-        assertTrue(gltf.getJSONArray("nodes").toList().toString().contains("name=head"));
+        assertTrue(names(gltf).contains("head"));
     }
 
     @Test
