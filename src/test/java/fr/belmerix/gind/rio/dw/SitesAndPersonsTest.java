@@ -45,12 +45,16 @@ class SitesAndPersonsTest {
         return new JSONObject().put("property", a);
     }
 
-    /** The JSON chunk of the GLB stored at a url. */
-    static JSONObject storedGltf(String url) throws Exception {
-        byte[] glb = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningApplication.base() + url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+    /** The JSON chunk of a GLB. */
+    static JSONObject jsonChunk(byte[] glb) {
         assertEquals("glTF", new String(glb, 0, 4, StandardCharsets.US_ASCII));
         int jsonLength = ByteBuffer.wrap(glb).order(ByteOrder.LITTLE_ENDIAN).getInt(12);
         return new JSONObject(new String(glb, 20, jsonLength, StandardCharsets.UTF_8).trim());
+    }
+
+    /** The JSON chunk of the GLB stored at a url. */
+    static JSONObject storedGltf(String url) throws Exception {
+        return jsonChunk(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningApplication.base() + url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body());
     }
 
     @Test
@@ -115,10 +119,7 @@ class SitesAndPersonsTest {
                 .header("Content-Type", "application/json").header("Authorization", "Basic YWRtaW46YWRtaW4=")
                 .POST(HttpRequest.BodyPublishers.ofString(request.toString())).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, r.statusCode(), new String(r.body(), StandardCharsets.UTF_8));
-        byte[] glb = r.body();
-        assertEquals("glTF", new String(glb, 0, 4, StandardCharsets.US_ASCII));
-        int jsonLength = ByteBuffer.wrap(glb).order(ByteOrder.LITTLE_ENDIAN).getInt(12);
-        return new JSONObject(new String(glb, 20, jsonLength, StandardCharsets.UTF_8).trim());
+        return jsonChunk(r.body());
     }
 
     static List<Object> names(JSONObject gltf) {
