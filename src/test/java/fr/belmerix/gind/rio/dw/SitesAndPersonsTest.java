@@ -99,6 +99,11 @@ class SitesAndPersonsTest {
         // the role's costume textures, invented by the AI for the user (no knowledge space: shared)
         assertEquals("/generic-application/webjars/resourcesFolder/share/resources/role-styles/" + role.toLowerCase() + "/torso_texture.png",
                 gltf.getJSONArray("images").getJSONObject(0).getString("uri"));
+        // and the shared link opens, though the texture is stored under the user's collaboration
+        HttpResponse<byte[]> texture = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningApplication.base()
+                + gltf.getJSONArray("images").getJSONObject(0).getString("uri"))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, texture.statusCode());
+        assertTrue(ImageIO.read(new java.io.ByteArrayInputStream(texture.body())) != null);
         assertTrue(names(gltf).contains("head"));
     }
 
