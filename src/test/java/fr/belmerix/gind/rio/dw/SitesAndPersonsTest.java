@@ -52,9 +52,14 @@ class SitesAndPersonsTest {
         return new JSONObject(new String(glb, 20, jsonLength, StandardCharsets.UTF_8).trim());
     }
 
+    /** Opens a link of the application with no credentials, as a browser does. */
+    static HttpResponse<byte[]> open(String url) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningApplication.base() + url)).build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
     /** The JSON chunk of the GLB stored at a url. */
     static JSONObject storedGltf(String url) throws Exception {
-        return jsonChunk(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningApplication.base() + url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body());
+        return jsonChunk(open(url).body());
     }
 
     @Test
@@ -99,9 +104,8 @@ class SitesAndPersonsTest {
         // the role's costume textures, invented by the AI for the user (no knowledge space: shared)
         assertEquals("/generic-application/webjars/resourcesFolder/share/resources/role-styles/" + role.toLowerCase() + "/torso_texture.png",
                 gltf.getJSONArray("images").getJSONObject(0).getString("uri"));
-        // and the shared link opens, though the texture is stored under the user's collaboration
-        HttpResponse<byte[]> texture = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningApplication.base()
-                + gltf.getJSONArray("images").getJSONObject(0).getString("uri"))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        // and the shared link opens
+        HttpResponse<byte[]> texture = open(gltf.getJSONArray("images").getJSONObject(0).getString("uri"));
         assertEquals(200, texture.statusCode());
         assertTrue(ImageIO.read(new java.io.ByteArrayInputStream(texture.body())) != null);
         assertTrue(names(gltf).contains("head"));
