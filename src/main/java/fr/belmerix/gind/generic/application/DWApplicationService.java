@@ -422,7 +422,7 @@ public abstract class DWApplicationService extends Application<GenericConfigurat
         cors.setInitParameter("allowedOrigins", "*");
         cors.setInitParameter("Access-Control-Allow-Origin", "*");
         cors.setInitParameter("allowedMethods", "OPTIONS,GET,PUT,POST,DELETE,HEAD");
-        cors.setInitParameter("allowCredentials", "true");
+        cors.setInitParameter("allowCredentials", "false");
         cors.setInitParameter("allowedHeaders",
                 "Cache-Control,If-Modified-Since,Pragma,Content-Type,Authorization,X-Requested-With,Content-Length,Accept,Origin");
         // Add URL mapping
