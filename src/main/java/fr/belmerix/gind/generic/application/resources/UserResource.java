@@ -255,6 +255,8 @@ public class UserResource {
 			String shortUserId = userqId;
 			if (shortUserId.indexOf("_c__") > 0)
 				shortUserId = shortUserId.substring(0, shortUserId.indexOf("_c__"));
+			if (!user.isAdmin() && !shortUserId.equals(user.getUserId()))
+				throw new Exception("Insufficient rights to export this user");
 
 			fr.belmerix.gind.modeler.genericmodel.GJaxbNode userNode = core.getNode(null, shortUserId, shortUserId);
 
@@ -364,7 +366,7 @@ public class UserResource {
 		GenericModelHelper.findProperty("activate sounds", firstAdmin.getProperty()).setValue("no");
 
 		// save the default admin
-		register(null, firstAdmin);
+		createUserAndCollaboration(firstAdmin, coreClient, collaborationMetaModel, connectedToMetaModel);
 
 		return firstAdmin;
 	}
