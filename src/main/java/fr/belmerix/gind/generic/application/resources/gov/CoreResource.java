@@ -314,6 +314,14 @@ public class CoreResource {
             request.getSelectedKnowledgeSpace().setCollaborationName(user.getCurrentCollaborationName());
             request.getSelectedKnowledgeSpace().setKnowledgeName(user.getCurrentKnowledgeSpaceName());
             response = coreClient.removeNode(request);
+            GJaxbNode removed = response.getNode();
+            if (removed != null) {
+                for (CorePopulateInterceptor interceptor : interceptors) {
+                    if (interceptor.isConcernedBy(removed)) {
+                        interceptor.actionAfterDelete(user, removed);
+                    }
+                }
+            }
         } catch (Exception e) {
             throw new GindWebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR, ReflectionHelper.getCurrentMethod(this));
         }
