@@ -178,7 +178,7 @@ public class ModelsResource {
 			String knowledgeSpaceName = user.getCurrentKnowledgeSpaceName();
 			for (Model model : models) {
 				GJaxbGenericModel gjaxbModel = null;
-				if (model.isPublish()) {
+				if (model.isPublish() || model.isFreeze()) {
 					gjaxbModel = (GJaxbGenericModel) JSONJAXBContext.getInstance().unmarshall(model.getJsonModel(), GJaxbGenericModel.class);
 				}
 				GJaxbExtractModelResponse extractResp = synchronize(user, gjaxbModel, model.getEffMetaModel(), model.getCategory(), model.isPublish(), model.isExtract(), model.getSynchronizedParams());
@@ -475,6 +475,7 @@ public class ModelsResource {
 
 			// Freeze model
 			GJaxbFreezeModel freezeReq = new GJaxbFreezeModel();
+			freezeReq.setGenericModel(oldModel);
 			freezeReq.setSelectedKnowledgeSpace(new fr.belmerix.gind.gov.models_gov.GJaxbSelectedKnowledgeSpace());
 			freezeReq.getSelectedKnowledgeSpace().setCollaborationName(user.getCurrentCollaborationName());
 			freezeReq.getSelectedKnowledgeSpace().setKnowledgeName(user.getCurrentKnowledgeSpaceName());
