@@ -3,9 +3,8 @@ package fr.belmerix.gind.generic.application.utils;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.swagger.v3.jaxrs2.integration.JaxrsOpenApiContextBuilder;
+import io.swagger.v3.jaxrs2.Reader;
 import io.swagger.v3.oas.integration.SwaggerConfiguration;
-import io.swagger.v3.oas.integration.api.OpenApiContext;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.info.Info;
 
@@ -58,8 +57,8 @@ public final class OpenApiRegistry {
             OpenAPI base = new OpenAPI()
                     .info(new Info().title(title).version(version));
 
-            // Context id and config id are made from the app, so each app keeps its own swagger
-            // context instead of sharing one.
+            // Config id is made from the app; each build reads with a fresh reader, so no swagger
+            // context is shared or reused between builds.
             SwaggerConfiguration cfg = new SwaggerConfiguration()
                     .openAPI(base)
                     .prettyPrint(true)
@@ -67,13 +66,8 @@ public final class OpenApiRegistry {
                     // the reader gets the exact list of resource classes
                     .resourceClasses(resourceClasses.stream().map(Class::getName).collect(Collectors.toSet()));
 
-            // buildContext(true) also initialises the context, so read() can scan the listed
-            // classes.
-            OpenApiContext ctx = new JaxrsOpenApiContextBuilder()
-                    .ctxId("openapi-" + app)
-                    .openApiConfiguration(cfg)
-                    .buildContext(true);
-            OpenAPI raw = ctx.read();
+            // The reader scans exactly the listed classes with the current configuration.
+            OpenAPI raw = new Reader(cfg).read(resourceClasses);
 
             return OPENAPI_MAPPER.writeValueAsString(raw);
         } catch (Exception e) {
