@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jetty.websocket.api.WriteCallback;
 import org.slf4j.Logger;
@@ -39,10 +40,7 @@ public class TopicManager {
 
     public void addTopic(Endpoint endpoint) {
         String topic = endpoint.getSession().getUpgradeRequest().getRequestURI().getPath().replace("/ws/pubsub/", "");
-        if (topicsMap.get(topic) == null) {
-            topicsMap.put(topic, new ArrayList<Endpoint>());
-        }
-        topicsMap.get(topic).add(endpoint);
+        topicsMap.computeIfAbsent(topic, k -> new CopyOnWriteArrayList<Endpoint>()).add(endpoint);
         LOG.debug("add endpoint on topic: " + topic + " - stored keys: " + topicsMap.keySet());
     }
 
