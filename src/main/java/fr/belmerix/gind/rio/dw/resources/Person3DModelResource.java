@@ -196,12 +196,13 @@ public class Person3DModelResource {
 	/**
 	 * Builds a deterministic, role-based costume palette. The same role
 	 * set always yields the same colors. Roles drive the uniform, trousers,
-	 * boots, accents and badge colors. Results are cached per role set.
+	 * boots, accents and badge colors. Results are cached per role set and space.
 	 */
 	private JSONObject createDeterministicAvatarStylePlan(DWUser user, JSONArray roles) {
 		List<String> roleNames = extractRoleNames(roles);
 		String roleStyleKey = roleStyleKey(roleNames);
-		JSONObject cached = ROLE_STYLE_CACHE.get(roleStyleKey);
+		String cacheKey = (user != null ? user.getCurrentCollaborationName() + "|" + user.getCurrentKnowledgeSpaceName() + "|" : "") + roleStyleKey;
+		JSONObject cached = ROLE_STYLE_CACHE.get(cacheKey);
 		if (cached != null) {
 			return new JSONObject(cached.toString());
 		}
@@ -220,7 +221,9 @@ public class Person3DModelResource {
 		generated.put("roleStyleKey", roleStyleKey);
 		generated.put("roleNames", toJsonArray(roleNames));
 		normalizeAvatarStylePlan(generated);
-		ROLE_STYLE_CACHE.put(roleStyleKey, new JSONObject(generated.toString()));
+		if (generated.has("torsoTextureUrl") && generated.has("trousersTextureUrl")) {
+			ROLE_STYLE_CACHE.put(cacheKey, new JSONObject(generated.toString()));
+		}
 		return new JSONObject(generated.toString());
 	}
 
