@@ -96,8 +96,9 @@ public final class SimulatedTaskValues {
 			if (range != null) {
 				// Entries whose property disappeared or that have no bounds keep their previous
 				// value.
-				entry.put("value", round(drawn(range[0], range[1], mode, margin,
-						ThreadLocalRandom.current().nextDouble())));
+				entry.put("value", round(FIELD_EXPECTED.equals(mode) ? expectedOf(indicator)
+						: drawn(range[0], range[1], mode, margin,
+								ThreadLocalRandom.current().nextDouble())));
 			}
 		}
 	}
