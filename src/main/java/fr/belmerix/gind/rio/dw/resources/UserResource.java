@@ -254,10 +254,25 @@ public class UserResource {
 		List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users = null;
 		try {
 			users = core.findNodesByTypesAndOrProperties(null, Arrays.asList(USER), null, Arrays.asList("ACTIVE"), null, null);
+			hidePasswords(users);
 		} catch (Exception e) {
 			GindWebApplicationException.manageError(e, this);
 		}
 		return users;
+	}
+
+	private static void hidePasswords(List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users) {
+		if (users == null) {
+			return;
+		}
+		for (fr.belmerix.gind.modeler.genericmodel.GJaxbNode node : users) {
+			for (String name : Arrays.asList("password", "re-password")) {
+				GJaxbProperty p = GenericModelHelper.findProperty(name, node.getProperty());
+				if (p != null) {
+					p.setValue(null);
+				}
+			}
+		}
 	}
 
 	@RolesAllowed("admin")
