@@ -579,8 +579,8 @@ public class ProjectionSpaceService {
 		}
 		record.put("proposal", proposal);
 		// The whole record is replaced, so any field written elsewhere since it was read would be
-		// overwritten. The method is synchronized with the other writers in this class, but not
-		// with expire.
+		// overwritten. The method is synchronized with the other writers in this class, expire
+		// included.
 		this.collection().replaceOne(com.mongodb.client.model.Filters.eq("_id", record.get("_id")), record);
 		broadcast(record);
 		LOG.info("Prospective proposal of '{}': {}", record.getString("projectionKnowledgeSpaceName"), solution);
@@ -1271,7 +1271,7 @@ public class ProjectionSpaceService {
 	}
 
 	/** Closes the expired and outdated spaces and brings back the deferred proposals */
-	private void expire() {
+	private synchronized void expire() {
 		// The cursor is fully drained before any record is changed, so deleting or replacing
 		// records does not alter the iteration in progress.
 		try (MongoCursor<Document> it = this.collection()
