@@ -216,7 +216,8 @@ public class CoreResource {
             }
 
             GJaxbQuery query = new GJaxbQuery();
-            if (collaborationName != null && !collaborationName.isBlank() && knowlegeSpaceName != null && !knowlegeSpaceName.isBlank()) {
+            if (collaborationName != null && !collaborationName.isBlank() && knowlegeSpaceName != null && !knowlegeSpaceName.isBlank()
+                    && (user == null || user.isAdmin() || collaborationName.equals(user.getCurrentCollaborationName()))) {
                 String match = "n:`" + RegExpHelper.toRegexFriendlyName(collaborationName) + "`&`" + RegExpHelper.toRegexFriendlyName(knowlegeSpaceName) + "`";
                 query.setQuery("match (" + match + ") where " + queryMsg + " return n; ");
             }else if (user != null) {
