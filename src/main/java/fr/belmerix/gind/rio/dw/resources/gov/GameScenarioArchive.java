@@ -74,7 +74,7 @@ public final class GameScenarioArchive {
         // (2)" gives "Flood_Lyon_2_". A null or blank name gives "scenario", so such scenarios
         // share one folder.
         String name = scenarioName == null ? "" : scenarioName.trim().replaceAll("[\\\\/:*?\"<>|&;$%@#()+,\\s]+", "_");
-        return name.isEmpty() ? "scenario" : name;
+        return name.isEmpty() ? "scenario" : name.matches("\\.+") ? name.replace('.', '_') : name;
     }
 
     /**
