@@ -392,16 +392,16 @@ public class ModelsResource {
                 // optionally improve the extracted process with the selected process mining improvers
                 if (optionalParameters != null && optionalParameters.isActivateProcessMining()) {
                     GJaxbNode project = ProcessDeductionHelper.getInstance()
-                            .findProject(user.getCurrentCollaborationName(),
-                                    user.getCurrentKnowledgeSpaceName(), coreClient);
+                            .findProject(collaborationName,
+                                    knowledgeSpaceName, coreClient);
                             Map<String, Object> context = conf.getMapObjects();
                     ProcessImproversManager pmm = new ProcessImproversManager(context, coreClient, modelsClient, effMM);
                     UsecaseModelManager usecaseManager = new UsecaseModelManager(
                             coreClient,
                             modelsClient,
                             humanTaskApi,
-                            user.getCurrentCollaborationName(),
-                            user.getCurrentKnowledgeSpaceName(),
+                            collaborationName,
+                            knowledgeSpaceName,
                             project);
                     fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process process = fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process
                             .buildFromGenericModel(processModel, usecaseManager);
@@ -500,7 +500,7 @@ public class ModelsResource {
         try {
 
             if (optionalParameters != null && 
-                    (!optionalParameters.isSetPublication() || !optionalParameters.getPublication().getMode().equals(GJaxbConnexionModeType.SYNC))) {
+                    optionalParameters.isSetPublication() && !GJaxbConnexionModeType.SYNC.equals(optionalParameters.getPublication().getMode())) {
                 GJaxbPublishASyncModel asyncPublishReq = new GJaxbPublishASyncModel();
                 String notifierClientAddress = SPIWebServicePrimitives
                         .createAddress(
@@ -567,7 +567,7 @@ public class ModelsResource {
         unpublishReq.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
         unpublishReq.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
         unpublishReq.getSelectedKnowledgeSpace().setKnowledgeName(knowledgSpaceName);
-        if (gJaxbOptionalParameters != null) {
+        if (gJaxbOptionalParameters != null && gJaxbOptionalParameters.getPublication() != null) {
             unpublishReq.setPublishOptions(gJaxbOptionalParameters
                     .getPublication().getPublishOptions());
         }
@@ -644,7 +644,7 @@ public class ModelsResource {
         }
         try {
             if (optionalParameters != null &&
-                    (!optionalParameters.isSetExtraction() || optionalParameters.getExtraction().getMode() == null || !optionalParameters.getExtraction().getMode()
+                    optionalParameters.isSetExtraction() && (optionalParameters.getExtraction().getMode() == null || !optionalParameters.getExtraction().getMode()
                             .equals(GJaxbConnexionModeType.SYNC))) {
                 GJaxbExtractASyncModel asyncExtractReq = new GJaxbExtractASyncModel();
                 String notifierClientAddress = SPIWebServicePrimitives
