@@ -352,14 +352,14 @@ public class PlaybackCheckpoints {
             // An edge touching a walker is published together with the walkers, so that both of
             // its ends exist in the same publish.
             if (!walkers.containsKey(source.getId()) && !walkers.containsKey(target.getId())) {
-                published.putIfAbsent(source.getId(), source);
-                published.putIfAbsent(target.getId(), target);
+                putPrepared(published, source, current);
+                putPrepared(published, target, current);
                 edge.setSource(published.get(source.getId()));
                 edge.setTarget(published.get(target.getId()));
                 toPublish.getEdge().add(edge);
             } else {
-                walkers.putIfAbsent(source.getId(), source);
-                walkers.putIfAbsent(target.getId(), target);
+                putPrepared(walkers, source, current);
+                putPrepared(walkers, target, current);
                 edge.setSource(walkers.get(source.getId()));
                 edge.setTarget(walkers.get(target.getId()));
                 walkersToPublish.getEdge().add(edge);
@@ -399,6 +399,20 @@ public class PlaybackCheckpoints {
         request.setSelectedKnowledgeSpace(space(collaborationName, knowledgeSpaceName));
         request.setPublishOptions(options());
         models.unpublishSyncModel(request);
+    }
+
+    /**
+     * Adds a copy of the checkpoint node, prepared like the other restored nodes, unless the id
+     * is already present.
+     */
+    private static void putPrepared(Map<String, GJaxbNode> nodes, GJaxbNode node, Snapshot current)
+            throws Exception {
+        if (nodes.containsKey(node.getId()))
+            return;
+        GJaxbNode restored = copyOf(node);
+        blankPropertiesSetSince(restored, current.nodes.get(node.getId()));
+        keepOperatorSettings(restored, current.nodes.get(node.getId()));
+        nodes.put(node.getId(), restored);
     }
 
     private static final List<String> PROPERTIES_SET_BY_A_PLAYBACK = List.of(
