@@ -417,7 +417,8 @@ public class ProcessResource {
 							SPIWebServicePrimitives.createAddress(IPUtil.TRANSPORT_PROTOCOL.HTTP, conf.getHost(),
 									Integer.parseInt((String) conf.getProperties().get("websocket-command-service-port")),
 									Integer.parseInt((String) conf.getProperties().get("proxy-port")), "/websocketCommandService"));
-					put(new QName("http://fr.belmerix.gind/", "currentUser"), JSONJAXBContext.getInstance().marshallAnyElement(user.getUser()));
+					put(new QName("http://fr.belmerix.gind/", "currentUser"),
+							Base64.getEncoder().encodeToString(JSONJAXBContext.getInstance().marshallAnyElement(user.getUser()).getBytes()));
 					put(new QName("http://fr.belmerix.gind/", "withoutThread"), "false");
 					put(new QName("http://fr.belmerix.gind/", "activateMonitoring"), "true");
 				}
