@@ -1612,10 +1612,9 @@ public class ProjectResource {
 						Arrays.asList(GJaxbStatusType.SHARE), null, null);
 
 				GJaxbGenericModel model = extractResourcesResp.getSyncResponse().getExtractSyncModelResponse().getGenericModel();
-				// Save in the right package and remove others
-				extractSpecificExportDocuments(model, otherModelDocuments, user.getCurrentCollaborationName());
-
 				if (extractResourcesResp.getSyncResponse().getExtractSyncModelResponse().getGenericModel() != null) {
+					// Save in the right package and remove others
+					extractSpecificExportDocuments(model, otherModelDocuments, user.getCurrentCollaborationName());
 					Document docResources = XMLJAXBContext.getInstance().marshallAnyElement(model);
 					otherModelDocuments.put(category, docResources);
 				}
@@ -1631,10 +1630,9 @@ public class ProjectResource {
 						Arrays.asList(GJaxbStatusType.SHARE), null, null);
 
 				GJaxbGenericModel model = extractResourcesResp.getSyncResponse().getExtractSyncModelResponse().getGenericModel();
-				// Save in the right package and remove others
-				extractSpecificExportDocuments(model, otherModelDocuments, user.getCurrentCollaborationName());
-
 				if (extractResourcesResp.getSyncResponse().getExtractSyncModelResponse().getGenericModel() != null) {
+					// Save in the right package and remove others
+					extractSpecificExportDocuments(model, otherModelDocuments, user.getCurrentCollaborationName());
 					Document docResources = XMLJAXBContext.getInstance().marshallAnyElement(model);
 					otherModelDocuments.put("freezed_" + category, docResources);
 				}
@@ -1774,8 +1772,8 @@ public class ProjectResource {
 
 			// Add resources
 			File rootDirectory = new File(RIOConstant.RESOURCES_FOLDER);
-			rootDirectory = new File(rootDirectory, RegExpHelper.toRegexFriendlyName(user.getCurrentCollaborationName()));
-			rootDirectory = new File(rootDirectory, RegExpHelper.toRegexFriendlyName(request.getProjectName()));
+			rootDirectory = new File(rootDirectory, RegExpHelper.toRegexFriendlyName(user.getCurrentCollaborationName()).toLowerCase());
+			rootDirectory = new File(rootDirectory, RegExpHelper.toRegexFriendlyName(request.getProjectName()).toLowerCase());
 			IOFileFilter filter = new IOFileFilter() {
 
 				@Override
@@ -1802,7 +1800,7 @@ public class ProjectResource {
 						JSONObject fileResources = new JSONObject();
 						if (file.isFile()) {
 							String path = file.getPath().substring(
-									file.getPath().indexOf(toRegexFriendlyName(request.getProjectName())) + toRegexFriendlyName(request.getProjectName()).length(),
+									file.getPath().indexOf(toRegexFriendlyName(request.getProjectName()).toLowerCase()) + toRegexFriendlyName(request.getProjectName()).toLowerCase().length(),
 									file.getPath().indexOf(file.getName()));
 							path = path.replace("\\", "/");
 							fileResources.put("fileName", path + file.getName());
@@ -2165,7 +2163,7 @@ public class ProjectResource {
 				res.put("hasRanges", false);
 			} else {
 				StringBuffer condition = new StringBuffer();
-				metricsOrIndicatorsProperties.forEach(p -> condition.append("(c.`property_" + p + "` IS NOT NULL and c.`property_" + p + "` contains 'ranges') or "));
+				metricsOrIndicatorsProperties.forEach(p -> condition.append("(c.`property_" + p.replace("`", "``") + "` IS NOT NULL and c.`property_" + p.replace("`", "``") + "` contains 'ranges') or "));
 				GJaxbGenericModel rangesModel = models.query(user, "match (c:ACTIVE:`" + toRegexFriendlyName(collaborationName) + "`:`"
 						+ toRegexFriendlyName(knowledgeSpaceName) + "` ) where "
 						+ condition.toString().substring(0, condition.toString().length() - " or ".length()) + " return c;", null);
