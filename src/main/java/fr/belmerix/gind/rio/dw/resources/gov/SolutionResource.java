@@ -321,7 +321,7 @@ public class SolutionResource {
 		try {
 			String query = "match (p:instance:" + Neo4JReqConstant.collab("Process") + ")-[r:" + Neo4JReqConstant.uml("Compose") + "]->(s:instance:"
 					+ Neo4JReqConstant.collab("Solution") + " { modelNodeId: '"
-					+ Neo4JId.createIdUsingCollaboration(solution.getId(), user.getCurrentCollaborationName(), user.getCurrentKnowledgeSpaceName()) + "'}) return distinct p";
+					+ Neo4JId.createIdUsingCollaboration(solution.getId(), user.getCurrentCollaborationName(), user.getCurrentKnowledgeSpaceName()).replace("\\", "\\\\").replace("'", "\\'") + "'}) return distinct p";
 			GJaxbGenericModel processes = models.query(user, query, PluginCollaborativeModel.PROCESS_PACKAGE_NAME);
 			if (processes.getNode().isEmpty()) {
 				throw new Exception("None process composes the solution: " + GenericModelHelper.getName(solution));
@@ -454,7 +454,8 @@ public class SolutionResource {
 		GJaxbNode res = solution;
 		GJaxbRunASyncResponse response = null;
 		try {
-			if (GenericModelHelper.findProperty("processInstances", solution.getProperty()) == null) {
+			if (GenericModelHelper.findProperty("processInstances", solution.getProperty()) == null
+					|| GenericModelHelper.findProperty("processInstances", solution.getProperty()).getValue() == null) {
 				solution = deploySolution(user, solution);
 			}
 
