@@ -181,7 +181,11 @@ public class SolutionValidator {
 
 		// The elements of each scope, walked on their own graph
 		Map<String, List<GJaxbNode>> scopes = new LinkedHashMap<>();
+		scopes.put(process.getId(), new ArrayList<>());
 		for (GJaxbNode node : model.getNode()) {
+			if (SUB_PROCESS.equals(node.getType())) {
+				scopes.computeIfAbsent(node.getId(), k -> new ArrayList<>());
+			}
 			if (FLOW_NODES.contains(node.getType())) {
 				// An element with no containing scope belongs to the main process.
 				scopes.computeIfAbsent(scopeOf.getOrDefault(node.getId(), process.getId()), k -> new ArrayList<>()).add(node);
