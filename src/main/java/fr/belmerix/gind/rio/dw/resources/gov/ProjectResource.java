@@ -1370,7 +1370,7 @@ public class ProjectResource {
 							GJaxbUpdateUser upReq = new GJaxbUpdateUser();
 							upReq.setNode(predefinedUser);
 							upReq.setCreateIfNotExist(true);
-							system.updateUser(user, predefinedUser);
+							system.updateUser(null, predefinedUser);
 
 							// Reconnect the user to the collaboration
 							List<GJaxbNode> collabNodes = system.findCollaborationsByName(user, collaborationName);

@@ -225,8 +225,8 @@ public class SystemResource {
 				GJaxbNode associatedPerson = findAssociatedPerson(user.getId(), GenericModelHelper.getName(ProjectResource.WORLD_COLLABORATION_NODE), GenericModelHelper.getName(ProjectResource.REALWORLD_UC_NODE));
 				if (associatedPerson == null) {
 					publishPersonCellPhoneWatchToAssociateUserInRealWorld(dwUser.getUser(), coreClient, modelsClient, systemClient, aiChatBotClient);
-					setStatusOnRealWorldPerson(dwUser.getUser(), "Available");
 				}
+				setStatusOnRealWorldPerson(dwUser.getUser(), "Available");
 			}
 
 			if (dwUser.getCurrentKnowledgeSpaceName() == null || dwUser.getCurrentKnowledgeSpaceName().isBlank()) {
@@ -485,6 +485,9 @@ public class SystemResource {
 	public GJaxbUpdateUserResponse updateUser(@Auth DWUser user, GJaxbNode userNode) throws Exception {
 		GJaxbUpdateUserResponse response = null;
 		try {
+			if (user != null && !isAdmin(user.getUser()) && (!user.getUser().getId().equals(userNode.getId()) || isAdmin(userNode))) {
+				throw new Exception("Insufficient rights to update this user");
+			}
 			GJaxbUpdateUser updateReq = new GJaxbUpdateUser();
 			updateReq.setNode(userNode);
 			updateReq.setCreateIfNotExist(true);
@@ -496,6 +499,15 @@ public class SystemResource {
 			GindWebApplicationException.manageError(e, this);
 		}
 		return response;
+	}
+
+	private boolean isAdmin(GJaxbNode node) {
+		GJaxbProperty rolesProp = GenericModelHelper.findProperty("roles", node.getProperty());
+		if (rolesProp == null || rolesProp.getValue() == null) {
+			return false;
+		}
+		JSONObject roles = new JSONObject(rolesProp.getValue());
+		return roles.has("admin") && roles.getJSONObject("admin").optBoolean("checked", false);
 	}
 
 	private List<GJaxbNode> getAdmins(List<GJaxbNode> users) {
@@ -561,6 +573,9 @@ public class SystemResource {
 
 			LOG.debug("id = " + id);
 			LOG.debug("qId = " + qid);
+			if (!isAdmin(user.getUser()) && !user.getUser().getId().equals(qid)) {
+				throw new Exception("Insufficient rights to remove this user");
+			}
 			GJaxbRemoveUser removeReq = new GJaxbRemoveUser();
 			removeReq.setId(qid);
 			response = systemClient.removeUser(removeReq);
