@@ -173,6 +173,10 @@ public class MonitoringProcessExchangeNotifierClient extends AbstractNotifierCli
 				// The recorded names are dropped only after the final release, which still needs
 				// them.
 				completedTaskNamesByInstance.remove(processInstanceId);
+				lastProgressionByInstance.remove(processInstanceId);
+				if (lastProgression == me) {
+					lastProgression = null;
+				}
 				if (GJaxbProcessStatusType.ENDED.equals(progressionStatus)) {
 					endSupervision(me);
 				}
