@@ -261,7 +261,7 @@ public class UserResource {
 		return users;
 	}
 
-	private static void hidePasswords(List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users) {
+	public static void hidePasswords(List<fr.belmerix.gind.modeler.genericmodel.GJaxbNode> users) {
 		if (users == null) {
 			return;
 		}
@@ -303,6 +303,9 @@ public class UserResource {
 			String shortUserId = userqId;
 			if (shortUserId.indexOf("_c__") > 0) {
 				shortUserId = shortUserId.substring(0, shortUserId.indexOf("_c__"));
+			}
+			if (!user.isAdmin() && !shortUserId.equals(user.getUserId())) {
+				throw new Exception("Insufficient rights to export this user");
 			}
 			GJaxbGetNode getNode = new GJaxbGetNode();
 			getNode.setId(shortUserId);

@@ -71,6 +71,7 @@ import fr.belmerix.gind.modeler.metamodel.GJaxbRelation;
 import fr.belmerix.gind.models.generic.modeler.effective_meta_model.EffectiveMetaModelManager;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.rio.PluginCollaborativeModel;
+import fr.belmerix.gind.rio.dw.resources.UserResource;
 import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 
 import io.dropwizard.auth.Auth;
@@ -438,6 +439,7 @@ public class SystemResource {
 		List<GJaxbNode> users = null;
 		try {
 			users = systemClient.getAllUsers(new GJaxbGetAllUsers()).getNode();
+			UserResource.hidePasswords(users);
 		} catch (Exception e) {
 			GindWebApplicationException.manageError(e, this);
 		}
@@ -592,6 +594,9 @@ public class SystemResource {
 	public Response exportUser(@Auth DWUser user, @PathParam("userId") String userId, @QueryParam("userqId") String userqId, @QueryParam("userName") String userName) throws Exception {
 		Response response = null;
 		try {
+			if (!isAdmin(user.getUser()) && !user.getUser().getId().equals(userqId)) {
+				throw new Exception("Insufficient rights to export this user");
+			}
 			GJaxbGetUser req = new GJaxbGetUser();
 			req.setId(userqId);
 			GJaxbNode userNode = systemClient.getUser(req).getNode();
