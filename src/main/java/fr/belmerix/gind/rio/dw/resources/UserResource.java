@@ -398,7 +398,7 @@ public class UserResource {
 		GenericModelHelper.findProperty("name", firstAdmin.getProperty(), true).setValue(
 				GenericModelHelper.findProperty("firstName", firstAdmin.getProperty()).getValue() + " " + GenericModelHelper.findProperty("lastName", firstAdmin.getProperty()).getValue());
 		GenericModelHelper.findProperty("email", firstAdmin.getProperty()).setValue("admin@platform.example");
-		GenericModelHelper.findProperty("password", firstAdmin.getProperty()).setValue("crypto_" + MD5.cryptWithMD5("admin"));
+		GenericModelHelper.findProperty("password", firstAdmin.getProperty()).setValue(GindCrypto.encrypt("crypto_" + MD5.cryptWithMD5("admin")));
 		GenericModelHelper.findProperty("re-password", firstAdmin.getProperty()).setValue("crypto_" + MD5.cryptWithMD5("admin"));
 		GenericModelHelper.findProperty("picture", firstAdmin.getProperty())
 				.setValue("/r-ioga/webjars/generic-application/generated/app/assets/default-admin-icon.png");
@@ -408,7 +408,7 @@ public class UserResource {
 		roles.getJSONObject("user").put("checked", true);
 		GenericModelHelper.findProperty("roles", firstAdmin.getProperty()).setValue(roles.toString());
 		GenericModelHelper.findProperty("activate sounds", firstAdmin.getProperty()).setValue("no");
-		register(null, firstAdmin);
+		createUserAndCollaboration(firstAdmin, coreClient, collaborationMetaModel, connectedToMetaModel);
 		return firstAdmin;
 	}
 
