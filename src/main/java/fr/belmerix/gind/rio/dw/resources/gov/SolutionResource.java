@@ -69,6 +69,7 @@ import jakarta.xml.soap.SOAPFault;
 import jakarta.xml.ws.soap.SOAPFaultException;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -490,7 +491,8 @@ public class SolutionResource {
 								SPIWebServicePrimitives.createAddress(IPUtil.TRANSPORT_PROTOCOL.HTTP, conf.getHost(),
 										Integer.parseInt((String) conf.getProperties().get("websocket-command-service-port")),
 										Integer.parseInt((String) conf.getProperties().get("proxy-port")), "/websocketCommandService"));
-						put(new QName("http://fr.belmerix.gind/", "currentUser"), JSONJAXBContext.getInstance().marshallAnyElement(user.getUser()));
+						put(new QName("http://fr.belmerix.gind/", "currentUser"),
+								Base64.getEncoder().encodeToString(JSONJAXBContext.getInstance().marshallAnyElement(user.getUser()).getBytes()));
 						put(new QName("http://fr.belmerix.gind/", "withoutThread"), "false");
 						put(new QName("http://fr.belmerix.gind/", "activateMonitoring"), "true");
 					}
