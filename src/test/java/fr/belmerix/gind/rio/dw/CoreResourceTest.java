@@ -120,6 +120,12 @@ class CoreResourceTest {
         HttpResponse<String> named = admin("POST", CORE + "/nodes/findNodesByTypesAndOrProperties", new JSONObject().put("types", new JSONArray().put(other))
                 .put("collaborationName", collaboration).put("knowledgeSpaceName", space).toString());
         assertEquals(Set.of(c, d), new HashSet<String>(ids(named.body())));
+        // a user of another collaboration who names it finds none of its nodes
+        String outsider = unique("out");
+        register(outsider);
+        HttpResponse<String> elsewhere = as(outsider, "POST", CORE + "/nodes/findNodesByTypesAndOrProperties", new JSONObject().put("types", new JSONArray().put(other))
+                .put("collaborationName", collaboration).put("knowledgeSpaceName", space).toString());
+        assertEquals("[]", elsewhere.body());
     }
 
     @Test

@@ -133,6 +133,15 @@ class ModelsResourceTest {
         JSONObject other = new JSONObject().put("collaborationName", collab).put("knowledgeName", unique("tmod_other_"));
         res = new JSONObject(synchronize(new JSONObject().put("extract", true).put("selectedKnowledgeSpace", other)).body()).getJSONObject("syncResponse");
         assertEquals(0, res.getJSONObject("extractSyncModelResponse").getJSONObject("genericModel").getJSONArray("node").length());
+        // options of the extraction only, or of the publication only, leave the other one synchronous
+        for (String part : List.of("extraction", "publication")) {
+            JSONObject options = new JSONObject().put(part, new JSONObject().put("mode", "SYNC"));
+            HttpResponse<String> r = synchronize(new JSONObject().put("jsonModel", model()).put("publish", true).put("extract", true).put("optionalParameters", options));
+            assertEquals(200, r.statusCode(), r.body());
+            res = new JSONObject(r.body()).getJSONObject("syncResponse");
+            assertEquals(List.of(full("a"), full("b")), ids(res.getJSONObject("publishSyncModelResponse").getJSONObject("nodesId").getJSONArray("id")));
+            assertEquals(List.of(full("a"), full("b")), ids(res.getJSONObject("extractSyncModelResponse").getJSONObject("genericModel").getJSONArray("node")));
+        }
     }
 
     @Test

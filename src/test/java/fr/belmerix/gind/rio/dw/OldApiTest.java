@@ -13,6 +13,7 @@ import static fr.belmerix.gind.rio.dw.SystemResourceTest.register;
 import static fr.belmerix.gind.rio.dw.SystemResourceTest.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -69,6 +70,9 @@ class OldApiTest {
         assertEquals(List.of(id, login), List.of(logged.getString("id"), prop(logged, "login")));
         // one user for both APIs: the registered one is known to Basic auth, the administrator logs in here
         assertEquals(200, send("GET", USERS + "/users", null, null, login, "pw").statusCode());
+        for (Object listed : new JSONArray(send("GET", USERS + "/users", null, null, login, "pw").body())) {
+            assertNull(prop((JSONObject) listed, "password"));
+        }
         assertEquals("user_id_admin_1", new JSONObject(login("admin@platform.example", "admin").body()).getString("id"));
         assertTrue(ids(admin("GET", USERS + "/users", null).body()).contains(id));
         // the export is a zip of the user's XML
@@ -89,6 +93,7 @@ class OldApiTest {
         // deleted by an administrator only; then it can no more log in
         String other = unique("oldnoadmin");
         register(other);
+        assertEquals(500, as(other, "GET", USERS + "/export/" + id + "?userqId=" + id + "&userName=" + login, null).statusCode());
         assertEquals(403, as(other, "DELETE", USERS + "/users/" + id + "?qid=" + id, null).statusCode());
         assertEquals(id, new JSONObject(admin("DELETE", USERS + "/users/" + id + "?qid=" + id, null).body()).getString("id"));
         assertFalse(ids(admin("GET", USERS + "/users", null).body()).contains(id));

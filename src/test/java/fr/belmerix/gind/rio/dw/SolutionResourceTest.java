@@ -144,6 +144,9 @@ class SolutionResourceTest {
         assertNull(prop(undeployed, "processInstances"));
         assertEquals(List.of(), deployed(login).stream().filter(q -> q.endsWith(name)).toList());
         assertEquals(500, as(login, "GET", PROCESS + "/processInstance/" + instanceId, null).statusCode());
+        // run again, the undeployed solution is deployed first
+        String again = processInstance(post(login, SOLUTION + "/runASyncSolution", undeployed)).getString("processInstanceId");
+        assertEquals("RUNNING", instance(login, again).getString("status"));
     }
 
     @Test

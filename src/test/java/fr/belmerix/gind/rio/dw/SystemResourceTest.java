@@ -135,6 +135,38 @@ class SystemResourceTest {
         assertFalse(ids(admin("GET", SYS + "/user/users", null).body()).contains(id));
     }
 
+    /** The node with the given property set, as the updates send it. */
+    static JSONObject with(JSONObject node, String name, String value) {
+        node.getJSONArray("property").forEach(p -> {
+            if (name.equals(((JSONObject) p).getString("name"))) {
+                ((JSONObject) p).put("value", value);
+            }
+        });
+        return node;
+    }
+
+    @Test
+    void letsAUserUpdateExportAndDeleteOnlyHisOwnAccountAndSeeNoPassword() throws Exception {
+        String login = unique("own"), other = unique("oth");
+        String id = register(login).getString("id"), otherId = register(other).getString("id");
+        String roles = new JSONObject().put("admin", new JSONObject().put("checked", true)).put("user", new JSONObject().put("checked", true)).toString();
+        String[][] refused = { { as(login, "POST", SYS + "/user/users", with(user(otherId), "name", "Renamed").toString()).body(), "update" },
+                { as(login, "POST", SYS + "/user/users", with(user(id), "roles", roles).toString()).body(), "update" },
+                { as(login, "DELETE", SYS + "/user/users/" + otherId + "?qid=" + otherId, null).body(), "remove" } };
+        for (String[] r : refused) {
+            assertEquals("Insufficient rights to " + r[1] + " this user", new JSONObject(r[0]).getString("message"));
+        }
+        assertEquals(500, as(login, "GET", SYS + "/user/export/" + otherId + "?userqId=" + otherId + "&userName=" + other, null).statusCode());
+        assertEquals(List.of("Name " + other, "false"), List.of(prop(user(otherId), "name"), String.valueOf(new JSONObject(prop(user(id), "roles")).getJSONObject("admin").getBoolean("checked"))));
+        // his own account he renames and exports
+        assertEquals(200, as(login, "POST", SYS + "/user/users", with(user(id), "name", "Renamed " + login).toString()).statusCode());
+        assertEquals("Renamed " + login, prop(user(id), "name"));
+        assertEquals(200, as(login, "GET", SYS + "/user/export/" + id + "?userqId=" + id + "&userName=" + login, null).statusCode());
+        for (Object u : new JSONArray(as(login, "GET", SYS + "/user/users", null).body())) {
+            assertNull(prop((JSONObject) u, "password"));
+        }
+    }
+
     @Test
     void tellsThatThereAreAdministrators() throws Exception {
         assertEquals("true", send("GET", SYS + "/user/hasAdmins", null, null, null, null).body());
