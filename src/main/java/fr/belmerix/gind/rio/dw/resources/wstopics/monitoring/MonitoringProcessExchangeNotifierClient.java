@@ -195,7 +195,7 @@ public class MonitoringProcessExchangeNotifierClient extends AbstractNotifierCli
 				} else if (me.getMonitoringInstanceProgression().getLastExchange().getExchange().getFault() != null) {
 					WEB_SOCKET_COMMAND.getResult(result);
 					// A faulted task triggers its recovery flow (Exception_Flow): clone the intrinsic
-					// actuality (EXPECTED_FREEZE twin) to keep it in the updated solution (see B2).
+					// actuality (EXPECTED_FREEZE twin) to keep it in the updated solution.
 					cloneIntrinsicActualityTwinsForRecoveredTask(me);
 				}
 			}
@@ -344,7 +344,7 @@ public class MonitoringProcessExchangeNotifierClient extends AbstractNotifierCli
 		}
 
 		// Nominal tasks fully recovered by their recovery flow count as finished; the EXPECTED_FREEZE
-		// twins of their intrinsic actualities are released (B2).
+		// twins of their intrinsic actualities are released.
 		List<GJaxbNode> recoveredNominals = releaseFullyRecoveredNominalTasks(me, selectedSolution, fictiveUser,
 				collaborationName, knowledgeName, processInstanceId);
 
@@ -583,8 +583,8 @@ public class MonitoringProcessExchangeNotifierClient extends AbstractNotifierCli
 			}
 		}
 
-		// Release the EXPECTED_FREEZE twins of the intrinsic actualities of the recovered tasks
-		// (B2) - except the actualities still treated by another flow which is not recovered yet.
+		// Release the EXPECTED_FREEZE twins of the intrinsic actualities of the recovered tasks,
+		// except the actualities still treated by another flow which is not recovered yet.
 		Set<String> allChildNames = new HashSet<>();
 		for (Set<String> s : childActualityNamesByNominal.values()) {
 			allChildNames.addAll(s);
@@ -611,8 +611,8 @@ public class MonitoringProcessExchangeNotifierClient extends AbstractNotifierCli
 				// A parent actuality also named by the flow of a nominal task that is not fully
 				// recovered keeps its twin, even though this nominal is recovered.
 				if (pid != null && !stillTreatedParentIds.contains(pid)) {
-					// The twin id must be built exactly as in the clone of B2 and in
-					// removeExpectedTwinsForObjective, otherwise the match finds nothing. Example:
+					// The twin id must be built exactly as in cloneIntrinsicActualityTwinsForRecoveredTask
+					// and in removeExpectedTwinsForObjective, otherwise the match finds nothing. Example:
 					// solution S1, parent P, space C/K gives "expected_freeze##S1##P_c__C_k__K".
 					String twinId = "expected_freeze##" + selectedSolution.getId()
 							+ "##" + pid + "_c__" + collaborationName + "_k__" + knowledgeName;
@@ -690,7 +690,7 @@ public class MonitoringProcessExchangeNotifierClient extends AbstractNotifierCli
 	}
 
 	/**
-	 * B2: for a faulted task, clones the parent ACTIVE actualities of the intrinsic actualities named
+	 * For a faulted task, clones the parent ACTIVE actualities of the intrinsic actualities named
 	 * in the conditions of its Exception_Flow edges into EXPECTED_FREEZE twins of the selected
 	 * solution.
 	 */
