@@ -623,7 +623,7 @@ public class ForecastProjectionService {
     }
 
     /** Content of a single-quoted Cypher string literal. */
-    private static String escapeLiteral(String value) {
+    static String escapeLiteral(String value) {
         // Backslashes are doubled first so the backslashes added before quotes are not doubled
         // again; O'Brien becomes O\'Brien.
         return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");

@@ -257,11 +257,8 @@ public class ProjectedConditions {
             GJaxbProperty condition = wait != null ? GenericModelHelper.findProperty("Wait Condition", wait.getProperty()) : null;
             if (condition != null && condition.getValue() != null) {
                 c.put("condition", condition.getValue()).put("sourceId", id);
-                // Backslashes and quotes of the id are escaped before it is joined into the query
-                // text.
                 List<GJaxbGenericModel> next = CoreGovClient.multipleQuery(core,
-                        "match (w { modelNodeId: '" + Neo4JId.createIdUsingCollaboration(id, collaborationName, knowledgeSpaceName)
-                                .replace("\\", "\\\\").replace("'", "\\'")
+                        "match (w { modelNodeId: '" + ForecastProjectionService.escapeLiteral(Neo4JId.createIdUsingCollaboration(id, collaborationName, knowledgeSpaceName))
                                 + "' })-[r]->(t) where type(r) ends with 'Sequence_Flow' return distinct t",
                         collaborationName, knowledgeSpaceName);
                 // The first flow target that holds a node becomes the target. With several

@@ -836,7 +836,7 @@ public class ProcessResource {
 	}
 
 	// escapes a value placed inside a single-quoted Cypher string literal
-	private static String escapeCypherLiteral(String value) {
+	static String escapeCypherLiteral(String value) {
 		if (value == null) {
 			return null;
 		}

@@ -322,7 +322,7 @@ public class SolutionResource {
 		try {
 			String query = "match (p:instance:" + Neo4JReqConstant.collab("Process") + ")-[r:" + Neo4JReqConstant.uml("Compose") + "]->(s:instance:"
 					+ Neo4JReqConstant.collab("Solution") + " { modelNodeId: '"
-					+ Neo4JId.createIdUsingCollaboration(solution.getId(), user.getCurrentCollaborationName(), user.getCurrentKnowledgeSpaceName()).replace("\\", "\\\\").replace("'", "\\'") + "'}) return distinct p";
+					+ ProcessResource.escapeCypherLiteral(Neo4JId.createIdUsingCollaboration(solution.getId(), user.getCurrentCollaborationName(), user.getCurrentKnowledgeSpaceName())) + "'}) return distinct p";
 			GJaxbGenericModel processes = models.query(user, query, PluginCollaborativeModel.PROCESS_PACKAGE_NAME);
 			if (processes.getNode().isEmpty()) {
 				throw new Exception("None process composes the solution: " + GenericModelHelper.getName(solution));

@@ -487,7 +487,7 @@ public class SystemResource {
 	public GJaxbUpdateUserResponse updateUser(@Auth DWUser user, GJaxbNode userNode) throws Exception {
 		GJaxbUpdateUserResponse response = null;
 		try {
-			if (user != null && !isAdmin(user.getUser()) && (!user.getUser().getId().equals(userNode.getId()) || isAdmin(userNode))) {
+			if (user != null && !user.isAdmin() && (!user.getUser().getId().equals(userNode.getId()) || new DWUser(userNode, systemClient).isAdmin())) {
 				throw new Exception("Insufficient rights to update this user");
 			}
 			GJaxbUpdateUser updateReq = new GJaxbUpdateUser();
@@ -501,15 +501,6 @@ public class SystemResource {
 			GindWebApplicationException.manageError(e, this);
 		}
 		return response;
-	}
-
-	private boolean isAdmin(GJaxbNode node) {
-		GJaxbProperty rolesProp = GenericModelHelper.findProperty("roles", node.getProperty());
-		if (rolesProp == null || rolesProp.getValue() == null) {
-			return false;
-		}
-		JSONObject roles = new JSONObject(rolesProp.getValue());
-		return roles.has("admin") && roles.getJSONObject("admin").optBoolean("checked", false);
 	}
 
 	private List<GJaxbNode> getAdmins(List<GJaxbNode> users) {
@@ -575,7 +566,7 @@ public class SystemResource {
 
 			LOG.debug("id = " + id);
 			LOG.debug("qId = " + qid);
-			if (!isAdmin(user.getUser()) && !user.getUser().getId().equals(qid)) {
+			if (!user.isAdmin() && !user.getUser().getId().equals(qid)) {
 				throw new Exception("Insufficient rights to remove this user");
 			}
 			GJaxbRemoveUser removeReq = new GJaxbRemoveUser();
@@ -594,7 +585,7 @@ public class SystemResource {
 	public Response exportUser(@Auth DWUser user, @PathParam("userId") String userId, @QueryParam("userqId") String userqId, @QueryParam("userName") String userName) throws Exception {
 		Response response = null;
 		try {
-			if (!isAdmin(user.getUser()) && !user.getUser().getId().equals(userqId)) {
+			if (!user.isAdmin() && !user.getUser().getId().equals(userqId)) {
 				throw new Exception("Insufficient rights to export this user");
 			}
 			GJaxbGetUser req = new GJaxbGetUser();
