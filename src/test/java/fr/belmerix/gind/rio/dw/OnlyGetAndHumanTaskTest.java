@@ -110,16 +110,23 @@ class OnlyGetAndHumanTaskTest {
         assertEquals(401, send("GET", HT + "/todolist/x", null, null, null, null).statusCode());
     }
 
-    static HttpResponse<String> check(String query) throws Exception {
-        return send("GET", CHECK + "?" + query.replace(" ", "%20"), null, null, null, null);
+    static HttpResponse<String> check(String login, String query) throws Exception {
+        return send("GET", CHECK + "?" + query.replace(" ", "%20"), null, null, login, login == null ? null : "pw-" + login);
     }
 
     @Test
-    void marksATaskDoneWithItsOutputsWithoutAuthentication() throws Exception {
+    void marksATaskDoneWithItsOutputs() throws Exception {
         String[] s = ownSpace("og");
         String person = unique("bob_");
         runProcess(s[0], person);
-        HttpResponse<String> r = check("personId=" + person + "&taskName=Fill form&collaborationName=" + s[1] + "&knowledgeSpaceName=" + s[2] + "&outputName=answer&outputValue=42");
+        String query = "personId=" + person + "&taskName=Fill form&collaborationName=" + s[1] + "&knowledgeSpaceName=" + s[2] + "&outputName=answer&outputValue=42";
+        // neither a caller without credentials nor a user of another collaboration may do it
+        assertEquals(401, check(null, query).statusCode());
+        HttpResponse<String> r = check(ownSpace("og")[0], query);
+        assertEquals(500, r.statusCode());
+        assertEquals("Insufficient rights on collaboration '" + s[1] + "'", new JSONObject(r.body()).getString("message"));
+        assertEquals(List.of("Fill form", "Sign"), names(todo(s[0], person)));
+        r = check(s[0], query);
         assertEquals(200, r.statusCode(), r.body());
         JSONObject node = new JSONObject(r.body()).getJSONObject("updateTaskResponse").getJSONObject("task").getJSONObject("node");
         assertEquals("[[{\"name\":\"name\",\"value\":\"answer\"},{\"name\":\"value\",\"value\":\"42\"}]]", prop(node, "Output Properties"));
@@ -144,7 +151,7 @@ class OnlyGetAndHumanTaskTest {
                 {"personId=" + person + "&taskName=Sign" + space + "&outputName=answer", "Task 'Sign': 1 outputName for 0 outputValue, they must go by pairs"},
                 {"personId=" + person + "&taskName=Fill form" + space + "&outputName=nope&outputValue=1", "No output variable 'nope' in task 'Fill form'. Available: [answer]"}};
         for (String[] c : cases) {
-            HttpResponse<String> r = check(c[0]);
+            HttpResponse<String> r = check(s[0], c[0]);
             assertEquals(500, r.statusCode(), c[0]);
             assertTrue(new JSONObject(r.body()).getString("message").startsWith(c[1]), r.body());
         }

@@ -18,6 +18,8 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.rio.dw.resources.gov.ModelsResource;
 import fr.belmerix.gind.rio.dw.resources.gov.SystemResource;
 
+import io.dropwizard.auth.Auth;
+
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
@@ -54,11 +56,14 @@ public class OnlyGetResource {
 
     @GET
     @Path("/checkTaskDone")
-    public String checkTaskDone(@QueryParam("personId") String personId, @QueryParam("taskName") String taskName, @QueryParam("collaborationName") String collaborationName, @QueryParam("knowledgeSpaceName") String knowledgeSpaceName,
+    public String checkTaskDone(@Auth DWUser user, @QueryParam("personId") String personId, @QueryParam("taskName") String taskName, @QueryParam("collaborationName") String collaborationName, @QueryParam("knowledgeSpaceName") String knowledgeSpaceName,
             @QueryParam("outputName") List<String> outputNames, @QueryParam("outputValue") List<String> outputValues) throws Exception {
 
         // Parameters check
         checkCollaborationAndKnowledgeSpace(collaborationName, knowledgeSpaceName);
+        if (!user.isAdmin() && !collaborationName.equals(user.getCurrentCollaborationName())) {
+            throw new Exception("Insufficient rights on collaboration '" + collaborationName + "'");
+        }
 
         DWUser defaultAdmin = new DWUser(SystemResource.getDEFAULT_ADMIN(), true, null);
         defaultAdmin.setCurrentCollaborationName(collaborationName);
