@@ -112,10 +112,18 @@ class SitesAndPersonsTest {
     }
 
     @Test
-    void refusesAPersonRequestWithoutPerson() throws Exception {
+    void refusesAPersonRequestWithoutPersonOrForAnotherCollaboration() throws Exception {
         HttpResponse<String> r = admin("POST", PERSON, "{}");
         assertEquals(500, r.statusCode());
         assertEquals("JSONObject[\"person\"] not found.", new JSONObject(r.body()).getString("message"));
+        // a user may store no avatar in the folder of a collaboration that is not his own
+        String[] mine = OnlyGetAndHumanTaskTest.ownSpace("p3d"), other = OnlyGetAndHumanTaskTest.ownSpace("p3d");
+        String personId = unique("person_");
+        r = as(mine[0], "POST", PERSON, new JSONObject().put("person", new JSONObject().put("id", personId)).put("collaborationName", other[1])
+                .put("knowledgeSpaceName", other[2]).put("disableBlenderAvatar", true).toString());
+        assertEquals(500, r.statusCode());
+        assertEquals("Insufficient rights on collaboration '" + other[1] + "'", new JSONObject(r.body()).getString("message"));
+        assertTrue(Files.notExists(java.nio.file.Path.of("target/resourcesFolder", other[1], other[2].toLowerCase(), "resources/node", personId)));
     }
 
     /** A site of 3 points near (45, 5): about 79 m east-west and 111 m north-south. */

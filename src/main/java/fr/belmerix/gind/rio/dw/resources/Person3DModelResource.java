@@ -79,6 +79,9 @@ public class Person3DModelResource {
 			String fileName = "default_avatar_person.glb";
 			String collaborationName = request.optString("collaborationName", user != null ? user.getCurrentCollaborationName() : null);
 			String knowledgeSpaceName = request.optString("knowledgeSpaceName", user != null ? user.getCurrentKnowledgeSpaceName() : null);
+			if (user != null && !user.isAdmin() && collaborationName != null && !collaborationName.isBlank() && !collaborationName.equals(user.getCurrentCollaborationName())) {
+				throw new Exception("Insufficient rights on collaboration '" + collaborationName + "'");
+			}
 			File targetDir = createTargetDir(collaborationName, knowledgeSpaceName, personId);
 			File target = new File(targetDir, fileName).getCanonicalFile();
 			JSONObject avatarStylePlan = createAvatarStylePlan(user, request, person, roles);
