@@ -52,6 +52,10 @@ class StorageResourceTest {
         assertEquals(List.of("docs/plan.pdf", "docs/photo.jpg"), attachmentIds(all));
         assertEquals(List.of("docs/photo.jpg"), attachmentIds(query(s[0], collection, "{\"attachment.id\": {\"$regex\": \"jpg$\"}}")));
         assertEquals(0, query(s[0], collection, "{\"attachment.id\": \"nothing\"}").length());
+        // a user of another collaboration reads none of them
+        r = as(ownSpace("st")[0], "POST", QUERY + collection, "");
+        assertEquals(500, r.statusCode());
+        assertEquals("Insufficient rights on collection '" + collection + "'", new JSONObject(r.body()).getString("message"));
     }
 
     @Test

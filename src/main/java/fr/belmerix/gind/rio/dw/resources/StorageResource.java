@@ -35,12 +35,15 @@ public class StorageResource {
         this.storageClient = StorageClient.createClient((String) conf.getProperties().get("storage"));
     }
 
-    /** The documents of a collection that match a Mongo JSON filter. */
+    /** The documents of a collection that match a Mongo JSON filter; a user other than an admin reads those of his current collaboration only. */
     @POST
     @Path("/query")
     public String query(@Auth DWUser user, @QueryParam("collection") String collection, String filter) throws Exception {
         JSONArray documents = new JSONArray();
         try {
+            if (collection != null && !user.isAdmin() && !collection.startsWith(user.getCurrentCollaborationName() + "__")) {
+                throw new Exception("Insufficient rights on collection '" + collection + "'");
+            }
             GJaxbQuery request = new GJaxbQuery();
             request.setCollection(collection);
             request.setQuery(filter == null || filter.isBlank() ? "{}" : filter);
